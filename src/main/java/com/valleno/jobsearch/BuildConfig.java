@@ -1,0 +1,5 @@
+package com.valleno.jobsearch;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
