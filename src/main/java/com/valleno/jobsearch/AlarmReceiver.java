@@ -10,6 +10,7 @@ package com.valleno.jobsearch;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.valleno.jobsearch.adapters.CraigslistCategoryAdapter;
 import com.valleno.jobsearch.db.SearchDataSource;
@@ -172,9 +174,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 				
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(R.drawable.ic_launcher,
-				text, System.currentTimeMillis());
-		notification.setLatestEventInfo(context, "Proven Job Search", text, pIntent);
+		// Since Android 8 a notification is shown only under a channel.
+		if (Build.VERSION.SDK_INT >= 26)
+			mNotificationManager.createNotificationChannel(new NotificationChannel("jobs", "Job Search", NotificationManager.IMPORTANCE_DEFAULT));
+		Notification notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "jobs") : new Notification.Builder(context))
+				.setSmallIcon(R.drawable.ic_launcher).setTicker(text).setContentTitle("Proven Job Search").setContentText(text)
+				.setContentIntent(pIntent).getNotification();
 		notification.contentIntent = pIntent;
 		notification.defaults |= Notification.DEFAULT_ALL;
 		// Auto-cancel removes the notification when it is tapped; only-alert-once keeps updates to
