@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ProxySelector;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -26,6 +27,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -123,6 +125,7 @@ public class SearchResultContentProvider extends ContentProvider {
 		List<SearchResult> results;
 		try {
 	    	HttpClient httpclient = new DefaultHttpClient();
+	    	((DefaultHttpClient) httpclient).setRoutePlanner(new ProxySelectorRoutePlanner(httpclient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 	    	HttpGet httpPost = new HttpGet(query.getSearchUrl());
 	    	HttpResponse httpResponse = httpclient.execute(httpPost);
 			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {		
@@ -144,6 +147,7 @@ public class SearchResultContentProvider extends ContentProvider {
 	private Cursor loadSearchResultsFromBeyond() {
 		List<SearchResult> results;
     	HttpClient httpclient = new DefaultHttpClient();
+    	((DefaultHttpClient) httpclient).setRoutePlanner(new ProxySelectorRoutePlanner(httpclient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
     	HttpGet httpPost = new HttpGet(query.getSearchUrl());
     	HttpResponse httpResponse;
 		try {
