@@ -21,10 +21,10 @@ import java.io.OutputStream;
 public class DbHelper extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "proven.db";
 	/**
-	 * This path must match the app's package name. Both checkDataBase and openDataBase build the
+	 * The databases folder of the app, taken from the context in the constructor. Both checkDataBase and openDataBase build the
 	 * file location from it.
 	 */
-	public static final String DATABASE_PATH = "/data/data/com.valleno.jobsearch/databases/";
+	public static String DATABASE_PATH = "/data/data/com.valleno.jobsearch/databases/";
 	/**
 	 * This stays at 1 because schema changes go through UPDATE_SQL_SCRIPT, not onUpgrade.
 	 */
@@ -151,6 +151,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	private DbHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.dbContext = context;
+        DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
         // The check must run first. The rebuild branch deletes all user data.
         if (checkDataBase()) {
             openDataBase();

@@ -1,0 +1,44 @@
+package com.valleno.jobsearch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StubServers;
+
+/**
+ * Base of the tests that run the app against the stand-in servers: starts them once, before the
+ * Application is created, and points the app's settings at them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+	protected static StubServers servers;
+
+	@BeforeClass
+	public static void startServers() throws IOException {
+		if (servers == null) {
+			servers = StubServers.start(0, null);
+			servers.useFromApp();
+		}
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post their results to it). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
