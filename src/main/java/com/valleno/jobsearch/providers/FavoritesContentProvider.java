@@ -1,8 +1,5 @@
 package com.valleno.jobsearch.providers;
 
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -11,28 +8,13 @@ import com.valleno.jobsearch.db.SearchDataSource;
 /**
  * Serves the job posts the user has marked as favorites, newest post first.
  */
-public class FavoritesContentProvider extends ContentProvider {
+public class FavoritesContentProvider extends AbstractListContentProvider {
 
 	// database
 	private SearchDataSource searchDataSource;
 	private static final String AUTHORITY = "com.valleno.jobsearch.providers.favorites";
 	private static final String BASE_PATH = "favorites";
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + BASE_PATH);
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues contentvalues) {
-		return null;
-	}
 
 	@Override
 	public boolean onCreate() {
@@ -42,20 +24,7 @@ public class FavoritesContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = searchDataSource.getFavorites();
-		if (cursor != null)
-			cursor.setNotificationUri(getContext().getContentResolver(), uri);
-		return cursor;
+	protected Cursor list(Uri uri) {
+		return searchDataSource.getFavorites();
 	}
-
-	@Override
-	public int update(Uri uri, ContentValues contentvalues, String selection,
-			String[] selectionArgs) {
-		ContentResolver contentResolver = this.getContext()
-				.getContentResolver();
-		contentResolver.notifyChange(uri, null);
-		return 1;
-	}
-
 }

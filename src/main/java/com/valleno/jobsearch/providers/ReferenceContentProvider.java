@@ -1,8 +1,5 @@
 package com.valleno.jobsearch.providers;
 
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -12,28 +9,13 @@ import com.valleno.jobsearch.db.ProvenResumeDataSource;
  * Serves the references of one built resume, in sort order. The resume id is the last path
  * segment: CONTENT_URI + "/" + provenResumeId.
  */
-public class ReferenceContentProvider extends ContentProvider {
+public class ReferenceContentProvider extends AbstractListContentProvider {
 
 	// database
 	private ProvenResumeDataSource dataSource;
 	private static final String AUTHORITY = "com.valleno.jobsearch.providers.references";
 	private static final String BASE_PATH = "references";
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + BASE_PATH);
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues contentvalues) {
-		return null;
-	}
 
 	@Override
 	public boolean onCreate() {
@@ -43,20 +25,7 @@ public class ReferenceContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = dataSource.listReferences(Long.parseLong(uri.getLastPathSegment()));
-		if (cursor != null)
-			cursor.setNotificationUri(getContext().getContentResolver(), uri);
-		return cursor;
+	protected Cursor list(Uri uri) {
+		return dataSource.listReferences(Long.parseLong(uri.getLastPathSegment()));
 	}
-
-	@Override
-	public int update(Uri uri, ContentValues contentvalues, String selection,
-			String[] selectionArgs) {
-		ContentResolver contentResolver = this.getContext()
-				.getContentResolver();
-		contentResolver.notifyChange(uri, null);
-		return 1;
-	}
-
 }
