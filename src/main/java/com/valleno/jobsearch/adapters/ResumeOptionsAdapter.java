@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valleno.jobsearch.R;
-import com.valleno.jobsearch.views.resumes.CreateResumeSectionsActivity;
+import com.valleno.jobsearch.views.resumes.CreateResumeActivity;
 import com.valleno.jobsearch.views.resumes.ImportResumeFromComputerActivity;
 import com.valleno.jobsearch.views.resumes.ImportResumeFromDropboxActivity;
 import com.valleno.jobsearch.views.resumes.ImportResumeFromEmailActivity;
@@ -40,7 +40,7 @@ public class ResumeOptionsAdapter extends BaseAdapter {
 	
 	private void initResumeOptions(boolean createResume){
 		if(createResume){
-			resumeOptions.add(new ResumeImportOption(R.drawable.ic_create_resume,"I need to create a resume",CreateResumeSectionsActivity.class));
+			resumeOptions.add(new ResumeImportOption(R.drawable.ic_create_resume,"I need to create a resume",CreateResumeActivity.class));
 		}
 		else{
 			resumeOptions.add(new ResumeImportOption(R.drawable.ic_mail,"In my email",ImportResumeFromEmailActivity.class));
