@@ -219,7 +219,7 @@ public class SearchDataSource {
 		if (query.length() == 0) {
 			cursor = getLargestLocations(locationType);
 		} else {
-			query = query.substring(0, Math.max(query.lastIndexOf(","), query.length()));
+			query = query.substring(0, query.lastIndexOf(",") < 0 ? query.length() : query.lastIndexOf(","));
 			cursor = database.rawQuery("select _id, zipcode, city, state_name, state_prefix, craigslist, sub_location, " + 
 					"nh, lat, lon, pop, location_type, parent_id from (" + 
 					"select id as _id, zipcode, city, state_name, state_prefix, craigslist, sub_location, nh, lat, " + 
@@ -275,7 +275,7 @@ public class SearchDataSource {
 		if (query.length() == 0) {
 			cursor = getMatchingLocationsByQuery();
 		} else {
-			query = query.substring(0, Math.max(query.lastIndexOf(","), query.length()));
+			query = query.substring(0, query.lastIndexOf(",") < 0 ? query.length() : query.lastIndexOf(","));
 			if (queryType < 0) {
 				cursor = database.rawQuery("select id as _id, zipcode, city, state_name, state_prefix, craigslist, sub_location, " + 
 						"nh, lat, lon, sum(population) as pop, location_type, parent_id from locations where " + 
@@ -1071,7 +1071,7 @@ public class SearchDataSource {
 				if (sortOrder == null) {
 					sortOrder = "rd";
 				}
-				if (sortOrder.equals("rd")) {
+				if (sortOrder.equals("rd") || sortOrder.equals("0")) {
 					cursor = database.rawQuery("select jp.id as _id, url, title, description, company_name, post_date, posting_id, job_key, location, email, snippet, " +
 						"has_been_viewed, is_favorite, has_application, sr.id as search_query_id from " + 
 						"search_results sr, job_posts jp where jp.id = sr.job_post_id and sr.search_query_id = " + searchQueryId + " " +
