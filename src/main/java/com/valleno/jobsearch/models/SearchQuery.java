@@ -176,7 +176,7 @@ public class SearchQuery {
 			this.category = "jjj";
 		}
 		String searchType = "A"; //all postings
-		if ("title only".equals(this.scope)) {
+		if ("T".equals(this.scope)) {
 			searchType = "T"; //postings title only
 		}
 		String url = locationUrl;
