@@ -952,12 +952,11 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 	public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		super.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
 		if ((firstVisibleItem + visibleItemCount >= totalItemCount) && totalItemCount > 0 && backgroundThreadRunning==false) {
-			backgroundThreadRunning = true;
-
 			if (query == null) {
 				query = searchDataSource.getExpandedQueryForId(queryId);
 			}
 			if (query!=null && query.getPageNum() < 10) {
+				backgroundThreadRunning = true;
 				query.setPageNum(query.getPageNum()+1);
 				int lastItem = totalItemCount - 1;
 
@@ -1109,7 +1108,7 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
     		if (queryType != 0 && query.getQueryType() == 0) {
     			com.valleno.jobsearch.models.Location location = CraigslistUtil.convertClLocation(query, searchDataSource);
 				query.setLocationId(location.getId());
-		        query.setLocationName(location.getCity()+" ,"+location.getState());
+		        query.setLocationName(location.getCity()+", "+location.getState());
     		}
 	    	
 	    	//if source has changed we do not need to specify category
