@@ -269,6 +269,7 @@ public class CraigslistUtil {
 
 				}
 				catch (Exception e) {
+					loc = html.indexOf(resultKey);
 				}
 			}
 		} catch (JSONException e1) {
