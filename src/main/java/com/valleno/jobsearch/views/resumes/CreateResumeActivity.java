@@ -290,6 +290,8 @@ public class CreateResumeActivity extends AbstractBaseActivity implements Loader
 			
 			if(id > 0){
         		resume.setId(id);
+				// Tells the import chooser that started this screen that a resume was made.
+				setResult(RESULT_OK, new Intent().putExtra("com.valleno.jobsearch.FINISH_THIS_ACTIVITY", true));
 				Intent intent = new Intent(this, CreateResumeSectionsActivity.class);
         		intent.putExtra("com.valleno.jobsearch.PROVEN_RESUME_ID", id);
         		startActivity(intent);
