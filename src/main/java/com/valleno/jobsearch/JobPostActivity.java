@@ -64,10 +64,10 @@ public class JobPostActivity extends AbstractJobPostActivity {
 		}
 		
 		long prevId = searchDataSource.getPrevJobPostId(this.jobPost.getPostingId(), queryId);
-		// Updated even when the result is 0, meaning there is no previous post.
-		searchResultId = prevId;
 		
+		// 0 means there is no previous post; the current one stays loaded.
 		if (prevId > 0) {
+			searchResultId = prevId;
 			initUI(prevId, true);
 		} else if (queryId > 0) {
 			// Opens the query's results without finishing this screen.
@@ -85,9 +85,9 @@ public class JobPostActivity extends AbstractJobPostActivity {
 		}
 		
 		long nextId = searchDataSource.getNextJobPostId(jobPost.getPostingId(), queryId);
-		searchResultId = nextId;
 		
 		if (nextId > 0) {
+			searchResultId = nextId;
 			initUI(nextId, true);
 		} else if (queryId > 0) {
 			showSearchResultsActivity();

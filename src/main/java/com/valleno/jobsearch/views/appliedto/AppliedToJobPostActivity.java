@@ -46,11 +46,12 @@ public class AppliedToJobPostActivity extends AbstractJobPostActivity {
     protected void moveUp() {
         this.searchResultId = this.searchDataSource.getPrevAppliedToJobPostId(this.jobPost.getPostDate(), this.jobPost.getTitle());
         // A positive id means a neighbour was found and is shown in place; 0 or less means the end
-        // of the list was reached, so the list is opened instead.
+        // of the list was reached, so the current post stays loaded and the list is opened.
         if (this.searchResultId > 0)
         {
             this.initUI(this.searchResultId, true);
         } else {
+            this.searchResultId = this.jobPost.getId();
             this.showAppliedToActivity();
         }
     }
@@ -62,6 +63,7 @@ public class AppliedToJobPostActivity extends AbstractJobPostActivity {
         {
             this.initUI(this.searchResultId, true);
         } else {
+            this.searchResultId = this.jobPost.getId();
             this.showAppliedToActivity();
         }
     }

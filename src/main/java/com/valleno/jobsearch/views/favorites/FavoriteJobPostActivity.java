@@ -47,10 +47,11 @@ public class FavoriteJobPostActivity extends AbstractJobPostActivity {
             // caught below and the user is sent to the list.
             this.searchResultId = this.searchDataSource.getPrevFavoriteJobPostId(this.jobPost.getPostDate(), this.jobPost.getTitle());
             // A positive id redisplays this activity with the neighbouring favorite; 0 or less
-            // means there is no neighbour in that direction.
+            // means there is no neighbour in that direction, and the current post stays loaded.
             if (this.searchResultId > 0) {
                 this.initUI(this.searchResultId, true);
             } else {
+                this.searchResultId = this.jobPost.getId();
                 this.showFavoritesActivity();
             }
         } catch(NullPointerException ex)
@@ -69,6 +70,7 @@ public class FavoriteJobPostActivity extends AbstractJobPostActivity {
             if (this.searchResultId > 0) {
                 this.initUI(this.searchResultId, true);
             } else {
+                this.searchResultId = this.jobPost.getId();
                 this.showFavoritesActivity();
             }
         } catch(NullPointerException ex)

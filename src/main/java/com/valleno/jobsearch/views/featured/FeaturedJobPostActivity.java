@@ -40,9 +40,9 @@ public class FeaturedJobPostActivity extends AbstractJobPostActivity {
     protected void moveUp() {
 
         long prevId = searchDataSource.getPrevFeaturedJobPostId(jobPost.getPostingId());
-        searchResultId = prevId;
-        // An id of 0 or less means no earlier featured post.
+        // An id of 0 or less means no earlier featured post; the current one stays loaded.
         if (prevId > 0) {
+            searchResultId = prevId;
             initUI(prevId, true);
         }
         else {
@@ -53,8 +53,8 @@ public class FeaturedJobPostActivity extends AbstractJobPostActivity {
     protected void moveDown() {
 
         long nextId = searchDataSource.getNextFeaturedJobPostId(jobPost.getPostingId());
-        searchResultId = nextId;
         if (nextId > 0) {
+            searchResultId = nextId;
             initUI(nextId, true);
         }
         else {
