@@ -477,9 +477,11 @@ public abstract class AbstractJobPostActivity extends AbstractApplicationActivit
 	}
 	
 	// Hands off to showApplicationSentPrompt, asking first when the post already has an
-	// application; the inherited jobPostId is set first so later steps use this post.
+	// application; the inherited jobPostId is set first so later steps use this post, and the
+	// resume id -1 records it as sent without a resume.
 	public void markAsApplied(View v) {
 		jobPostId = searchResultId;
+		currentResumeId = -1;
 
 		if(jobPost.isHasApplication()) {
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
