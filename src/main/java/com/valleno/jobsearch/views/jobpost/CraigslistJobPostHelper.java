@@ -140,8 +140,8 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
 
                     int commaIndex = jobPost.getLocation().indexOf(",");
 
-                    clocation.setCity(jobPost.getLocation().substring(0, commaIndex));
-                    clocation.setState(jobPost.getLocation().substring(commaIndex + 1));
+                    clocation.setCity(commaIndex < 0 ? jobPost.getLocation() : jobPost.getLocation().substring(0, commaIndex));
+                    clocation.setState(commaIndex < 0 ? "" : jobPost.getLocation().substring(commaIndex + 1));
                     clocation.setLocationType(6);
                 } else {
                     index = url.indexOf(".org/") + 5;
@@ -379,7 +379,7 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragment = new RelatedJobPostsFragment();
             fragment.initView(jobPost);
-            fragmentTransaction.add(R.id.fragment_related_jobs_content, fragment);
+            fragmentTransaction.replace(R.id.fragment_related_jobs_content, fragment);
             fragmentTransaction.commit();
         } catch (Exception ex) {
 
