@@ -6,8 +6,8 @@
  * posting, parses it into its SearchResult, saves it and posts updateResults to the UI handler,
  * which restarts loader 0 unless a refresh is already pending. The thread is created in onResume
  * or initUI and stopped in onPause, onStop and onDestroy. After an application is sent,
- * onNewIntent stores the extras and onResume shows a success message, a rating dialog or a
- * default-email prompt.
+ * onCreate or onNewIntent stores the extras and onResume shows a success message, a rating
+ * dialog or a default-email prompt.
  */
 package com.valleno.jobsearch;
 
@@ -111,7 +111,7 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 	protected final static String ITEM_POSITION_KEY = "itemPosition";
 	/**
 	 * This field, jobPostId and lastEmailActivityLaunched come from the intent extras read in
-	 * onNewIntent and are used in onResume through showApplicationSuccessMessage.
+	 * onCreate and onNewIntent and are used in onResume through showApplicationSuccessMessage.
 	 */
 	private boolean applicationComplete;
 	private long jobPostId;
@@ -148,6 +148,11 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 		sideNavigationView =  (SideNavigationView) findViewById(R.id.side_navigation_view);
 		sideNavigationView.setVisibility(View.GONE);
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+		
+		// A list created to show a finished application gets the same extras as onNewIntent.
+		applicationComplete = getIntent().getBooleanExtra("com.valleno.jobsearch.APPLICATION_COMPLETE", false);
+		jobPostId = getIntent().getLongExtra("com.valleno.jobsearch.JOB_POST_ID", 0);
+		lastEmailActivityLaunched = getIntent().getStringExtra("com.valleno.jobsearch.LAST_ACTIVITY_LAUNCHED");
 	}
 	
 
