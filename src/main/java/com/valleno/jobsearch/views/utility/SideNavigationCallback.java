@@ -19,6 +19,7 @@ import com.valleno.jobsearch.SearchActivity;
 import com.valleno.jobsearch.util.MobileUser;
 import com.valleno.jobsearch.views.appliedto.AppliedToResultsActivity;
 import com.valleno.jobsearch.views.favorites.FavoriteResultsActivity;
+import com.valleno.jobsearch.views.featured.FeaturedResultsActivity;
 import com.valleno.jobsearch.views.tips.BlogActivity;
 import com.valleno.jobsearch.views.tips.JobTipsActivity;
 import com.valleno.jobsearch.views.user.EditProfileActivity;
@@ -85,6 +86,10 @@ public class SideNavigationCallback implements ISideNavigationCallback {
 				Intent appliedToIntent = new Intent( currentActivity, AppliedToResultsActivity.class );
 				currentActivity.startActivity(appliedToIntent);			
 				break;	
+			case R.id.side_navigation_featured:
+				Intent featuredIntent = new Intent( currentActivity, FeaturedResultsActivity.class );
+				currentActivity.startActivity(featuredIntent);
+				break;
 			case R.id.side_navigation_resumes:
 				Intent resumeListIntent = new Intent( currentActivity, ResumeListActivity.class );
 				currentActivity.startActivity(resumeListIntent);			
