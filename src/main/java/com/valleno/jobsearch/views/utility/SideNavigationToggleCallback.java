@@ -65,7 +65,7 @@ public class SideNavigationToggleCallback implements ISideNavigationToggleCallba
 		this.sideNavigationView = sideNavigationView;
 		this.searchDataSource = searchDataSource;
 		handler = new IncomingHandler( this );
-		SyncManager.getInstance(null).addHandler(handler);
+		SyncManager.getInstance(sideNavigationView.getContext()).addHandler(handler);
 	}
 	
 	/**
