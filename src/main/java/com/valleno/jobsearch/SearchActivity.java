@@ -62,6 +62,7 @@ import com.valleno.jobsearch.views.search.SearchEntryFragment;
 import com.valleno.jobsearch.views.search.SearchFilterActivity;
 import com.valleno.jobsearch.views.search.SearchHistoryActivity;
 import com.valleno.jobsearch.views.user.ProvenSignupLoginScreenActivity;
+import com.valleno.jobsearch.views.user.ProvenStartScreenActivity;
 import com.valleno.jobsearch.views.utility.ChangeListener;
 import com.valleno.jobsearch.views.utility.SideNavigationCallback;
 import com.valleno.jobsearch.views.utility.SideNavigationToggleCallback;
@@ -275,7 +276,7 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 			//check if this is the first launch
 			SharedPreferences settings = getSharedPreferences("proven.properties", MODE_PRIVATE);
 			boolean firstLaunchEver = settings.getBoolean("first_launch_ever", true);
-			// The flag is written before the screen is started, so the signup/login screen appears
+			// The flag is written before the screen is started, so the start screen appears
 			// at most once through this path.
 			if (firstLaunchEver == true){
 				//set flag so it wont show all the time
@@ -283,8 +284,8 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 				editor.putBoolean("first_launch_ever", false);
 				editor.commit();
 				
-				//display signup/login screen
-				Intent tutorialIntent = new Intent(this, ProvenSignupLoginScreenActivity.class);
+				//display the invite start screen (onResume opens signup/login over it; it closes once signed in)
+				Intent tutorialIntent = new Intent(this, ProvenStartScreenActivity.class);
 				startActivity(tutorialIntent);
 			}
 		}
