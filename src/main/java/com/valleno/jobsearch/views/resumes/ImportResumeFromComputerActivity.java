@@ -25,7 +25,7 @@ import com.valleno.jobsearch.operations.OnStatusChange;
 import com.valleno.jobsearch.operations.SyncManager;
 import com.valleno.jobsearch.util.CheckpointLogger;
 import com.valleno.jobsearch.util.MobileUser;
-import com.valleno.jobsearch.views.user.ProvenSignupLoginScreenActivity;
+import com.valleno.jobsearch.views.user.CreateAccountActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -178,7 +178,7 @@ public class ImportResumeFromComputerActivity extends
 		else
 		{
 			// User isn't logged in, take them to create an account.
-			Intent intent = new Intent(this, ProvenSignupLoginScreenActivity.class);
+			Intent intent = new Intent(this, CreateAccountActivity.class);
 			startActivity(intent);
 		}
 	}
