@@ -131,6 +131,7 @@ public class ProvenSignupLoginScreenActivity extends Activity implements TextVie
 		EditText emailText = (EditText) findViewById(R.id.EmailText);
 		InputMethodManager imm = (InputMethodManager)emailText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(emailText.getWindowToken(), 0);
+		((TextView) findViewById(R.id.PasswordText)).setOnEditorActionListener(this);
 	}
 	
 	public void createAccount(View button) {
@@ -158,14 +159,13 @@ public class ProvenSignupLoginScreenActivity extends Activity implements TextVie
 					result = Boolean.parseBoolean(results[0]);
 				}
 		    	
+				try{
+					progressDialog.dismiss();
+				}catch(Exception e){}
 		    	if(result) {
 		    		saveLoginInfo();
 		    		login();
 		    	}else {
-		    		try{
-		    			progressDialog.dismiss();
-		    		}catch(Exception e){}
-		    		
 		    		ViewHelper.showBasicMessage(results[1], "Cannot Create Account", ProvenSignupLoginScreenActivity.this);
 		    	}
 			}
