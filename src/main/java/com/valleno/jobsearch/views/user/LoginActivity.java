@@ -253,7 +253,7 @@ public class LoginActivity extends AbstractBaseActivity implements TextView.OnEd
 		    		dialogMessage = results[1];
 		    	}
 		    	
-		    	ViewHelper.showBasicMessage(dialogMessage, "Cannot Reset Password", LoginActivity.this);
+		    	ViewHelper.showBasicMessage(dialogMessage, result ? "Password Reset" : "Cannot Reset Password", LoginActivity.this);
 			}
 		});
 	}
