@@ -1525,6 +1525,9 @@ public class SearchDataSource {
 			resume.setResumeId(cursor.getInt(cursor.getColumnIndex("resume_id")));
 			resume.setHtmlFilename(cursor.getString(cursor.getColumnIndex("html_filename")));
 			resume.setFileType(cursor.getString(cursor.getColumnIndex("file_type")));
+			if (cursor.getColumnIndex("proven_resume_id") > -1) {
+				resume.setProvenResumeId(cursor.getLong(cursor.getColumnIndex("proven_resume_id")));
+			}
 			
 			if (createdDateAsString.length() > 0) {
 				resume.setCreatedDate(convertToDate(createdDateAsString));
