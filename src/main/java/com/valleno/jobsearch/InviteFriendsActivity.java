@@ -14,9 +14,9 @@ public class InviteFriendsActivity extends AbstractShareProvenActivity {
 	@Override
 	public void goBack() {
 		
-		// followThroughCheckpoint must be non-null here. The unlocked flag is also stored under
-		// tip_search so that it survives restarts.
-		if (followThroughCheckpoint.equals("Follow Through Share 3")) {
+		// followThroughCheckpoint is null when the caller sets none. The unlocked flag is also
+		// stored under tip_search so that it survives restarts.
+		if ("Follow Through Share 3".equals(followThroughCheckpoint)) {
 			MobileUser.searchTipUnlocked = true;
 			SharedPreferences.Editor editor = getSharedPreferences("proven.properties", 0).edit();
 			editor.putBoolean("tip_search", MobileUser.searchTipUnlocked);

@@ -20,6 +20,7 @@ import com.valleno.jobsearch.InviteFriendsActivity;
 import com.valleno.jobsearch.R;
 import com.valleno.jobsearch.SearchActivity;
 import com.valleno.jobsearch.util.CheckpointLogger;
+import com.valleno.jobsearch.util.Constants;
 import com.valleno.jobsearch.util.MobileUser;
 
 import java.util.Hashtable;
@@ -159,6 +160,7 @@ public class ProvenStartScreenActivity extends Activity {
 		Intent intent = new Intent( ProvenStartScreenActivity.this, InviteFriendsActivity.class );
 		intent.putExtra( "com.valleno.jobsearch.CUSTOM_SMS_SYSTEM", true );
 		intent.putExtra( "com.valleno.jobsearch.SHARE_THRESHOLD", 1 );
+		intent.putExtra( "com.valleno.jobsearch.SHARE_LINK_URL", Constants.getDownloadAppUrl() );
 		
 		// Started for a result under INVITE_FRIENDS_RESULT so that onActivityResult can close this
 		// screen when the invite screen reports completion.
