@@ -450,7 +450,7 @@ public abstract class AbstractShareProvenActivity extends AbstractBaseActivity {
         
         // call the app
         emailIntent.putExtra(Intent.EXTRA_SUBJECT,"You should check out this great app");
-        String body = "I found this job for you using the <a href=\"" + Constants.getDownloadAppUrl() + "\">Proven Job Search App</a> for Android: " +
+        String body = "Check out the <a href=\"" + Constants.getDownloadAppUrl() + "\">Proven Job Search App</a> for Android: " +
                 "<a href=\"" + shareLinkUrl + "\">" + shareLinkUrl + "</a><br/><br/><br/>" +
                 "<b>Download the app</b>: <a href=\"" + Constants.getDownloadAppUrl() + "\">" + Constants.getDownloadAppUrl() + "</a>";
         emailIntent.setType("text/html");
@@ -683,6 +683,9 @@ public abstract class AbstractShareProvenActivity extends AbstractBaseActivity {
      * message and three set totalToSend to 3 and start sending.
      */
     public void shareButton(View v) {
+        if (contactsAdapter == null) {
+            return;
+        }
         int amount = 0;
         Iterator<Entry<Integer, Boolean>> iterator = contactsAdapter.checkedItems.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -833,7 +836,7 @@ public abstract class AbstractShareProvenActivity extends AbstractBaseActivity {
     // Touch Listeners
     //================================================================================
     public void clearText(View v) {
-        ((TextView) findViewById(R.id.SearchText)).setText("");
+        ((TextView) findViewById(R.id.SearchContactText)).setText("");
     }
 
     //================================================================================
