@@ -93,10 +93,11 @@ public class AbstractBaseActivity extends SherlockFragmentActivity
 	        
 	        // Handle resume imports from code
             Intent intent = getIntent();
-            // The extras are read on every resume, so the same intent can start the download again
-            // each time the activity comes back to the foreground.
+            // The flag is removed once read, so the download runs once and not again each time the
+            // activity comes back to the foreground.
             boolean downloadResumeFromCode = intent.getBooleanExtra("downloadResume", false);
             String downloadUrl = intent.getStringExtra("downloadUrl");
+            intent.removeExtra("downloadResume");
             
             if (downloadResumeFromCode)
             	downloadResumeFromCode(downloadUrl);
@@ -225,7 +226,7 @@ public class AbstractBaseActivity extends SherlockFragmentActivity
      * @param fileLocation path of the file to import
      */
     @SuppressWarnings("resource")
-	private void importFile(String fileLocation)
+	private boolean importFile(String fileLocation)
 	{
 		try
 		{	
@@ -236,10 +237,10 @@ public class AbstractBaseActivity extends SherlockFragmentActivity
 			try
 			{
 				FileChannel fc = fis.getChannel();
-			    // Maps the whole file read-only and decodes it with the platform default charset,
-			    // so the full file ends up in memory as one string.
+			    // Maps the whole file read-only and decodes it as ISO-8859-1, one char per byte, as
+			    // Resume.init writes it back, so the full file ends up in memory as one string.
 			    MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());   
-			    fileContent = Charset.defaultCharset().decode(bb).toString();
+			    fileContent = Charset.forName("ISO-8859-1").decode(bb).toString();
 			}
 		    finally
 		    {
@@ -252,7 +253,7 @@ public class AbstractBaseActivity extends SherlockFragmentActivity
 			String type = new URL("file://" + fileLocation).openConnection().getContentType();
 			
 			// File imports have no source url, so an empty string is stored as resumeUrl.
-			saveResume(fileContent, file.getName(), "", type);
+			return saveResume(fileContent, file.getName(), "", type);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -262,6 +263,7 @@ public class AbstractBaseActivity extends SherlockFragmentActivity
 		{
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
     /**
@@ -280,8 +282,24 @@ public class AbstractBaseActivity extends SherlockFragmentActivity
 		           public void onClick(DialogInterface dialog, int id)
 		           {
 		        	    dialog.cancel();
-		        	    // The import runs on the UI thread from the click handler.
-		        	    importFile(fileLocation);
+		        	    // The import runs off the UI thread, and its outcome is shown when it ends.
+		        	    new AsyncTask<Object, Object, Boolean>()
+		        	    {
+		        	    	@Override
+		        	    	protected Boolean doInBackground(Object... params)
+		        	    	{
+		        	    		return importFile(fileLocation);
+		        	    	}
+
+		        	    	@Override
+		        	    	protected void onPostExecute(Boolean imported)
+		        	    	{
+		        	    		if (imported)
+		        	    			Toast.makeText(AbstractBaseActivity.this, "Resume successfully imported.", Toast.LENGTH_LONG).show();
+		        	    		else
+		        	    			ViewHelper.showBasicMessage("Sorry, unable to save your resume.", "Resume Error", AbstractBaseActivity.this);
+		        	    	}
+		        	    }.execute();
 		           }
 		       })
 			   .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
