@@ -602,9 +602,11 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 	@Override
 	protected void downloadResumeFromCode(String url) {
 		// When the application recorded a different activity as the last one, the download extras
-		// are added to that activity's intent and it is started with request code 10. Otherwise
-		// the base class downloads the resume here.
+		// are added to a copy of that activity's intent, which is started with request code 10
+		// (the activity itself keeps its intent unchanged). Otherwise the base class downloads the
+		// resume here.
 		if (JobSearchApplication.lastActivity.length() > 0 && JobSearchApplication.lastActivity != this.getClass().getName()) {
+			JobSearchApplication.lastIntent = new Intent(JobSearchApplication.lastIntent);
 			JobSearchApplication.lastIntent.putExtra("downloadResume", true);
 			JobSearchApplication.lastIntent.putExtra("downloadUrl", url);
 			startActivityForResult(JobSearchApplication.lastIntent, 10);
