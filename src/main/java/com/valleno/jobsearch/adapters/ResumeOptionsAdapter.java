@@ -13,6 +13,7 @@ import com.valleno.jobsearch.views.resumes.CreateResumeActivity;
 import com.valleno.jobsearch.views.resumes.ImportResumeFromComputerActivity;
 import com.valleno.jobsearch.views.resumes.ImportResumeFromDropboxActivity;
 import com.valleno.jobsearch.views.resumes.ImportResumeFromEmailActivity;
+import com.valleno.jobsearch.views.resumes.ImportResumeFromPaperActivity;
 import com.valleno.jobsearch.views.resumes.ResumeImportOption;
 import com.valleno.jobsearch.views.resumes.SuggestResumeImportActivity;
 
@@ -29,7 +30,7 @@ public class ResumeOptionsAdapter extends BaseAdapter {
 	private Context context;
 	
 	/**
-	 * When createResume is true the list has only the create option, otherwise the four import
+	 * When createResume is true the list has only the create option, otherwise the five import
 	 * sources.
 	 */
 	public ResumeOptionsAdapter (Context context, boolean createResume){
@@ -46,6 +47,7 @@ public class ResumeOptionsAdapter extends BaseAdapter {
 			resumeOptions.add(new ResumeImportOption(R.drawable.ic_mail,"In my email",ImportResumeFromEmailActivity.class));
 			resumeOptions.add(new ResumeImportOption(R.drawable.ic_computer,"On my computer",ImportResumeFromComputerActivity.class));
 			resumeOptions.add(new ResumeImportOption(R.drawable.ic_dropbox,"In Dropbox",ImportResumeFromDropboxActivity.class));
+			resumeOptions.add(new ResumeImportOption(R.drawable.document,"On paper",ImportResumeFromPaperActivity.class));
 			resumeOptions.add(new ResumeImportOption(R.drawable.ic_suggest,"Somewhere else",SuggestResumeImportActivity.class));
 		}
 	}
