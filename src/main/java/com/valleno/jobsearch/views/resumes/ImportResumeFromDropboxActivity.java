@@ -364,7 +364,7 @@ public class ImportResumeFromDropboxActivity extends SherlockActivity {
 
 		new AsyncTask<Object, Object, Object>() {
 			protected void onPostExecute(Object param) {
-				// The result is a Boolean, and it is false only when the Dropbox download throws.
+				// The result is a Boolean, and it is false when the download or the local save throws.
 				boolean downloadStatus = (Boolean) param;
 
 				if (progressDialog != null) {
@@ -488,10 +488,13 @@ public class ImportResumeFromDropboxActivity extends SherlockActivity {
 					return false;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return false;
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					return false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return false;
 				} finally {
 					try {
 						// The download stream is closed on every path, and any failure to close it
