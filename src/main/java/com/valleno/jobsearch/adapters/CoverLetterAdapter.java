@@ -45,8 +45,8 @@ public class CoverLetterAdapter extends CursorAdapter
 		String content = cursor.getString(contentCol);
 
 		// The pattern has two spaces after the comma, and stored dates must match it exactly or
-		// parsing fails.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd,  hh:mma zzz", Locale.ENGLISH);
+		// parsing fails; it is the one SearchDataSource saves letters with.
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd,  hh:mm:ssa zzz", Locale.ENGLISH);
 
 		try
 		{
