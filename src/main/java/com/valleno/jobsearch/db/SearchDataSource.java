@@ -724,7 +724,6 @@ public class SearchDataSource {
 	    	}
 	    	dbValues.put("posting_id", searchResult.getPostingId());
 	    	dbValues.put("job_key", searchResult.getJobKey());
-	    	dbValues.put("favorite_id", searchResult.getFavoriteId());
 	    	dbValues.put("location", searchResult.getLocation());
 	    	dbValues.put("email", searchResult.getEmail());
 	    	dbValues.put("is_favorite", searchResult.isFavorite());
