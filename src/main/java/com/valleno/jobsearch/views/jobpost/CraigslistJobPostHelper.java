@@ -26,6 +26,7 @@ import com.valleno.jobsearch.models.SearchResult;
 import com.valleno.jobsearch.network.DownloadWebpage;
 import com.valleno.jobsearch.network.OnTaskCompleted;
 import com.valleno.jobsearch.util.CheckpointLogger;
+import com.valleno.jobsearch.util.Constants;
 import com.valleno.jobsearch.util.CraigslistUtil;
 import com.valleno.jobsearch.util.HelperFunctions;
 import com.valleno.jobsearch.util.ViewHelper;
@@ -134,7 +135,8 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                 Location clocation = null;
                 String categoryName = "";
 
-                if (url.contains("jobboard.example")) {
+                // Featured jobs are posted on the app's own site, with a "City, ST" location too.
+                if (url.contains("jobboard.example") || url.startsWith(Constants.getAppUrl())) {
                     locationAsString = jobPost.getLocation();
                     clocation = new Location();
 
