@@ -23,8 +23,6 @@ public class SearchResult {
 	private String dateAsString = "";
 	private Date postDate;
 	private Date appliedToDate;
-	// the server's id of the favorite; SearchDataSource stores it with the post
-	private int favoriteId;
 	private boolean favorite;
 	private boolean beenViewed;
 	private boolean hasApplication;
@@ -141,10 +139,6 @@ public class SearchResult {
 
 	public void setAppliedToDate(Date appliedToDate) {
 		this.appliedToDate = appliedToDate;
-	}
-
-	public int getFavoriteId() {
-		return favoriteId;
 	}
 
 	public boolean isFavorite() {
