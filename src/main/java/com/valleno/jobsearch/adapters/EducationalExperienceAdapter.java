@@ -97,8 +97,9 @@ public class EducationalExperienceAdapter extends DragNDropCursorAdapter
 			// Column 0 is taken to be the row id.
 			final long id = cursor.getLong(0);
 
-			// The checked state is set before the new listener is attached; otherwise the old
-			// listener would record this row's state under a recycled row's id.
+			// The recycled row's listener is removed first; otherwise it would record this row's
+			// state under the recycled row's id.
+			selectedItem.setOnCheckedChangeListener(null);
 			if (checkedItems.containsKey(id) && checkedItems.get(id).booleanValue() == true)
 			{
 				selectedItem.setChecked(true);

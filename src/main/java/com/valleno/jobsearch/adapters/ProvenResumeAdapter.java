@@ -112,8 +112,9 @@ public class ProvenResumeAdapter extends CursorAdapter
 		{
 			final long id = cursor.getLong(0);
 
-			// The checked state is restored before the new listener is attached, so restoring it
-			// doesn't fire listeners or overwrite another id's entry.
+			// The recycled row's listener is removed before the checked state is restored, so
+			// restoring it doesn't fire listeners or overwrite another id's entry.
+			selectedItem.setOnCheckedChangeListener(null);
 			if (checkedItems.containsKey(id) && checkedItems.get(id).booleanValue() == true)
 			{
 				selectedItem.setChecked(true);

@@ -87,8 +87,9 @@ public class ReferenceAdapter extends DragNDropCursorAdapter {
 			// Column 0 is taken as the row id.
 			final long id = cursor.getLong(0);
 			
-			// setChecked runs while the previous row's listener is still attached, so rebinding a
-			// recycled view can record that old id with the new value and fire listeners.
+			// The previous row's listener is removed first, so rebinding a recycled view does not
+			// record that old id with the new value or fire listeners.
+			selectedItem.setOnCheckedChangeListener(null);
 			if(checkedItems.containsKey(id) && checkedItems.get(id)){
 				selectedItem.setChecked(true);
 			}

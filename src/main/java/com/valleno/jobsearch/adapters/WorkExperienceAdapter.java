@@ -113,9 +113,9 @@ public class WorkExperienceAdapter extends DragNDropCursorAdapter {
 		if (experienceCheck != null) {
 			// Column 0 is taken as the row id key into checkedItems.
 			final long id = cursor.getLong(0);
-			// The checked state is set before the new listener is attached, so restoring it calls
-			// the listener left from the recycled row's earlier bind and can write that earlier
-			// row's id.
+			// The recycled row's listener is removed first, so restoring the checked state neither
+			// writes that earlier row's id nor fires listeners.
+			experienceCheck.setOnCheckedChangeListener(null);
 			if (checkedItems.containsKey(id) && checkedItems.get(id)) {
 				experienceCheck.setChecked(true);
 			}

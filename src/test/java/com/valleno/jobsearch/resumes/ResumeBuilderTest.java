@@ -5,23 +5,58 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.valleno.jobsearch.R;
 import com.valleno.jobsearch.ServerTest;
+import com.valleno.jobsearch.adapters.EducationalExperienceAdapter;
+import com.valleno.jobsearch.adapters.ProvenResumeAdapter;
+import com.valleno.jobsearch.adapters.ReferenceAdapter;
+import com.valleno.jobsearch.adapters.WorkExperienceAdapter;
 import com.valleno.jobsearch.db.ProvenResumeDataSource;
+import com.valleno.jobsearch.models.EducationalExperience;
 import com.valleno.jobsearch.models.ProvenResume;
+import com.valleno.jobsearch.models.Reference;
+import com.valleno.jobsearch.models.WorkExperience;
 import com.valleno.jobsearch.util.MobileUser;
 import com.valleno.jobsearch.views.resumes.CreateResumeActivity;
 import com.valleno.jobsearch.views.resumes.CreateResumeSectionsActivity;
 import com.valleno.jobsearch.views.resumes.ImportResumeActivity;
+import com.valleno.jobsearch.views.resumes.ResumeContactInfoActivity;
+import com.valleno.jobsearch.views.resumes.ResumeEducationalExperienceActivity;
+import com.valleno.jobsearch.views.resumes.ResumeEducationalExperienceListActivity;
+import com.valleno.jobsearch.views.resumes.ResumeObjectiveActivity;
+import com.valleno.jobsearch.views.resumes.ResumeReferenceActivity;
+import com.valleno.jobsearch.views.resumes.ResumeReferenceListActivity;
+import com.valleno.jobsearch.views.resumes.ResumeWorkExperienceActivity;
+import com.valleno.jobsearch.views.resumes.ResumeWorkExperienceListActivity;
+import com.valleno.jobsearch.views.resumes.ResumeSkillActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ResumeBuilderTest extends ServerTest {
@@ -37,6 +72,35 @@ public class ResumeBuilderTest extends ServerTest {
 		ProvenResumeDataSource dataSource = new ProvenResumeDataSource(RuntimeEnvironment.getApplication());
 		dataSource.open();
 		return dataSource;
+	}
+
+	/** A stored resume (as CreateResumeActivity saves it) and its sections hub. */
+	static CreateResumeSectionsActivity hub(String title) {
+		ProvenResume resume = new ProvenResume();
+		resume.setTitle(title);
+		resume.setLocked(true);
+		resume.setCreatedDate(new Date());
+		long id = data().saveResume(resume);
+		Intent intent = new Intent().putExtra("com.valleno.jobsearch.PROVEN_RESUME_ID", id);
+		return Robolectric.buildActivity(CreateResumeSectionsActivity.class, intent).setup().get();
+	}
+
+	/** Taps the hub's section row and returns the screen it opens. */
+	static <T extends Activity> T section(CreateResumeSectionsActivity hub, int row, Class<T> type) {
+		((LinearLayout) hub.findViewById(R.id.ResumeOptionsListView)).getChildAt(row).performClick();
+		return next(hub, type);
+	}
+
+	/** Types into the fields (id, text, id, text...) and saves with the menu's Save. */
+	static void fillAndSave(Activity editor, Object... fields) {
+		for (int i = 0; i < fields.length; i += 2) {
+			((EditText) editor.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+		}
+		shadowOf(editor).clickMenuItem(R.id.menu_save);
+	}
+
+	static long id(Activity screen) {
+		return screen.getIntent().getLongExtra("com.valleno.jobsearch.PROVEN_RESUME_ID", 0);
 	}
 
 	@Test
@@ -64,5 +128,142 @@ public class ResumeBuilderTest extends ServerTest {
 		shadowOf(chooser).receiveResult(started, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
 		assertTrue(chooser.isFinishing());
 		assertTrue(MobileUser.resumeSuccessfullyImported);
+	}
+
+	@Test
+	public void contactObjectiveAndSkillsAreSaved() throws Exception {
+		CreateResumeSectionsActivity hub = hub("Plain");
+		Activity contact = section(hub, 0, ResumeContactInfoActivity.class);
+		fillAndSave(contact, R.id.FirstNameText, "Ann", R.id.EmailText, "ann@example.com");
+		assertEquals("Missing Data", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		fillAndSave(contact, R.id.LastNameText, "Lee", R.id.PhoneText, "555-0100");
+		assertTrue(contact.isFinishing());
+		fillAndSave(section(hub, 1, ResumeObjectiveActivity.class), R.id.ObjectiveText, "Sell more");
+		fillAndSave(section(hub, 4, ResumeSkillActivity.class), R.id.SkillText, "Talking");
+
+		ProvenResumeDataSource data = data();
+		assertEquals("Lee", data.getContactInfoByResumeId(id(hub)).getLastName());
+		assertEquals("555-0100", data.getContactInfoByResumeId(id(hub)).getPhone());
+		assertEquals("Sell more", data.getObjectiveByResumeId(id(hub)).getDescription());
+		assertEquals("Talking", data.getSkillByResumeId(id(hub)).getDescription());
+		// Opened again, the screen shows what was saved.
+		assertEquals("Ann", ((EditText) section(hub, 0, ResumeContactInfoActivity.class).findViewById(R.id.FirstNameText)).getText().toString());
+	}
+
+	/** Touches the list at (x, y) of the row's drag handle, or of the row itself on ACTION_UP. */
+	static void touch(ListView list, int action, int row) {
+		View view = list.getChildAt(row);
+		View handle = view.findViewById(R.id.DragImage);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, handle.getLeft() + 1, view.getTop() + handle.getTop() + 1, 0));
+	}
+
+	/**
+	 * Through one list section of the hub: adds two entries in the editor, drags the second above the
+	 * first and saves the order, then ticks the first and deletes it. Returns the entries stored.
+	 */
+	static List<String> addReorderDelete(int row, Class<? extends Activity> listType, int listId,
+			Class<? extends Activity> editorType, int[] fieldIds, Function<Long, Cursor> stored, String column) throws Exception {
+		CreateResumeSectionsActivity hub = hub("Lists");
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(listType, section(hub, row, listType).getIntent()).setup();
+		Activity list = controller.get();
+		final ListView listView = (ListView) list.findViewById(listId);
+		for (String entry : new String[] { "First", "Second" }) {
+			shadowOf(list).clickMenuItem(R.id.menu_add_new);
+			Activity editor = next(list, editorType);
+			Spinner months = (Spinner) editor.findViewById(R.id.StartMonthSpinner);
+			if (months != null) {
+				assertEquals(12, months.getCount());
+				months.setSelection(11);
+			}
+			fillAndSave(editor, fieldIds[0], entry, fieldIds[1], entry + " place");
+			assertTrue(editor.isFinishing());
+		}
+		controller.pause().resume();
+		waitFor(() -> listView.getChildCount() == 2);
+
+		touch(listView, MotionEvent.ACTION_DOWN, 1);
+		touch(listView, MotionEvent.ACTION_UP, 0);
+		View save = ((ViewGroup) list.findViewById(R.id.ButtonContainer)).getChildAt(0);
+		assertEquals(View.VISIBLE, ((View) save.getParent()).getVisibility());
+		save.performClick();
+		assertEquals(Arrays.asList("Second", "First"), values(stored.apply(id(list)), column));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		((CheckBox) listView.getChildAt(1).findViewById(R.id.SelectExperienceCheck)).performClick();
+		shadowOf(list).clickMenuItem(R.id.menu_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> listView.getCount() == 1);
+		return values(stored.apply(id(list)), column);
+	}
+
+	static List<String> values(Cursor cursor, String column) {
+		List<String> values = new ArrayList<String>();
+		while (cursor.moveToNext()) {
+			values.add(cursor.getString(cursor.getColumnIndex(column)));
+		}
+		cursor.close();
+		return values;
+	}
+
+	@Test
+	public void workExperiencesAddReorderDelete() throws Exception {
+		ProvenResumeDataSource data = data();
+		assertEquals(Arrays.asList("Second"), addReorderDelete(2, ResumeWorkExperienceListActivity.class, R.id.ExperienceListView,
+				ResumeWorkExperienceActivity.class, new int[] { R.id.JobTitleText, R.id.CompanyNameText }, data::listWorkExperiences, "job_title"));
+	}
+
+	@Test
+	public void educationAddReorderDelete() throws Exception {
+		ProvenResumeDataSource data = data();
+		assertEquals(Arrays.asList("Second"), addReorderDelete(3, ResumeEducationalExperienceListActivity.class, R.id.ExperienceListView,
+				ResumeEducationalExperienceActivity.class, new int[] { R.id.DegreeText, R.id.InstitutionText }, data::listEducationalExperiences, "degree"));
+	}
+
+	@Test
+	public void referencesAddReorderDelete() throws Exception {
+		ProvenResumeDataSource data = data();
+		assertEquals(Arrays.asList("Second"), addReorderDelete(5, ResumeReferenceListActivity.class, R.id.ReferenceListView,
+				ResumeReferenceActivity.class, new int[] { R.id.NameText, R.id.ContactMethodText }, data::listReferences, "name"));
+	}
+
+	/** Ticks row 0, reuses its view for row 1, and tells whether row 0 still shows ticked. */
+	static boolean keepsTick(CursorAdapter adapter, int checkId) {
+		ViewGroup parent = new FrameLayout(RuntimeEnvironment.getApplication());
+		View first = adapter.getView(0, null, parent);
+		((CheckBox) first.findViewById(checkId)).performClick();
+		adapter.getView(1, first, parent);
+		return ((CheckBox) adapter.getView(0, null, parent).findViewById(checkId)).isChecked();
+	}
+
+	@Test
+	public void tickedRowsStayTickedWhenTheirViewIsReused() {
+		Context context = RuntimeEnvironment.getApplication();
+		ProvenResumeDataSource data = data();
+		long id = id(hub("Ticks"));
+		for (int i = 0; i < 2; i++) {
+			WorkExperience work = new WorkExperience();
+			work.setProvenResumeId(id);
+			work.setJobTitle("Clerk");
+			work.setCompanyName("Shop");
+			work.setDescription("");
+			data.saveWorkExperience(work);
+			EducationalExperience education = new EducationalExperience();
+			education.setProvenResumeId(id);
+			education.setDegree("BA");
+			education.setInstitution("College");
+			education.setDescription("");
+			data.saveEducationalExperience(education);
+			Reference reference = new Reference();
+			reference.setProvenResumeId(id);
+			reference.setName("Bo");
+			reference.setTitle("");
+			reference.setOrganization("");
+			reference.setContactMethod("bo@example.com");
+			data.saveReference(reference);
+		}
+		assertTrue(keepsTick(new WorkExperienceAdapter(context, data.listWorkExperiences(id)), R.id.SelectExperienceCheck));
+		assertTrue(keepsTick(new EducationalExperienceAdapter(context, data.listEducationalExperiences(id)), R.id.SelectExperienceCheck));
+		assertTrue(keepsTick(new ReferenceAdapter(context, data.listReferences(id)), R.id.SelectExperienceCheck));
+		assertTrue(keepsTick(new ProvenResumeAdapter(context, data.listResumes()), R.id.SelectResumeCheck));
 	}
 }

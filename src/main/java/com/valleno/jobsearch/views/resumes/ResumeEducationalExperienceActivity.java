@@ -32,6 +32,7 @@ import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -72,7 +73,7 @@ public class ResumeEducationalExperienceActivity extends AbstractBaseActivity
 		dataSource = new ProvenResumeDataSource(this);
 		dataSource.open();
 		
-		monthArray = new DateFormatSymbols().getMonths();
+		monthArray = Arrays.copyOf(new DateFormatSymbols().getMonths(), 12);
 		yearArray = new ArrayList<String>();
 		
 		Date date = new Date(System.currentTimeMillis());
