@@ -242,5 +242,10 @@ public class ShareAppTest extends ServerTest {
 		answer("Your search tips are now unlocked. You can access them at any time from the app menu.\n\nGood luck!",
 				DialogInterface.BUTTON_POSITIVE);
 		assertTrue(share.isFinishing());
+
+		// The email program chosen in Settings is used without asking.
+		share.getSharedPreferences("proven.properties", Context.MODE_PRIVATE).edit().putString("default_email", "org.example.post").commit();
+		share = start(ShareTipsActivity.class, shareIntent);
+		assertEquals("org.example.post.Compose", shadowOf(share).getNextStartedActivity().getComponent().getClassName());
 	}
 }
