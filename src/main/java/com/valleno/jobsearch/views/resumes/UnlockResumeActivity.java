@@ -110,14 +110,14 @@ public class UnlockResumeActivity extends Activity {
 						ProvenResume resume = dataSource.getResume(resumeId);
 						resume.setLocked(false);
 						dataSource.saveResume(resume);
+						
+						// The finish flag is sent back only once the resume is unlocked, so the caller
+						// goes on to use it only then.
+						Intent i = new Intent(this, UnlockResumeActivity.class);
+						i.putExtra("com.valleno.jobsearch.FINISH_THIS_ACTIVITY", true);
+						setResult(Activity.RESULT_OK, i);
+						finish();
 					}
-					
-					// The finish flag is sent back whether or not the resume was unlocked, so the
-					// caller is told to close either way.
-					Intent i = new Intent(this, UnlockResumeActivity.class);
-					i.putExtra("com.valleno.jobsearch.FINISH_THIS_ACTIVITY", true);
-					setResult(Activity.RESULT_OK, i);
-					finish();
 				} catch(Exception e) {}
 				break;
 		}
