@@ -5,7 +5,8 @@
  * onPrepareOptionsMenu shows or hides the delete item. Choosing delete asks for confirmation, then
  * a background task removes each selected resume's database row, files and linked record, hides
  * the delete item and reloads the list through onResume. Tapping a row opens the file in an
- * external viewer or, for a locked row, starts the unlock screen first.
+ * external viewer (or, with none installed, a resume with an online copy in ViewResumeActivity)
+ * or, for a locked row, starts the unlock screen first.
  */
 package com.valleno.jobsearch;
 
@@ -153,6 +154,7 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 						Cursor cursor = (Cursor) resumeAdapter.getItem(i);
 						if (resumeAdapter.isItemSelected(cursor.getLong(0))) {
 							Resume resume = searchDataSource.cursorToResume(cursor);
+							resume.setProvenResumeId(cursor.getLong(cursor.getColumnIndex("id")));
 							deleteResume(resume);
 						}
 					}
@@ -269,8 +271,8 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 
 	@Override
 	public void resumeExportComplete() {
-		// Open the resume again
-		Resume resume = searchDataSource.getResumeById(this.currentResumeId);
+		// Open the resume again: the export saved it under the builder resume's id
+		Resume resume = searchDataSource.getResumeByProvenResumeId(this.currentResumeId);
 		displayResume(resume);
 	}
 
@@ -284,7 +286,8 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 		int lockedIndex = cursor.getColumnIndex("locked");
 		int provenResumeIdIndex = cursor.getColumnIndex("id");
 		if(lockedIndex > -1) {
-			this.currentResumeId = resume.getId();
+			// The export after unlocking takes the builder resume's id, the "id" column.
+			this.currentResumeId = cursor.getLong(provenResumeIdIndex);
 			
 			int isLocked = cursor.getInt(lockedIndex);
 			long provenResumeId = cursor.getLong(provenResumeIdIndex);
@@ -324,6 +327,12 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 	    boolean isIntentSafe = activities.size() > 0;
 	    if(isIntentSafe) {
 	    	startActivity(intent);
+	    }
+	    else if(resume.getResumeUrl() != null && resume.getResumeUrl().length() > 0) {
+	    	// A resume with an online copy is viewed online instead.
+	    	Intent viewIntent = new Intent(this, ViewResumeActivity.class);
+	    	viewIntent.putExtra("com.valleno.jobsearch.RESUME_ID", resume.getId());
+	    	startActivity(viewIntent);
 	    }
 	    else {
 	    	ViewHelper.showBasicMessage("Sorry, unable to preview this type of document. You need an Android application that supports viewing this type of document.", "No Application", this);
