@@ -130,10 +130,10 @@ public class ResumeListTest extends ServerTest {
 		return id;
 	}
 
-	static boolean isLocked(long id) {
+	static ProvenResume built(long id) {
 		ProvenResumeDataSource built = new ProvenResumeDataSource(RuntimeEnvironment.getApplication());
 		built.open();
-		return built.getResume(id).isLocked();
+		return built.getResume(id);
 	}
 
 	@Test
@@ -155,7 +155,7 @@ public class ResumeListTest extends ServerTest {
 
 		shadowOf(unlock).receiveResult(shareIntent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
 		assertTrue(unlock.isFinishing());
-		assertFalse(isLocked(id));
+		assertFalse(built(id).isLocked());
 		while (shadowOf(list).getNextStartedActivity() != null) {
 			// the screens started so far
 		}
@@ -166,6 +166,12 @@ public class ResumeListTest extends ServerTest {
 		Resume exported = db.getResumeByProvenResumeId(id);
 		assertEquals(Uri.fromFile(resumeFile(exported.getFilename())), shadowOf(list).getNextStartedActivity().getData());
 		assertTrue(new String(Files.readAllBytes(resumeFile(exported.getFilename()).toPath()), "ISO-8859-1").startsWith("%PDF"));
+
+		((CheckBox) rows.getChildAt(0).findViewById(R.id.SelectResumeCheck)).setChecked(true);
+		shadowOf(list).clickMenuItem(R.id.menu_delete);
+		click(dialog("Are you sure you want to delete the selected resumes?"), AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> db.getResumeByProvenResumeId(id) == null);
+		assertNull(built(id));
 	}
 
 	@Test
@@ -179,6 +185,6 @@ public class ResumeListTest extends ServerTest {
 		shadowOf(unlock).receiveResult(shareIntent, Activity.RESULT_CANCELED, new Intent());
 		assertFalse(unlock.isFinishing());
 		assertNull(shadowOf(unlock).getResultIntent());
-		assertTrue(isLocked(id));
+		assertTrue(built(id).isLocked());
 	}
 }
