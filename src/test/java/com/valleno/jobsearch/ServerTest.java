@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.valleno.jobsearch.db.DbHelper;
+import com.valleno.jobsearch.util.MobileUser;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +33,22 @@ public abstract class ServerTest {
 			servers = StubServers.start(0, null);
 			servers.useFromApp();
 		}
+	}
+
+	/**
+	 * The app keeps its database, sync manager and sign-in in statics, which outlive a test in
+	 * this JVM: drop them, so that the next test's application starts as a fresh install.
+	 */
+	@After
+	public void forgetTheAppsState() throws Exception {
+		SignedIn.freshSyncManager();
+		Field field = DbHelper.class.getDeclaredField("dbHelper");
+		field.setAccessible(true);
+		if (field.get(null) != null) {
+			((DbHelper) field.get(null)).close();
+			field.set(null, null);
+		}
+		MobileUser.authenticated = false;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */

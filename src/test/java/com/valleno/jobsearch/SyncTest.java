@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.valleno.jobsearch.db.DbHelper;
 import com.valleno.jobsearch.db.SearchDataSource;
 import com.valleno.jobsearch.models.CoverLetter;
 import com.valleno.jobsearch.models.Resume;
@@ -21,7 +20,6 @@ import com.valleno.jobsearch.util.Constants;
 import com.valleno.jobsearch.util.CraigslistUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,13 +53,6 @@ public class SyncTest extends ServerTest {
 
 	@Before
 	public void signedInWithAnEmptyDatabase() throws Exception {
-		SignedIn.freshSyncManager();
-		Field field = DbHelper.class.getDeclaredField("dbHelper");
-		field.setAccessible(true);
-		if (field.get(null) != null) {
-			((DbHelper) field.get(null)).close();
-			field.set(null, null);
-		}
 		SignedIn.user();
 		app = RuntimeEnvironment.getApplication();
 		data = new SearchDataSource(app);
