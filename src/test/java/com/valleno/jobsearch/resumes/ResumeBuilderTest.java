@@ -8,13 +8,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
+import android.webkit.WebView;
 import android.support.v4.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -28,9 +32,11 @@ import com.valleno.jobsearch.adapters.ProvenResumeAdapter;
 import com.valleno.jobsearch.adapters.ReferenceAdapter;
 import com.valleno.jobsearch.adapters.WorkExperienceAdapter;
 import com.valleno.jobsearch.db.ProvenResumeDataSource;
+import com.valleno.jobsearch.db.SearchDataSource;
 import com.valleno.jobsearch.models.EducationalExperience;
 import com.valleno.jobsearch.models.ProvenResume;
 import com.valleno.jobsearch.models.Reference;
+import com.valleno.jobsearch.models.Resume;
 import com.valleno.jobsearch.models.WorkExperience;
 import com.valleno.jobsearch.util.MobileUser;
 import com.valleno.jobsearch.views.resumes.CreateResumeActivity;
@@ -40,12 +46,19 @@ import com.valleno.jobsearch.views.resumes.ResumeContactInfoActivity;
 import com.valleno.jobsearch.views.resumes.ResumeEducationalExperienceActivity;
 import com.valleno.jobsearch.views.resumes.ResumeEducationalExperienceListActivity;
 import com.valleno.jobsearch.views.resumes.ResumeObjectiveActivity;
+import com.valleno.jobsearch.views.resumes.ResumePreviewActivity;
 import com.valleno.jobsearch.views.resumes.ResumeReferenceActivity;
 import com.valleno.jobsearch.views.resumes.ResumeReferenceListActivity;
 import com.valleno.jobsearch.views.resumes.ResumeWorkExperienceActivity;
 import com.valleno.jobsearch.views.resumes.ResumeWorkExperienceListActivity;
+import com.valleno.jobsearch.views.resumes.ShareResumeActivity;
+import com.valleno.jobsearch.views.resumes.UnlockResumeActivity;
 import com.valleno.jobsearch.views.resumes.ResumeSkillActivity;
 
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -58,6 +71,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ResumeConverter;
 
 public class ResumeBuilderTest extends ServerTest {
 
@@ -99,6 +115,12 @@ public class ResumeBuilderTest extends ServerTest {
 		shadowOf(editor).clickMenuItem(R.id.menu_save);
 	}
 
+	/** Taps a button of the dialog showing last. */
+	static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static long id(Activity screen) {
 		return screen.getIntent().getLongExtra("com.valleno.jobsearch.PROVEN_RESUME_ID", 0);
 	}
@@ -110,6 +132,8 @@ public class ResumeBuilderTest extends ServerTest {
 		shadowOf(options).performItemClick(0);
 		Intent started = shadowOf(chooser).peekNextStartedActivityForResult().intent;
 		CreateResumeActivity create = next(chooser, CreateResumeActivity.class);
+		tap(create, "Create");
+		assertEquals("Missing resume name", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 		shadowOf(create).clickMenuItem(R.id.menu_add_new);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -191,7 +215,7 @@ public class ResumeBuilderTest extends ServerTest {
 
 		((CheckBox) listView.getChildAt(1).findViewById(R.id.SelectExperienceCheck)).performClick();
 		shadowOf(list).clickMenuItem(R.id.menu_delete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> listView.getCount() == 1);
 		return values(stored.apply(id(list)), column);
 	}
@@ -265,5 +289,110 @@ public class ResumeBuilderTest extends ServerTest {
 		assertTrue(keepsTick(new EducationalExperienceAdapter(context, data.listEducationalExperiences(id)), R.id.SelectExperienceCheck));
 		assertTrue(keepsTick(new ReferenceAdapter(context, data.listReferences(id)), R.id.SelectExperienceCheck));
 		assertTrue(keepsTick(new ProvenResumeAdapter(context, data.listResumes()), R.id.SelectResumeCheck));
+	}
+
+	/** The view under root showing the text, as a user finds a button. */
+	static View withText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = withText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static void tap(Activity screen, String text) {
+		withText(screen.getWindow().getDecorView(), text).performClick();
+	}
+
+	@Test
+	public void previewShowsTheServersPage() throws Exception {
+		CreateResumeSectionsActivity hub = hub("Preview");
+		fillAndSave(section(hub, 0, ResumeContactInfoActivity.class), R.id.FirstNameText, "Ann", R.id.LastNameText, "Lee");
+		fillAndSave(section(hub, 4, ResumeSkillActivity.class), R.id.SkillText, "Selling & talking");
+		tap(hub, "Preview");
+		waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null);
+		ResumePreviewActivity preview = next(hub, ResumePreviewActivity.class);
+		String shown = shadowOf((WebView) preview.findViewById(R.id.ResumePreview)).getLastLoadData().data;
+		assertTrue(shown, URLDecoder.decode(shown, "UTF-8").contains("<h1>Ann Lee</h1>\n<h2>Skills</h2>\n<p>Selling &amp; talking</p>"));
+	}
+
+	/**
+	 * On the unlock screen that caller opened: shares by text message and answers that it was
+	 * shared, as the share screen counts it, and hands the results back.
+	 */
+	static void shareToUnlock(Activity caller) {
+		Intent toUnlock = shadowOf(caller).peekNextStartedActivityForResult().intent;
+		UnlockResumeActivity unlock = next(caller, UnlockResumeActivity.class);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		tap(unlock, "Share Now");
+		Intent toShare = shadowOf(unlock).peekNextStartedActivityForResult().intent;
+		ShareResumeActivity share = next(unlock, ShareResumeActivity.class);
+		Intent toSms = shadowOf(share).getNextStartedActivity();
+		assertEquals("sms:", toSms.getDataString());
+		shadowOf(share).receiveResult(toSms, Activity.RESULT_OK, null);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(unlock).receiveResult(toShare, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+		shadowOf(caller).receiveResult(toUnlock, shadowOf(unlock).getResultCode(), shadowOf(unlock).getResultIntent());
+	}
+
+	@Test
+	public void exportOfLockedResumeGoesThroughSharingThenSavesThePdf() throws Exception {
+		CreateResumeSectionsActivity hub = hub("Sales Resume");
+		fillAndSave(section(hub, 0, ResumeContactInfoActivity.class), R.id.FirstNameText, "Ann", R.id.LastNameText, "Lee");
+		tap(hub, "Export");
+		shareToUnlock(hub);
+		waitFor(() -> "Resume is ready!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(data().getResume(id(hub)).isLocked());
+		SearchDataSource resumes = new SearchDataSource(hub);
+		resumes.open();
+		Resume saved = resumes.getResumeByProvenResumeId(id(hub));
+		assertEquals("application/pdf", saved.getFileType());
+		byte[] file = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "resumes/" + saved.getFilename()).toPath());
+		String text = new String(file, StandardCharsets.ISO_8859_1);
+		assertTrue(text.startsWith("%PDF") && text.trim().endsWith("%%EOF"));
+		assertEquals("Ann Lee", ResumeConverter.toText(file).split("\n")[0]);
+
+		// Unlocked now, the next export goes straight to the server.
+		tap(hub, "Export");
+		assertNull(shadowOf(hub).peekNextStartedActivity());
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+	}
+
+	@Test
+	public void previewExportsOnceUnlockedAndAgainWithoutAsking() throws Exception {
+		CreateResumeSectionsActivity hub = hub("From Preview");
+		Intent intent = new Intent().putExtra("com.valleno.jobsearch.PROVEN_RESUME_ID", id(hub)).putExtra("com.valleno.jobsearch.RESUME_PREVIEW_HTML", "<p>x</p>");
+		ResumePreviewActivity preview = Robolectric.buildActivity(ResumePreviewActivity.class, intent).setup().get();
+		shadowOf(preview).clickMenuItem(R.id.menu_export_resume);
+		shareToUnlock(preview);
+		waitFor(() -> "Resume is ready!".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(preview).clickMenuItem(R.id.menu_export_resume);
+		assertNull(shadowOf(preview).peekNextStartedActivity());
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+	}
+
+	@Test
+	public void skippingTheUnlockExportsNothing() throws Exception {
+		CreateResumeSectionsActivity hub = hub("Skipped");
+		tap(hub, "Export");
+		Intent toUnlock = shadowOf(hub).peekNextStartedActivityForResult().intent;
+		UnlockResumeActivity unlock = next(hub, UnlockResumeActivity.class);
+		WebView skip = (WebView) unlock.findViewById(R.id.SkipText);
+		shadowOf(skip).getWebViewClient().shouldOverrideUrlLoading(skip, "skip");
+		assertTrue(unlock.isFinishing());
+		shadowOf(hub).receiveResult(toUnlock, shadowOf(unlock).getResultCode(), shadowOf(unlock).getResultIntent());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(data().getResume(id(hub)).isLocked());
+		SearchDataSource resumes = new SearchDataSource(hub);
+		resumes.open();
+		assertNull(resumes.getResumeByProvenResumeId(id(hub)));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -221,6 +221,8 @@ public class CreateResumeSectionsActivity extends AbstractBaseActivity
 
 				if (complete == true)
 				{
+					// The unlock screen stored the new lock state; reread it for the next export.
+					resume = dataSource.getResume(resumeId);
 					exportResumeAsFile();
 				}
 

@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.util.Xml;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -40,6 +39,7 @@ public class ResumePreviewActivity extends AbstractBaseActivity {
     private static final int SHARE_RESUME_RESULT = 0;
     private ProgressDialog progressDialog;
     private ProvenResume resume;
+    private ProvenResumeDataSource dataSource;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -47,7 +47,7 @@ public class ResumePreviewActivity extends AbstractBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resume_preview);
 
-        ProvenResumeDataSource dataSource = new ProvenResumeDataSource(this);
+        dataSource = new ProvenResumeDataSource(this);
         dataSource.open();
 
         String html = getIntent().getStringExtra("com.valleno.jobsearch.RESUME_PREVIEW_HTML");
@@ -71,8 +71,8 @@ public class ResumePreviewActivity extends AbstractBaseActivity {
             // URLEncoder turns spaces into '+' and a literal '+' into "%2B", so replacing '+'
             // restores only the spaces; "a b+c" becomes "a+b%2Bc" and then "a b%2Bc" before
             // loadData.
-            resumePreview.loadData(URLEncoder.encode(html, Xml.Encoding.UTF_8.toString()).replaceAll("\\+", " "),
-                    "text/html", Xml.Encoding.UTF_8.toString());
+            resumePreview.loadData(URLEncoder.encode(html, "UTF-8").replaceAll("\\+", " "),
+                    "text/html", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -99,6 +99,8 @@ public class ResumePreviewActivity extends AbstractBaseActivity {
 
                     if (complete) {
 
+                        // The unlock screen stored the new lock state; reread it for the next export.
+                        resume = dataSource.getResume(resume.getId());
                         exportResumeAsFile();
                     }
 
