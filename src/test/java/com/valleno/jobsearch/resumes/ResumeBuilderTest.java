@@ -264,6 +264,7 @@ public class ResumeBuilderTest extends ServerTest {
 		Context context = RuntimeEnvironment.getApplication();
 		ProvenResumeDataSource data = data();
 		long id = id(hub("Ticks"));
+		hub("Another");
 		for (int i = 0; i < 2; i++) {
 			WorkExperience work = new WorkExperience();
 			work.setProvenResumeId(id);
