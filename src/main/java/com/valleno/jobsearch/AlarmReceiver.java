@@ -174,12 +174,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 				
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Since Android 8 a notification is shown only under a channel.
-		if (Build.VERSION.SDK_INT >= 26)
-			mNotificationManager.createNotificationChannel(new NotificationChannel("jobs", "Job Search", NotificationManager.IMPORTANCE_DEFAULT));
-		Notification notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "jobs") : new Notification.Builder(context))
-				.setSmallIcon(R.drawable.ic_launcher).setTicker(text).setContentTitle("Proven Job Search").setContentText(text)
-				.setContentIntent(pIntent).getNotification();
+		Notification notification = AlarmReceiver.buildNotification(context, mNotificationManager, "Proven Job Search", text, pIntent);
 		notification.contentIntent = pIntent;
 		notification.defaults |= Notification.DEFAULT_ALL;
 		// Auto-cancel removes the notification when it is tapped; only-alert-once keeps updates to
@@ -207,5 +202,17 @@ public class AlarmReceiver extends BroadcastReceiver {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The notification the alarms show: the ticker and text, the title, and the intent it opens.
+	 * Since Android 8 a notification is shown only under a channel.
+	 */
+	static Notification buildNotification(Context context, NotificationManager manager, String title, String text, PendingIntent pIntent) {
+		if (Build.VERSION.SDK_INT >= 26)
+			manager.createNotificationChannel(new NotificationChannel("jobs", "Job Search", NotificationManager.IMPORTANCE_DEFAULT));
+		return (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "jobs") : new Notification.Builder(context))
+				.setSmallIcon(R.drawable.ic_launcher).setTicker(text).setContentTitle(title).setContentText(text)
+				.setContentIntent(pIntent).getNotification();
 	}
 }

@@ -8,13 +8,11 @@ package com.valleno.jobsearch;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import com.valleno.jobsearch.db.SearchDataSource;
 import com.valleno.jobsearch.util.CheckpointLogger;
@@ -88,12 +86,7 @@ public class FavoriteAlarmReceiver extends BroadcastReceiver {
 		CheckpointLogger.getInstance().passCheckpoint("Sent Notification", properties);
 
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Since Android 8 a notification is shown only under a channel.
-		if (Build.VERSION.SDK_INT >= 26)
-			mNotificationManager.createNotificationChannel(new NotificationChannel("jobs", "Job Search", NotificationManager.IMPORTANCE_DEFAULT));
-		Notification notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "jobs") : new Notification.Builder(context))
-				.setSmallIcon(R.drawable.ic_launcher).setTicker(text).setContentTitle("Proven Job Search").setContentText(text)
-				.setContentIntent(pIntent).getNotification();
+		Notification notification = AlarmReceiver.buildNotification(context, mNotificationManager, "Proven Job Search", text, pIntent);
 		notification.contentIntent = pIntent;
 		notification.defaults |= Notification.DEFAULT_ALL;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
