@@ -137,9 +137,10 @@ public class FeaturedJobsContentProvider extends ContentProvider {
 
 	/**
 	 * Saves each job as featured, then passes the comma-separated, SQL-escaped list of saved URLs
-	 * so that featured rows not in this batch can be removed.
+	 * so that featured rows not in this batch can be removed. Synchronized: the list's first load
+	 * and its restart query at once, and both would insert the same new jobs.
 	 */
-	private void saveFeaturedJobs(String featuredJobs) {
+	private synchronized void saveFeaturedJobs(String featuredJobs) {
 		try {
 			String dateformat = "yyyy-MM-dd kk:mm:ss";
 			SimpleDateFormat formatter = new SimpleDateFormat(dateformat,
