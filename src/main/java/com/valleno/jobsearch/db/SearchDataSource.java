@@ -1014,11 +1014,9 @@ public class SearchDataSource {
 	public Application getLatestApplication() {
 		Application result = null;
 		try {
-			Cursor cursor = database.rawQuery("select jp.id as _id, url, title, description, post_date, posting_id, job_key, company_name, source, snippet, location, email, " +
-					"0 as has_been_viewed, is_favorite, has_application, " + 
-					"a.created_date as application_date from " +
+			Cursor cursor = database.rawQuery("select a.id as _id, a.resume_format, a.application_id, a.resume_id, a.cover_letter_id, a.search_result_id, a.created_date from " +
 					"job_posts jp inner join applications a on (a.search_result_id = jp.id) where jp.has_application = 1 " + 
-					"order by jp.post_date DESC, jp.title ASC limit 1", null);
+					"order by a.id DESC limit 1", null);
 			if (cursor.moveToFirst()) {
 				result = cursorToApplication(cursor);
 			}
@@ -1178,9 +1176,9 @@ public class SearchDataSource {
 				boolean isFavorite = cursor.getInt(3) == 1 ? true : false;
 		    	ContentValues dbValues = new ContentValues();
 		    	if (jobPost.isFavorite()) {
-		    		dbValues.put("is_favorite", isFavorite);
+		    		dbValues.put("is_favorite", true);
 		    	} else {
-		    		dbValues.put("has_application", hasApplication);
+		    		dbValues.put("has_application", hasApplication || jobPost.isHasApplication());
 		    	}
 		    	dbValues.put("has_been_viewed", hasBeenViewed);
 		    	database.update("job_posts", dbValues, "id = " + jobPostId, null);
