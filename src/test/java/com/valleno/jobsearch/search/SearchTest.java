@@ -88,6 +88,8 @@ public class SearchTest extends ServerTest {
 		assertEquals(30, searchFor("", "Denver, CO").size());
 		assertEquals(30, scrollToEnd().size());
 		assertEquals(10, search.getSearchQuery().getPageNum());
+		// Back at the top, so that the new list does not start at its end and load more at once.
+		((ListView) search.findViewById(R.id.searchListView)).setSelection(0);
 		// Simply Hired pages hold 25: the new query loads its next page.
 		assertEquals(25, filter(2).size());
 		assertEquals(30, scrollToEnd().size());
