@@ -170,8 +170,7 @@ public class ResumeListTest extends ServerTest {
 		((CheckBox) rows.getChildAt(0).findViewById(R.id.SelectResumeCheck)).setChecked(true);
 		shadowOf(list).clickMenuItem(R.id.menu_delete);
 		click(dialog("Are you sure you want to delete the selected resumes?"), AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> db.getResumeByProvenResumeId(id) == null);
-		assertNull(built(id));
+		waitFor(() -> db.getResumeByProvenResumeId(id) == null && built(id) == null);
 	}
 
 	@Test

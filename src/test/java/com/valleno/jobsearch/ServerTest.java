@@ -2,6 +2,7 @@ package com.valleno.jobsearch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.valleno.jobsearch.db.DbHelper;
@@ -12,9 +13,11 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServers;
 
@@ -42,13 +45,26 @@ public abstract class ServerTest {
 	@After
 	public void forgetTheAppsState() throws Exception {
 		SignedIn.freshSyncManager();
+		dropDatabase(true);
+		MobileUser.authenticated = false;
+	}
+
+	/** A loader of an earlier test may still have opened the database of that test's application. */
+	@Before
+	public void dropAnEarlierTestsDatabase() throws Exception {
+		dropDatabase(false);
+	}
+
+	private static void dropDatabase(boolean always) throws Exception {
 		Field field = DbHelper.class.getDeclaredField("dbHelper");
 		field.setAccessible(true);
-		if (field.get(null) != null) {
-			((DbHelper) field.get(null)).close();
+		DbHelper helper = (DbHelper) field.get(null);
+		Field context = DbHelper.class.getDeclaredField("dbContext");
+		context.setAccessible(true);
+		if (helper != null && (always || ((Context) context.get(helper)).getApplicationContext() != RuntimeEnvironment.getApplication())) {
+			helper.close();
 			field.set(null, null);
 		}
-		MobileUser.authenticated = false;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */
