@@ -38,8 +38,7 @@ public class BeyondUtilTest {
 		SearchQuery query = new SearchQuery();
 		query.setQueryType(1);
 		query.setKeywords("developer");
-		// The form SearchActivity gives a location picked in the filters.
-		query.setLocationName("Austin ,TX");
+		query.setLocationName("Austin, TX");
 		query.setSortBy("1");
 
 		String reply = SimplyHiredUtilTest.fetchThroughProxy(servers, query.getSearchUrl());
