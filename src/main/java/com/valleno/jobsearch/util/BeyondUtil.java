@@ -36,18 +36,18 @@ public class BeyondUtil {
 			for (int i = 0; i < jobs.getLength(); i++) {
 				Element job = (Element) jobs.item(i);
 				SearchResult result = new SearchResult();
-				String jobId = text(job, "JobID");
-				result.setUrl(text(job, "JobURL"));
+				String jobId = SimplyHiredUtil.text(job, "JobID");
+				result.setUrl(SimplyHiredUtil.text(job, "JobURL"));
 				result.setJobKey(jobId);
 				result.setPostingId(jobId);
-				result.setTitle(text(job, "Title"));
-				result.setCompanyName(text(job, "Company"));
-				String state = text(job, "State");
-				result.setLocation(text(job, "City") + (state.length() > 0 ? ", " + state : ""));
-				result.setSnippet(text(job, "Description"));
+				result.setTitle(SimplyHiredUtil.text(job, "Title"));
+				result.setCompanyName(SimplyHiredUtil.text(job, "Company"));
+				String state = SimplyHiredUtil.text(job, "State");
+				result.setLocation(SimplyHiredUtil.text(job, "City") + (state.length() > 0 ? ", " + state : ""));
+				result.setSnippet(SimplyHiredUtil.text(job, "Description"));
 				result.setSource("Beyond");
 				try {
-					result.setPostDate(dateFormat.parse(text(job, "PostDate")));
+					result.setPostDate(dateFormat.parse(SimplyHiredUtil.text(job, "PostDate")));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -59,10 +59,5 @@ public class BeyondUtil {
 			e.printStackTrace();
 		}
 		return results;
-	}
-
-	private static String text(Element parent, String tag) {
-		NodeList nodes = parent.getElementsByTagName(tag);
-		return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
 	}
 }

@@ -63,7 +63,8 @@ public class SimplyHiredUtil {
 		return results;
 	}
 
-	private static String text(Element parent, String tag) {
+	/** The trimmed text of the first element of that tag under the parent, or "". */
+	static String text(Element parent, String tag) {
 		NodeList nodes = parent.getElementsByTagName(tag);
 		return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
 	}
