@@ -58,6 +58,7 @@ import com.valleno.jobsearch.util.HelperFunctions;
 import com.valleno.jobsearch.util.MobileUser;
 import com.valleno.jobsearch.util.SimplyHiredUtil;
 import com.valleno.jobsearch.util.ViewHelper;
+import com.valleno.jobsearch.views.resumes.ResumeWelcomeScreenActivity;
 import com.valleno.jobsearch.views.search.SearchEntryFragment;
 import com.valleno.jobsearch.views.search.SearchFilterActivity;
 import com.valleno.jobsearch.views.search.SearchHistoryActivity;
@@ -283,6 +284,11 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("first_launch_ever", false);
 				editor.commit();
+				
+				//no resume yet: the welcome screen offers to add one (it closes once signed in)
+				if (MobileUser.hasResume == false){
+					startActivity(new Intent(this, ResumeWelcomeScreenActivity.class));
+				}
 				
 				//display the invite start screen (onResume opens signup/login over it; it closes once signed in)
 				Intent tutorialIntent = new Intent(this, ProvenStartScreenActivity.class);

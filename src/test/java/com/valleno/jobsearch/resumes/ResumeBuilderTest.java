@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.valleno.jobsearch.R;
+import com.valleno.jobsearch.SearchActivity;
 import com.valleno.jobsearch.ServerTest;
 import com.valleno.jobsearch.adapters.EducationalExperienceAdapter;
 import com.valleno.jobsearch.adapters.ProvenResumeAdapter;
@@ -49,6 +50,7 @@ import com.valleno.jobsearch.views.resumes.ResumeObjectiveActivity;
 import com.valleno.jobsearch.views.resumes.ResumePreviewActivity;
 import com.valleno.jobsearch.views.resumes.ResumeReferenceActivity;
 import com.valleno.jobsearch.views.resumes.ResumeReferenceListActivity;
+import com.valleno.jobsearch.views.resumes.ResumeWelcomeScreenActivity;
 import com.valleno.jobsearch.views.resumes.ResumeWorkExperienceActivity;
 import com.valleno.jobsearch.views.resumes.ResumeWorkExperienceListActivity;
 import com.valleno.jobsearch.views.resumes.ShareResumeActivity;
@@ -395,5 +397,55 @@ public class ResumeBuilderTest extends ServerTest {
 		resumes.open();
 		assertNull(resumes.getResumeByProvenResumeId(id(hub)));
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The screens that a launch of the search screen opened. */
+	static List<Intent> launch() {
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		List<Intent> opened = new ArrayList<Intent>();
+		for (Intent next; (next = shadowOf(search).getNextStartedActivity()) != null; ) {
+			opened.add(next);
+		}
+		return opened;
+	}
+
+	static Intent welcome(List<Intent> opened) {
+		for (Intent intent : opened) {
+			if (intent.getComponent().getClassName().equals(ResumeWelcomeScreenActivity.class.getName())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void firstLaunchWithoutResumeWelcomesToImportOrSearch() throws Exception {
+		Intent welcomeIntent = welcome(launch());
+		ResumeWelcomeScreenActivity welcome = Robolectric.buildActivity(ResumeWelcomeScreenActivity.class, welcomeIntent).setup().get();
+		welcome.importResume(null);
+		next(welcome, ImportResumeActivity.class);
+		assertTrue(welcome.isFinishing());
+
+		// Searching without a resume goes back to the search screen below it.
+		welcome = Robolectric.buildActivity(ResumeWelcomeScreenActivity.class, welcomeIntent).setup().get();
+		WebView link = (WebView) welcome.findViewById(R.id.SearchText);
+		shadowOf(link).getWebViewClient().shouldOverrideUrlLoading(link, "search");
+		assertTrue(welcome.isFinishing());
+		assertNull(shadowOf(welcome).getNextStartedActivity());
+
+		// A first launch that finds a stored resume has nothing to welcome.
+		Resume resume = new Resume();
+		resume.setFilename("stored.txt");
+		resume.setOriginalFilename("stored.txt");
+		resume.setFileType("text/plain");
+		resume.setResumeUrl("");
+		resume.setCreatedDate(new Date());
+		SearchDataSource resumes = new SearchDataSource(RuntimeEnvironment.getApplication());
+		resumes.open();
+		resumes.saveResume(resume);
+		RuntimeEnvironment.getApplication().getSharedPreferences("proven.properties", Context.MODE_PRIVATE).edit().putBoolean("first_launch_ever", true).commit();
+		List<Intent> opened = launch();
+		assertNull(welcome(opened));
+		assertEquals(2, opened.size());
 	}
 }
