@@ -3,6 +3,7 @@ package com.valleno.jobsearch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.valleno.jobsearch.db.DbHelper;
@@ -11,6 +12,7 @@ import com.valleno.jobsearch.util.MobileUser;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +46,7 @@ public abstract class ServerTest {
 	 */
 	@After
 	public void forgetTheAppsState() throws Exception {
+		waitForBackgroundTasks();
 		SignedIn.freshSyncManager();
 		dropDatabase(true);
 		MobileUser.authenticated = false;
@@ -53,6 +56,22 @@ public abstract class ServerTest {
 	@Before
 	public void dropAnEarlierTestsDatabase() throws Exception {
 		dropDatabase(false);
+	}
+
+	/**
+	 * A loader still running would open the database again, for this test's application, while
+	 * the next test opens its own (the helper keeps its folder in a static).
+	 */
+	private static void waitForBackgroundTasks() throws Exception {
+		Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
+		loaders.setAccessible(true);
+		long end = System.currentTimeMillis() + 20000;
+		for (Object executor : new Object[] { loaders.get(null), AsyncTask.THREAD_POOL_EXECUTOR }) {
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+			while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	private static void dropDatabase(boolean always) throws Exception {
