@@ -10,11 +10,10 @@ import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.dropbox.client2.session.Session;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,16 +84,7 @@ public class DropboxAPI<SESS_T extends Session> {
 			throw new DropboxException("Not a file: " + path);
 		}
 		try {
-			InputStream in = new FileInputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					os.write(buffer, 0, read);
-				}
-			} finally {
-				in.close();
-			}
+			Files.copy(file.toPath(), os);
 		} catch (IOException e) {
 			throw new DropboxException(e);
 		}
