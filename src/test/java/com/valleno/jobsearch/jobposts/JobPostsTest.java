@@ -424,15 +424,17 @@ public class JobPostsTest extends ServerTest {
 		waitFor(() -> search.findViewById(R.id.GetStartedPanel).getVisibility() == View.VISIBLE); // no search yet
 		sideMenu(search, R.id.side_navigation_featured);
 		FeaturedResultsActivity featured = follow(search, FeaturedResultsActivity.class);
+		int onServer = 0;
+		for (JobSources.Posting posting : servers.getJobSources().getPostings())
+			onServer += posting.featured ? 1 : 0;
+		final int all = onServer;
+		final ListView list = (ListView) featured.findViewById(R.id.searchListView);
+		waitFor(() -> list.getAdapter().getCount() == all); // rows may reorder while the list loads
 		tapRow(featured, R.id.searchListView, 0);
 		ActivityController<FeaturedJobPostActivity> screen = screen(FeaturedJobPostActivity.class, started(featured, FeaturedJobPostActivity.class));
 		FeaturedJobPostActivity post = screen.get();
 		SearchResult job = db.getJobPost(post.getIntent().getLongExtra("com.valleno.jobsearch.JOB_POST_ID", 0));
-		int onServer = 0;
-		for (JobSources.Posting posting : servers.getJobSources().getPostings())
-			onServer += posting.featured ? 1 : 0;
-		assertEquals(onServer, ((ListView) featured.findViewById(R.id.searchListView)).getAdapter().getCount());
-		assertEquals(titleAt((ListView) featured.findViewById(R.id.searchListView), 0), post.getTitle().toString());
+		assertEquals(titleAt(list, 0), post.getTitle().toString());
 		assertTrue(shadowOf((WebView) post.findViewById(R.id.JobDescriptionText)).getLastLoadDataWithBaseURL().data.contains(job.getDescription()));
 
 		shadowOf(post).clickMenuItem(R.id.menu_up); // the first has no previous one
