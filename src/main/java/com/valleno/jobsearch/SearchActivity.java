@@ -561,12 +561,13 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 	}
 	
 	/**
-	 * When online, restarts the loader with the skip flags set. When offline, removes the spinner
-	 * from the refresh item and shows the no-connection dialog.
+	 * When online, starts the page count again and restarts the loader with the skip flags set.
+	 * When offline, removes the spinner from the refresh item and shows the no-connection dialog.
 	 */
 	private void refreshResults(final MenuItem menuItem) {
 		if (HelperFunctions.isConnectedToInternet(this)==true){
 			CheckpointLogger.getInstance().passCheckpoint("Pulled to Refresh");
+			if (query != null) query.setPageNum(0);
 			skipExisting = true;
 			SearchResultContentProvider.skipExistingCheck = true;
 			getSupportLoaderManager().restartLoader(0, null, this);

@@ -64,7 +64,13 @@ public class SearchTest extends ServerTest {
 	@Test
 	public void searchesFromTheEntryPanel() throws Exception {
 		start();
+		settle();
+		((ViewGroup) search.findViewById(R.id.GetStartedPanel)).getChildAt(1).performClick();
 		assertEquals(asList("Java Developer", "Android Developer", "Software Engineering Intern"), searchFor("java", "Austin, TX"));
+		// the rows are on screen, not under the get-started panel
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) search.findViewById(R.id.searchListView);
+		assertTrue(list.isShown() && list.getHeight() > 0 && list.getChildCount() == 3);
 		assertEquals("java", search.getTitle());
 		assertEquals("Austin, TX", search.getSearchQuery().getLocationName());
 		assertTrue(search.getSearchQuery().isSendAlerts());
@@ -96,6 +102,9 @@ public class SearchTest extends ServerTest {
 		Cursor before = adapter().getCursor();
 		shadowOf(search).clickMenuItem(R.id.menu_search_refresh);
 		assertEquals(25, waitForResults(before).size());
+		// the page count starts again: the next scroll loads page 2
+		((ListView) search.findViewById(R.id.searchListView)).setSelection(0);
+		assertEquals(30, scrollToEnd().size());
 	}
 
 	@Test
