@@ -180,8 +180,8 @@ public class JobSources {
 
 	/**
 	 * Keeps the postings matching every keyword (in the field the scope names) and the location.
-	 * The location is "City, ST" (also "City ,ST" or "City,ST"); radius 0 keeps that city only, a
-	 * larger radius the whole metro area (the Craigslist site) the city belongs to.
+	 * The location is "City, ST"; radius 0 keeps that city only, a larger radius the whole metro
+	 * area (the Craigslist site) the city belongs to.
 	 */
 	List<Posting> filter(String keywords, String scope, String location, int radius, String jobType) {
 		String city = location == null ? "" : location.trim();

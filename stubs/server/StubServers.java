@@ -25,8 +25,7 @@ import java.util.concurrent.Executors;
  * - the job sources (JobSources: Craigslist, SimplyHired, Beyond), reached with this port as the
  *   HTTP proxy (http.proxyHost / http.proxyPort), so the request line carries the source's own URL
  *   and the reply is chosen by its host.
- * Start it with start(port, stateDir) (port 0 = a free port; stateDir null = state in memory only),
- * or from the command line: java stubs.server.StubServers [port] [stateDir].
+ * Start it with start(port, stateDir) (port 0 = a free port; stateDir null = state in memory only).
  */
 public class StubServers implements HttpHandler {
 
@@ -162,11 +161,4 @@ public class StubServers implements HttpHandler {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-		File stateDir = args.length > 1 ? new File(args[1]) : null;
-		StubServers servers = start(port, stateDir);
-		System.out.println("API: " + servers.getApiUrl());
-		System.out.println("Job sources: HTTP proxy " + servers.getProxyHost() + ":" + servers.getPort());
-	}
 }

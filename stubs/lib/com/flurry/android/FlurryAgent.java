@@ -20,10 +20,6 @@ public class FlurryAgent {
 		Log.i(TAG, "onEndSession");
 	}
 
-	public static void logEvent(String eventId) {
-		Log.i(TAG, "logEvent " + eventId);
-	}
-
 	public static void logEvent(String eventId, Map<String, String> parameters) {
 		Log.i(TAG, "logEvent " + eventId + " " + parameters);
 	}

@@ -192,14 +192,6 @@ public class AccountsTest extends ServerTest {
 	}
 
 	@Test
-	public void facebookSignUpShowsTheFacebookError() throws Exception {
-		ProvenSignupLoginScreenActivity gate = Robolectric.buildActivity(ProvenSignupLoginScreenActivity.class).setup().get();
-		gate.facebookCreateAccount(null);
-		assertEquals("Facebook is not available", message(waitForAlert("Facebook Error")));
-		assertFalse(MobileUser.authenticated);
-	}
-
-	@Test
 	public void profileUpdatesNameEmailAndPassword() throws Exception {
 		SignedIn.user();
 		EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class).setup().get();

@@ -7,7 +7,7 @@ package com.dropbox.client2.session;
 public interface Session {
 
 	enum AccessType {
-		DROPBOX, APP_FOLDER
+		DROPBOX
 	}
 
 	boolean isLinked();

@@ -4,7 +4,7 @@ package com.valleno.jobsearch.util;
  * App-wide settings. The server addresses come from Java system properties, with the production
  * hosts as defaults, so runs and tests can point the app at other servers:
  * jobsearch.api.url for the API base and jobsearch.site.url for the web site the other links
- * are built from. Both must end in "/".
+ * are built from, both ending in "/", and jobsearch.app.url for the job board.
  */
 public class Constants {
 
@@ -30,11 +30,11 @@ public class Constants {
 	}
 
 	/**
-	 * The web site without its trailing "/"; callers append "/" and a path.
+	 * The job board the featured jobs are posted on, without a trailing "/"; callers append "/"
+	 * and a path.
 	 */
 	public static String getAppUrl() {
-		String url = getSiteUrl();
-		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+		return System.getProperty("jobsearch.app.url", "http://www.jobboard.example");
 	}
 
 	public static String getWebsiteLoginUrl() {

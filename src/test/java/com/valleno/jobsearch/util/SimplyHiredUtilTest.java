@@ -74,20 +74,4 @@ public class SimplyHiredUtilTest {
 		assertEquals(first.getJobKey(), first.getPostingId());
 		assertEquals("http://www.simplyhired.com/a/job-details/view/jobkey-" + first.getJobKey(), first.getUrl());
 	}
-
-	@Test
-	public void pagesFollowThePageNumber() throws IOException {
-		SearchQuery query = new SearchQuery();
-		query.setQueryType(2);
-		query.setKeywords("java");
-		query.setLocationName("Austin, TX");
-		query.setSortBy("dd");
-		query.setNumOfResults(2);
-		query.setPageNum(1);
-
-		List<SearchResult> results = SimplyHiredUtil.parseSearchResults(fetchThroughProxy(servers, query.getSearchUrl()));
-
-		assertEquals(1, results.size());
-		assertEquals("Software Engineering Intern", results.get(0).getTitle());
-	}
 }

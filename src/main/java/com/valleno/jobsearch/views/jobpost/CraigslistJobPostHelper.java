@@ -26,7 +26,6 @@ import com.valleno.jobsearch.models.SearchResult;
 import com.valleno.jobsearch.network.DownloadWebpage;
 import com.valleno.jobsearch.network.OnTaskCompleted;
 import com.valleno.jobsearch.util.CheckpointLogger;
-import com.valleno.jobsearch.util.Constants;
 import com.valleno.jobsearch.util.CraigslistUtil;
 import com.valleno.jobsearch.util.HelperFunctions;
 import com.valleno.jobsearch.util.ViewHelper;
@@ -135,8 +134,7 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                 Location clocation = null;
                 String categoryName = "";
 
-                // Featured jobs are posted on the app's own site, with a "City, ST" location too.
-                if (url.contains("jobboard.example") || url.startsWith(Constants.getAppUrl())) {
+                if (url.contains("jobboard.example")) {
                     locationAsString = jobPost.getLocation();
                     clocation = new Location();
 
