@@ -5,8 +5,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -45,7 +49,7 @@ public class ResumeConverter {
 			for (int i = 0; i < work.length(); i++) {
 				JSONObject w = work.optJSONObject(i);
 				add(lines, "title", join(", ", w.optString("job_title"), w.optString("company_name")));
-				add(lines, "text", join(" - ", w.optString("start_date"), w.optString("end_date")));
+				add(lines, "text", dates(w));
 				add(lines, "text", w.optString("description"));
 			}
 		}
@@ -55,7 +59,7 @@ public class ResumeConverter {
 			for (int i = 0; i < education.length(); i++) {
 				JSONObject e = education.optJSONObject(i);
 				add(lines, "title", join(", ", e.optString("degree"), e.optString("institution")));
-				add(lines, "text", join(" - ", e.optString("start_date"), e.optString("end_date")));
+				add(lines, "text", dates(e));
 				add(lines, "text", e.optString("description"));
 			}
 		}
@@ -70,6 +74,24 @@ public class ResumeConverter {
 			}
 		}
 		return lines;
+	}
+
+	/**
+	 * A job's or school's start and end as a resume shows them, like "September 2019 - Present": the
+	 * app sends the dates as it stores them, with epoch 0 as the end of a current one.
+	 */
+	private static String dates(JSONObject entry) {
+		SimpleDateFormat sent = new SimpleDateFormat("yyyy-MM-dd,  hh:mm:ssa zzz", Locale.ENGLISH);
+		String[] dates = { entry.optString("start_date"), entry.optString("end_date") };
+		for (int i = 0; i < dates.length; i++) {
+			try {
+				Date date = sent.parse(dates[i]);
+				dates[i] = date.getTime() == 0 ? "Present" : new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH).format(date);
+			} catch (ParseException e) {
+				// Not a date as the app sends it: shown as it came.
+			}
+		}
+		return join(" - ", dates);
 	}
 
 	private static void section(List<String[]> lines, String heading, String text) {

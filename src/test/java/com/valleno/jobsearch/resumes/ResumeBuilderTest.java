@@ -61,10 +61,12 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Function;
 
 import org.junit.Test;
@@ -317,11 +319,37 @@ public class ResumeBuilderTest extends ServerTest {
 		CreateResumeSectionsActivity hub = hub("Preview");
 		fillAndSave(section(hub, 0, ResumeContactInfoActivity.class), R.id.FirstNameText, "Ann", R.id.LastNameText, "Lee");
 		fillAndSave(section(hub, 4, ResumeSkillActivity.class), R.id.SkillText, "Selling & talking");
+		// Dates stored as the editors store them: the first of the month picked, and epoch 0 for "currently here".
+		SimpleDateFormat month = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH);
+		ProvenResumeDataSource data = data();
+		String[] titles = { "Clerk", "Cashier" };
+		Date[][] dates = { { month.parse("September 2019"), new Date(0) }, { month.parse("March 2015"), month.parse("August 2019") } };
+		for (int i = 0; i < titles.length; i++) {
+			WorkExperience work = new WorkExperience();
+			work.setProvenResumeId(id(hub));
+			work.setSortOrder(i + 1);
+			work.setJobTitle(titles[i]);
+			work.setCompanyName("Shop");
+			work.setDescription("");
+			work.setStartDate(dates[i][0]);
+			work.setEndDate(dates[i][1]);
+			data.saveWorkExperience(work);
+		}
+		EducationalExperience education = new EducationalExperience();
+		education.setProvenResumeId(id(hub));
+		education.setDegree("BA");
+		education.setInstitution("College");
+		education.setDescription("");
+		education.setStartDate(month.parse("September 2016"));
+		education.setEndDate(new Date(0));
+		data.saveEducationalExperience(education);
 		tap(hub, "Preview");
 		waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null);
 		ResumePreviewActivity preview = next(hub, ResumePreviewActivity.class);
 		String shown = shadowOf((WebView) preview.findViewById(R.id.ResumePreview)).getLastLoadData().data;
-		assertTrue(shown, URLDecoder.decode(shown, "UTF-8").contains("<h1>Ann Lee</h1>\n<h2>Skills</h2>\n<p>Selling &amp; talking</p>"));
+		assertTrue(shown, URLDecoder.decode(shown, "UTF-8").contains("<h1>Ann Lee</h1>\n<h2>Work Experience</h2>\n"
+				+ "<h3>Clerk, Shop</h3>\n<p>September 2019 - Present</p>\n<h3>Cashier, Shop</h3>\n<p>March 2015 - August 2019</p>\n"
+				+ "<h2>Education</h2>\n<h3>BA, College</h3>\n<p>September 2016 - Present</p>\n<h2>Skills</h2>\n<p>Selling &amp; talking</p>"));
 	}
 
 	/**
