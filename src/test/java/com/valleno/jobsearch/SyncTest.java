@@ -114,6 +114,14 @@ public class SyncTest extends ServerTest {
 		return post;
 	}
 
+	/** A Simply Hired post as its search stores it: under the job key its link ends in. */
+	private static SearchResult searched(String url, String title) {
+		SearchResult post = jobPost(url, title);
+		post.setJobKey(url.substring(url.lastIndexOf("jobkey-") + 7));
+		post.setPostingId(post.getJobKey());
+		return post;
+	}
+
 	@Test
 	public void resumesArePulledIntoTheTableAndLocalOnesPushedWithTheirIds() throws Exception {
 		String contents = Base64.getEncoder().encodeToString("Jane Doe, welder".getBytes("ISO-8859-1"));
@@ -186,21 +194,43 @@ public class SyncTest extends ServerTest {
 		SearchResult post = jobPost(mine, "Mine");
 		post.setFavorite(true);
 		long mineId = data.saveJobPost(post);
+		// Simply Hired links give no Craigslist posting id (issue 19): the planner is held here from a
+		// search, the buyer is not, and the clerk is starred here.
+		String sh = "http://www.simplyhired.com/a/job-details/view/jobkey-sh";
+		call("pushFavorites", "favorites", "{\"Favorite\":[{\"url\":\"" + sh + "901\",\"post_date\":\"2024-03-01 09:30:00\",\"title\":\"Inventory Planner\",\"email\":\"\"},"
+				+ "{\"url\":\"" + sh + "902\",\"post_date\":\"2024-03-01 09:30:00\",\"title\":\"Buyer\",\"email\":\"\"}]}");
+		long query = data.createQueryRecord("clerk", "", 1, "Austin, TX", false, 2).getId();
+		data.saveSearchResults(query, Arrays.asList(searched(sh + "901", "Inventory Planner"), searched(sh + "903", "Clerk")));
+		SearchResult clerk = data.getJobPost(Long.parseLong(rows(data.getSearchResultsForQueryId(query, 2, null), "url", "_id").get(sh + "903")));
+		clerk.setFavorite(true); // as the star of a result does
+		data.saveSearchResult(clerk);
 
 		List<Object> told = new ArrayList<Object>();
 		sync.addFavoriteSyncHandler(counter(told));
 		sync.doFavoritesSync();
 		waitForSyncEnd(told);
 
-		assertEquals(2, onServer("pullFavorites", "favorites", "WorkerFavoriteJob", "url").size());
+		assertEquals(5, onServer("pullFavorites", "favorites", "WorkerFavoriteJob", "url").size());
 		Map<String, String> local = rows(data.getFavorites(), "url", "title");
 		assertEquals("Theirs", local.get(theirs));
 		assertEquals("Mine", local.get(mine));
+		assertEquals("Inventory Planner", local.get(sh + "901"));
+		assertEquals("Buyer", local.get(sh + "902"));
+		assertEquals(5, data.getJobPostCount());
 		assertEquals(0, data.getUnSyncedFavorites().getCount());
 
 		// Opening the favorite again (the post screen saves it as viewed) keeps its server id.
 		data.saveSearchResult(data.getJobPost(mineId));
 		assertEquals(0, data.getUnSyncedFavorites().getCount());
+
+		// Unstarred after it reached the server, the clerk stays single and unstarred through a sync.
+		clerk.setFavorite(false);
+		data.saveSearchResult(clerk);
+		told.clear();
+		sync.doFavoritesSync();
+		waitForSyncEnd(told);
+		assertEquals(4, data.getFavoritesCount());
+		assertEquals(5, data.getJobPostCount());
 	}
 
 	@Test
@@ -218,6 +248,11 @@ public class SyncTest extends ServerTest {
 		applied.setCoverLetterId(-1);
 		applied.setCreatedDate(new Date());
 		data.saveApplication(applied);
+		// Featured job links give no Craigslist posting id (issue 19).
+		String first = Constants.getAppUrl() + "/hillcountry/job_id:1";
+		String second = Constants.getAppUrl() + "/lakeside/job_id:2";
+		call("pushApplications", "applications", "{\"Application\":[{\"url\":\"" + first + "\",\"created_date\":\"2024-03-02 10:00:00\",\"post_date\":\"2024-03-01 09:30:00\",\"title\":\"Java Developer\"},"
+				+ "{\"url\":\"" + second + "\",\"created_date\":\"2024-03-02 10:00:00\",\"post_date\":\"2024-03-01 09:30:00\",\"title\":\"Dispatcher\"}]}");
 
 		List<Object> told = new ArrayList<Object>();
 		sync.addApplicationSyncHandler(counter(told));
@@ -225,10 +260,13 @@ public class SyncTest extends ServerTest {
 		waitForSyncEnd(told);
 
 		Map<String, JSONObject> server = onServer("pullApplications", "applications", "EmployersJobsRanking", "url");
-		assertEquals(2, server.size());
+		assertEquals(4, server.size());
 		assertTrue(data.doesApplicationExist(server.get(theirs).getInt("id")));
 		assertTrue(data.doesApplicationExist(server.get(mine).getInt("id")));
-		assertEquals("Theirs", rows(data.getApplications(), "url", "title").get(theirs));
+		Map<String, String> titles = rows(data.getApplications(), "url", "title");
+		assertEquals("Theirs", titles.get(theirs));
+		assertEquals("Java Developer", titles.get(first));
+		assertEquals("Dispatcher", titles.get(second));
 	}
 
 	@Test

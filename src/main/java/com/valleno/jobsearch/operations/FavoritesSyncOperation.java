@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.bugsense.trace.BugSenseHandler;
+import com.valleno.jobsearch.db.DbHelper;
 import com.valleno.jobsearch.db.SearchDataSource;
 import com.valleno.jobsearch.models.SearchResult;
 import com.valleno.jobsearch.network.ProvenAPI;
@@ -50,6 +51,26 @@ public class FavoritesSyncOperation implements ISyncOperation{
 		mContext = context;
 	}
 
+	/**
+	 * Gives a pulled post the keys of the post this install holds for its url, so that saveJobPost
+	 * marks that one, and returns that post's favorite id (0 when none or not yet pushed). A url
+	 * not held keeps its Craigslist posting id, or else takes the url itself, so it is saved apart.
+	 */
+	static int matchHeldPost(Context context, SearchResult sr) {
+		Cursor held = DbHelper.getInstance(context).getReadableDatabase().rawQuery(
+				"select ifnull(job_key, ''), ifnull(posting_id, ''), favorite_id from job_posts where url = ?", new String[] { sr.getUrl() });
+		int favoriteId = 0;
+		if (held.moveToFirst()) {
+			sr.setJobKey(held.getString(0));
+			sr.setPostingId(held.getString(1));
+			favoriteId = held.getInt(2);
+		} else {
+			sr.setPostingId(sr.getUrl().contains("craigslist.org") ? CraigslistUtil.postingIdForString(sr.getUrl()) : sr.getUrl());
+		}
+		held.close();
+		return favoriteId;
+	}
+
 	private void processFavorites(String result){
 		try {
 			JSONArray applicationsArray = new JSONArray(result);
@@ -66,8 +87,11 @@ public class FavoritesSyncOperation implements ISyncOperation{
 				sr.setPostDate(inputFormatter.parse(object.getString("post_date")));
 				sr.setAppliedToDate(inputFormatter.parse(object.getString("created_date")));
 				sr.setTitle(object.getString("title"));
-				// The posting id is derived from the URL, so the url must be set first.
-				sr.setPostingId(CraigslistUtil.postingIdForString(sr.getUrl()));
+				// The post is matched by its url, so the url must be set first. A favorite that this
+				// install has already pushed is not marked again, so a post unstarred here stays so.
+				if (matchHeldPost(mContext, sr) > 0) {
+					continue;
+				}
 				sr.setFavorite(true);
 				sr.setBeenViewed(true);
 

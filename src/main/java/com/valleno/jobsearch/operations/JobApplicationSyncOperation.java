@@ -9,7 +9,6 @@ import com.valleno.jobsearch.models.Application;
 import com.valleno.jobsearch.models.SearchResult;
 import com.valleno.jobsearch.network.ProvenAPI;
 import com.valleno.jobsearch.util.Constants;
-import com.valleno.jobsearch.util.CraigslistUtil;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -70,7 +69,7 @@ public class JobApplicationSyncOperation implements ISyncOperation{
 					sr.setTitle(object.getString("title"));
 					sr.setHasApplication(true);
 					sr.setBeenViewed(true);
-					sr.setPostingId(CraigslistUtil.postingIdForString(sr.getUrl()));
+					FavoritesSyncOperation.matchHeldPost(mContext, sr);
 					// The returned row id links the application to its job post, so the post has
 					// to be saved first.
 					long rowId = searchDataSource.saveJobPost(sr);
