@@ -363,15 +363,17 @@ public abstract class AbstractApplicationActivity extends AbstractBaseActivity
 	 */
 	protected void showEmailApplication()
 	{
-		// With no tagline yet, it fetches one and calls itself again from the callback. It only
-		// goes on to pick a client once emailTagline is non-empty.
-		if (emailTagline == null || emailTagline.length() == 0)
+		// With no tagline yet, it fetches one and calls itself again from the callback. A fetch
+		// that brings none leaves an empty tagline, so the second call goes on to pick a client.
+		if (emailTagline == null)
 		{
 			initEmailTagLine(new OnTaskCompleted()
 			{
 				@Override
 				public void onTaskCompleted(Object object)
 				{
+					if (emailTagline == null)
+						emailTagline = "";
 					showEmailApplication();
 				}
 			});
@@ -544,9 +546,10 @@ public abstract class AbstractApplicationActivity extends AbstractBaseActivity
 		    	// value.
 		    	boolean resumeCreated = Boolean.parseBoolean(result.toString());
 		    	
-		    	// Assumes the dialog was created above. If show() failed and the field stayed
-		    	// null, this line throws.
-		    	progressDialog.dismiss();
+		    	// The field is null when show() failed above, or when onDestroy has dismissed and
+		    	// cleared the dialog meanwhile.
+		    	if (progressDialog != null)
+		    		progressDialog.dismiss();
 		    	progressDialog = null;
 		    	
 		    	// On success, the whole send flow restarts and finds the new text file. On

@@ -11,12 +11,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -56,6 +58,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.server.JobSources;
 
@@ -334,6 +337,43 @@ public class JobPostsTest extends ServerTest {
 		assertEquals("You have successfully applied to " + job.getTitle() + ".", ShadowToast.getTextOfLatestToast());
 		sideMenu(results, R.id.side_navigation_applied_to);
 		row(follow(results, AppliedToResultsActivity.class), job.getTitle());
+	}
+
+	/** The send screen for a stored job post and that resume, as the letter screen starts it. */
+	private ActivityController<SendApplicationActivity> send(long resumeId) {
+		SearchResult job = new SearchResult();
+		job.setUrl("http://austin.craigslist.org/sof/4099999998.html");
+		job.setPostingId("4099999998");
+		job.setTitle("Tester");
+		job.setEmail("jobs@acme.example");
+		job.setPostDate(new Date());
+		return screen(SendApplicationActivity.class, new Intent().putExtra("com.valleno.jobsearch.JOB_POST_ID", db.saveJobPost(job))
+				.putExtra("com.valleno.jobsearch.RESUME_ID", resumeId));
+	}
+
+	@Test
+	public void withNoTaglineFromTheServerTheMailStillGoes() throws Exception {
+		long resumeId = saveResumeAndLetter();
+		System.setProperty("jobsearch.api.url", "http://127.0.0.1:1/api/"); // the API is down
+		try {
+			SendApplicationActivity send = send(resumeId).get();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // attached
+			assertEquals("", mailSent(send).getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+		} finally {
+			servers.useFromApp();
+		}
+	}
+
+	@Test
+	public void closingTheScreenWhileTheResumeTurnsToTextIsNoCrash() throws Exception {
+		final long resumeId = saveResumeAndLetter();
+		ActivityController<SendApplicationActivity> screen = send(resumeId);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // in the body
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		screen.pause().stop().destroy();
+		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> db.getResumeById(resumeId).getHtmlFilename() != null && tasks.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
