@@ -784,10 +784,10 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
         }
 
 		/**
-		 * Polls every 100 ms until stopped. It takes the greatest key, loads the row from the
-		 * database, downloads and parses the posting when the row exists, and then removes the
-		 * key. An exception before the removal leaves the key in place, so it is tried again on
-		 * the next pass.
+		 * Polls every 100 ms until stopped. It takes the greatest key off the queue, under the
+		 * same lock as addToQueue, then loads the row from the database and downloads and parses
+		 * the posting when the row exists. A posting that throws is not tried again, so it does
+		 * not hold up the rest of the queue.
 		 */
 		public void run()
 		{
@@ -795,17 +795,20 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 			{
                 try
                 {
-					if(queue.size() > 0)
+					if(getQueueSize() > 0)
 					{
 						// get the last one in the tree map
-						String labelCode = queue.lastKey();
-						long searchResultId = queue.get(labelCode).longValue();
+						String labelCode;
+						long searchResultId;
+						synchronized (this)
+						{
+							labelCode = queue.lastKey();
+							searchResultId = queue.remove(labelCode).longValue();
+						}
 						SearchResult result = searchDataSource.getJobPost(searchResultId);
 
 						if(result != null)
 							retrieveSearchDetails(result);
-						
-						queue.remove(labelCode);
 					} 
 					
 					Thread.sleep(100);
