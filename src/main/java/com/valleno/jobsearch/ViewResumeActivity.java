@@ -1,12 +1,12 @@
 /*
  * Shows one stored resume by loading its record off the main thread, titling the screen with its
  * original filename and opening a remote view of the document. Loading only starts when a network
- * connection is active; otherwise a message says why nothing is shown. Each initUI call creates a
- * fresh SearchDataSource, which the InitUI task opens in the background before querying, so the
- * navigation and delete handlers depend on that task having run. After the record arrives, a
- * second background task requests a viewing session, and its completion launches an ACTION_VIEW
- * intent for the resume's stored URL. Deleting removes the database row and then the resume's HTML
- * and original files from the resumes folder in external storage.
+ * connection is active; otherwise a message says why nothing is shown. Each initUI call creates and
+ * opens a fresh SearchDataSource, so the navigation and delete handlers work offline too. After the
+ * record arrives, a second background task requests a viewing session, and its completion launches
+ * an ACTION_VIEW intent for the resume's stored URL. Deleting reads the record again, removes the
+ * database row and then the resume's HTML and original files from the resumes folder in external
+ * storage.
  */
 package com.valleno.jobsearch;
 
@@ -74,20 +74,20 @@ public class ViewResumeActivity extends SherlockActivity {
     public void onResume() {
         super.onResume();
 
-        // Right after onCreate the source exists but is not yet open until InitUI's background
-        // step runs, so on first start this usually skips and the task's callback shows the resume
-        // instead.
+        // Reloads the record and its title only; the viewer is launched by InitUI's callback, so
+        // coming back from it does not launch it again.
         if (searchDataSource != null && searchDataSource.isOpen()) {
             resume = searchDataSource.getResumeById(resumeId);
 
-            if (resume != null) initExistingResume(resume);
+            if (resume != null) setTitle(resume.getOriginalFilename());
         }
     }
 
     private void initUI() {
-        // A new source is created on every call, including calls from moveUp and moveDown; it
-        // stays unopened until InitUI runs.
+        // A new source is created and opened on every call, including calls from moveUp and
+        // moveDown.
         searchDataSource = new SearchDataSource(this);
+        searchDataSource.open();
 
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
@@ -237,17 +237,16 @@ public class ViewResumeActivity extends SherlockActivity {
 
         @Override
         protected Object doInBackground(Object... params) {
-            // This is the only place the source is opened, so isOpen checks elsewhere become true
-            // only after this has run.
             searchDataSource.open();
             return searchDataSource.getResumeById(resumeId);
         }
     }
 
     private void deleteResume() {
-        // Uses the loaded resume's filenames, so a record must have been delivered before
-        // deleting. The files are removed only after the row is gone, and finish runs whether or
-        // not the files existed.
+        // The record is read here, so its filenames are those of resumeId even when none was
+        // loaded (offline, or still loading). The files are removed only after the row is gone,
+        // and finish runs whether or not the files existed.
+        resume = searchDataSource.getResumeById(resumeId);
         if (searchDataSource.deleteResume(resumeId)) {
             String root = Environment.getExternalStorageDirectory().toString();
             File htmlFile = new File(root + "/resumes/" + resume.getHtmlFilename());

@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,11 +34,13 @@ import com.valleno.jobsearch.views.resumes.UnlockResumeActivity;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 13: the resume list, and unlocking a built resume by sharing the app. */
@@ -89,11 +94,19 @@ public class ResumeListTest extends ServerTest {
 
 		Intent online = tapNewest();
 		assertEquals(ViewResumeActivity.class.getName(), online.getComponent().getClassName());
-		final ViewResumeActivity view = Robolectric.buildActivity(ViewResumeActivity.class, online).setup().get();
+		ActivityController<ViewResumeActivity> viewing = Robolectric.buildActivity(ViewResumeActivity.class, online).setup();
+		final ViewResumeActivity view = viewing.get();
 		waitFor(() -> shadowOf(view).peekNextStartedActivity() != null);
 		assertEquals("online.html", view.getTitle());
 		assertEquals("https://docs.google.com/gview?embedded=true&url=http://files.example/online.html",
 				shadowOf(view).getNextStartedActivity().getData().toString());
+		// back from the viewer, the screen stays
+		viewing.pause().resume();
+		Thread.sleep(200);
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(view).getNextStartedActivity());
 
 		installViewer("text/html");
 		Intent viewer = tapNewest();
@@ -106,6 +119,36 @@ public class ResumeListTest extends ServerTest {
 		click(dialog("Are you sure you want to delete the selected resumes?"), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> resumeCount() == count - 1 && rows.getCount() == count - 1);
 		assertFalse(resumeFile("online.html").exists());
+	}
+
+	@Test
+	public void offlineMovesToAnotherResumeAndDeletesIt() throws Exception {
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			Resume resume = new Resume();
+			resume.setFilename("offline" + i + ".html");
+			resume.setOriginalFilename("offline" + i + ".html");
+			resume.setFileType("text/html");
+			resume.setResumeUrl("http://files.example/offline" + i + ".html");
+			assertTrue(resume.init("<html><body>Ann Lee</body></html>"));
+			SearchDataSource db = new SearchDataSource(RuntimeEnvironment.getApplication());
+			db.open();
+			db.saveResume(resume);
+			ids[i] = db.getMostRecentResume().getId();
+		}
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		ViewResumeActivity view = Robolectric.buildActivity(ViewResumeActivity.class,
+				new Intent().putExtra("com.valleno.jobsearch.RESUME_ID", ids[1])).setup().get();
+		view.moveDown(null);
+		assertFalse(view.isFinishing());
+		int count = resumeCount();
+		view.showDeleteResumeDialog(null);
+		click(dialog("Are you sure you want to delete this resume?"), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(view.isFinishing());
+		assertEquals(count - 1, resumeCount());
+		assertFalse(resumeFile("offline0.html").exists());
+		assertTrue(resumeFile("offline1.html").exists());
 	}
 
 	/** A built resume, locked, with the row the builder's first export made; returns its id. */
