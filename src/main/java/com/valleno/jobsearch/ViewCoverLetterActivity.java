@@ -2,10 +2,10 @@
  * Shows one stored cover letter in an editable text field and lets the user save edits, delete the
  * letter, or step to a neighbouring letter. The letter id arrives as an intent extra, and initUI
  * opens a single SearchDataSource and loads that letter into the title and text field. onResume
- * reloads from the same open source each time the screen returns to the foreground. Saving copies
- * the field text into the loaded model, persists it and then starts a cover-letter sync. The up
- * and down handlers replace coverLetterId and rebuild the view, finishing the screen when there is
- * no neighbour.
+ * reloads from the same open source each time the screen returns to the foreground, unless the
+ * field holds unsaved edits. Saving copies the field text into the loaded model, persists it and
+ * then starts a cover-letter sync. The up and down handlers replace coverLetterId and rebuild the
+ * view, finishing the screen when there is no neighbour.
  */
 package com.valleno.jobsearch;
 
@@ -55,8 +55,11 @@ public class ViewCoverLetterActivity extends SherlockActivity {
         super.onResume();
 
         // onResume also runs right after onCreate, so on first start this reloads the letter
-        // initUI has just loaded; the guard skips reloading if the source was never opened.
-        if (searchDataSource != null && searchDataSource.isOpen()) {
+        // initUI has just loaded; the guard skips reloading if the source was never opened, or if
+        // the field no longer shows the loaded text, so unsaved edits stay.
+        String shown = ((EditText) findViewById(R.id.LetterPreviewView)).getText().toString();
+        if (searchDataSource != null && searchDataSource.isOpen()
+                && (coverLetter == null || shown.equals(coverLetter.getContent()))) {
             coverLetter = searchDataSource.getCoverLetterById(coverLetterId);
 
             if (coverLetter != null) initExistingLetter(coverLetter);

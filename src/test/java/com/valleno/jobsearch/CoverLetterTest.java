@@ -52,9 +52,12 @@ public class CoverLetterTest extends ServerTest {
 		((EditText) create.findViewById(R.id.CoverLetterTitleText)).setText("For Acme");
 		create.findViewById(R.id.ButtonSaveLetter).performClick();
 		Intent edit = shadowOf(list).getNextStartedActivity();
-		ViewCoverLetterActivity letter = Robolectric.buildActivity(ViewCoverLetterActivity.class, edit).setup().get();
+		ActivityController<ViewCoverLetterActivity> editing = Robolectric.buildActivity(ViewCoverLetterActivity.class, edit).setup();
+		ViewCoverLetterActivity letter = editing.get();
 		assertEquals("For Acme", letter.getTitle());
 		((EditText) letter.findViewById(R.id.LetterPreviewView)).setText("Dear Acme, I would like the job.");
+		editing.pause().resume(); // away and back before saving: the edit stays
+		assertEquals("Dear Acme, I would like the job.", ((EditText) letter.findViewById(R.id.LetterPreviewView)).getText().toString());
 		shadowOf(letter).clickMenuItem(R.id.menu_save_letter);
 		assertEquals("Cover letter saved.", ShadowToast.getTextOfLatestToast());
 
