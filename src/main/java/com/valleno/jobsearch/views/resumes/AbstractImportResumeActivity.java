@@ -64,7 +64,7 @@ public class AbstractImportResumeActivity extends AbstractBaseActivity {
 			helperText.setBackgroundColor(0);
 			helperText.getSettings().setJavaScriptEnabled(true);
 			helperText.setWebViewClient(new CustomWebViewClient());
-			helperText.loadData(data, "text/html", "UTF-8");
+			helperText.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 		}
 	}
 	

@@ -104,7 +104,7 @@ public class ImportResumeFromComputerActivity extends
 			topLevelInstruction.setBackgroundColor(0);
 			topLevelInstruction.getSettings().setJavaScriptEnabled(true);
 
-			topLevelInstruction.loadData(html, "text/html", "UTF-8");
+			topLevelInstruction.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
 			handler = new IncomingHandler(this);
 			SyncManager.getInstance(this).addHandler(handler);
@@ -154,7 +154,7 @@ public class ImportResumeFromComputerActivity extends
 		}
 
 		// Displays the proper content on the web view.
-		syncWebText.loadData(html, "text/html", "UTF-8");
+		syncWebText.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		syncWebText.reload();
 	}
 

@@ -46,7 +46,7 @@ public class ImportResumeFromEmailActivity extends AbstractImportResumeFromEmail
 			// Color 0 is fully transparent, so the layout's background shows behind the text.
 			webView.setBackgroundColor(0);
 			webView.getSettings().setJavaScriptEnabled(true);
-			webView.loadData(customHtml, "text/html", "UTF-8");
+			webView.loadDataWithBaseURL(null, customHtml, "text/html", "UTF-8", null);
 		}
 	}
 

@@ -77,7 +77,7 @@ public class ImportResumeFromPaperActivity extends AbstractImportResumeFromEmail
 			// HTML.
 			topLevelInstruction.setBackgroundColor(0);
 			topLevelInstruction.getSettings().setJavaScriptEnabled(true);
-			topLevelInstruction.loadData(html, "text/html", "UTF-8");
+			topLevelInstruction.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 			// The client is what routes taps: the relative "download" link is never loaded and
 			// goes to shouldOverrideUrlLoading instead.
 			topLevelInstruction.setWebViewClient(new CustomWebViewClient());

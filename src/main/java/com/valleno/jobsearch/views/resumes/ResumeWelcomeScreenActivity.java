@@ -77,7 +77,7 @@ public class ResumeWelcomeScreenActivity extends Activity {
 		searchText.setWebViewClient(new CustomWebViewClient());
 		// The page has a single link with the relative href "search", but the client never loads
 		// that URL.
-		searchText.loadData(html, "text/html", "UTF-8");
+		searchText.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		searchText.clearView();
 	}
 	
