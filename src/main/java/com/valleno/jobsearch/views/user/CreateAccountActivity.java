@@ -65,7 +65,7 @@ public class CreateAccountActivity extends AbstractBaseActivity implements TextV
 		        loginText.setBackgroundColor(0x00000000);
 		        loginText.getSettings().setJavaScriptEnabled(true);
 		        loginText.setWebViewClient(new CustomWebViewClient());
-		        loginText.loadData(html, "text/html", "UTF-8");
+		        loginText.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
 		        TextView passwordText = (TextView) findViewById(R.id.PasswordText);
 		        passwordText.setOnEditorActionListener(this);

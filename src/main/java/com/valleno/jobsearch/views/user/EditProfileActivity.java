@@ -91,7 +91,7 @@ public class EditProfileActivity extends AbstractBaseActivity implements TextVie
 	        WebView logoutText = (WebView) findViewById(R.id.LogoutText);
 			logoutText.setBackgroundColor(0x00000000);
 			logoutText.setWebViewClient(new CustomWebViewClient());
-	        logoutText.loadData(html, "text/html", "UTF-8");
+	        logoutText.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 	        
 	        handler = new IncomingHandler(this);
 	        SyncManager.getInstance(this).addHandler(handler);			
@@ -358,7 +358,7 @@ public class EditProfileActivity extends AbstractBaseActivity implements TextVie
         } else {
         	html += "<a href=\"sync\"><b>Sync with Jobsite.example</b></a></p></html>";
         }
-        syncWebText.loadData(html, "text/html", "UTF-8");
+        syncWebText.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         syncWebText.reload();
 	}
 }

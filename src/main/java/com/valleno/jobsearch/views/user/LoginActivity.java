@@ -76,7 +76,7 @@ public class LoginActivity extends AbstractBaseActivity implements TextView.OnEd
 			
 			loginText.getSettings().setJavaScriptEnabled(true);
 			loginText.setWebViewClient(new CustomWebViewClient());
-			loginText.loadData(html, "text/html", "UTF-8");
+			loginText.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 	
 			TextView passwordText = (TextView) findViewById(R.id.PasswordText);
 			

@@ -125,7 +125,7 @@ public class ProvenSignupLoginScreenActivity extends Activity implements TextVie
 		
 		loginText.getSettings().setJavaScriptEnabled(true);
 		loginText.setWebViewClient(new CustomWebViewClient());
-		loginText.loadData(html, "text/html", "UTF-8");
+		loginText.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		loginText.clearView();
 		
 		EditText emailText = (EditText) findViewById(R.id.EmailText);
