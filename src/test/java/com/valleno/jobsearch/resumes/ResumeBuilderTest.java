@@ -254,6 +254,35 @@ public class ResumeBuilderTest extends ServerTest {
 				ResumeReferenceActivity.class, new int[] { R.id.NameText, R.id.ContactMethodText }, data::listReferences, "name"));
 	}
 
+	/** Adds an entry through the list section's editor, with March 2015 picked as its start. */
+	static void addFromMarch2015(CreateResumeSectionsActivity hub, int row, Class<? extends Activity> listType,
+			Class<? extends Activity> editorType, int... fieldIds) {
+		Activity list = section(hub, row, listType);
+		shadowOf(list).clickMenuItem(R.id.menu_add_new);
+		Activity editor = next(list, editorType);
+		((Spinner) editor.findViewById(R.id.StartMonthSpinner)).setSelection(2);
+		((Spinner) editor.findViewById(R.id.StartYearSpinner)).setSelection(45);
+		fillAndSave(editor, fieldIds[0], "Started", fieldIds[1], "in March");
+	}
+
+	/** The month pickers list the device language's names; the date picked with them is stored. */
+	@Test
+	public void startDatePickedInAnotherLanguageIsSaved() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRENCH);
+		try {
+			CreateResumeSectionsActivity hub = hub("Dates");
+			addFromMarch2015(hub, 2, ResumeWorkExperienceListActivity.class, ResumeWorkExperienceActivity.class, R.id.JobTitleText, R.id.CompanyNameText);
+			addFromMarch2015(hub, 3, ResumeEducationalExperienceListActivity.class, ResumeEducationalExperienceActivity.class, R.id.DegreeText, R.id.InstitutionText);
+			ProvenResumeDataSource data = data();
+			for (Cursor stored : new Cursor[] { data.listWorkExperiences(id(hub)), data.listEducationalExperiences(id(hub)) }) {
+				assertTrue(String.valueOf(values(stored, "start_date")).startsWith("[2015-03-01,"));
+			}
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
 	/** Ticks row 0, reuses its view for row 1, and tells whether row 0 still shows ticked. */
 	static boolean keepsTick(CursorAdapter adapter, int checkId) {
 		ViewGroup parent = new FrameLayout(RuntimeEnvironment.getApplication());

@@ -226,7 +226,7 @@ public class ResumeEducationalExperienceActivity extends AbstractBaseActivity
 		
 		// This pattern reverses the spinner labels: a month name plus a four-digit year, such as
 		// "March 2015".
-		SimpleDateFormat formatter = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH);	
+		SimpleDateFormat formatter = new SimpleDateFormat("MMMM yyyy");	
 		
 		// Sort order 0 means the entry has no place yet; it goes after the current count, so with
 		// 3 entries it gets 4.

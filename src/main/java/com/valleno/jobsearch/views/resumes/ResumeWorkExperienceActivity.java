@@ -191,7 +191,7 @@ public class ResumeWorkExperienceActivity extends AbstractBaseActivity {
 		CheckBox currentlyWorkingCheck = (CheckBox) findViewById(R.id.CurrentWorkCheck);
 		// Parses strings such as "March 1985", built from month name March and year position 15.
 		// The result is the first day of that month.
-		SimpleDateFormat formatter = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH);
+		SimpleDateFormat formatter = new SimpleDateFormat("MMMM yyyy");
 		
 		// A sort order of 0 marks a new entry, which goes after the existing count, so with three
 		// existing entries it gets 4.
