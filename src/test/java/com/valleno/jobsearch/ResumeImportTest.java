@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valleno.jobsearch.db.SearchDataSource;
 import com.valleno.jobsearch.operations.SyncManager;
@@ -191,6 +193,22 @@ public class ResumeImportTest extends ServerTest {
 		assertTrue(shadowOf(dropbox).getResultIntent().getBooleanExtra("com.valleno.jobsearch.FINISH_THIS_ACTIVITY", false));
 		assertArrayEquals(pdf, Files.readAllBytes(resumeFile("cv.pdf").toPath()));
 		assertEquals(count + 1, resumeCount());
+	}
+
+	@Test
+	public void aDropboxFolderThatCannotBeListedIsReported() throws Exception {
+		File box = Files.createTempDirectory("dropbox").toFile();
+		System.setProperty("dropbox.stub.dir", box.getPath());
+		File jobs = new File(box, "jobs");
+		jobs.mkdir();
+		final ImportResumeFromDropboxActivity dropbox = Robolectric.buildActivity(ImportResumeFromDropboxActivity.class).setup().get();
+		final ListView items = (ListView) dropbox.findViewById(R.id.DropboxItems);
+		waitFor(() -> items.getAdapter() != null);
+		jobs.delete();
+		shadowOf(items).performItemClick(0);
+		final TextView loading = (TextView) dropbox.findViewById(R.id.LoadingText);
+		waitFor(() -> "Sorry, could not load your Dropbox files.".equals(loading.getText().toString()));
+		assertEquals(View.GONE, dropbox.findViewById(R.id.LoadingProgressBar).getVisibility());
 	}
 
 	/** Dropbox and a file opened with the app, when the resumes folder cannot be written. */

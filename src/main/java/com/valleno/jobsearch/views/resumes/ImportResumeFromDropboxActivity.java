@@ -577,7 +577,7 @@ public class ImportResumeFromDropboxActivity extends SherlockActivity {
 		new AsyncTask<Object, Object, Object>() {
 			protected void onPostExecute(Object result) {
 				// Boolean false means the session is unlinked and restarts login, while null from
-				// other Dropbox errors leaves the loading panel on screen.
+				// other Dropbox errors ends the loading with a message, the list staying hidden.
 				if (result instanceof Boolean) {
 					Boolean _result = (Boolean) result;
 
@@ -601,6 +601,9 @@ public class ImportResumeFromDropboxActivity extends SherlockActivity {
 					FileAdapter adapter = new FileAdapter(
 							ImportResumeFromDropboxActivity.this, files);
 					listView.setAdapter(adapter);
+				} else {
+					loadingProgressBar.setVisibility(View.GONE);
+					loadingText.setText("Sorry, could not load your Dropbox files.");
 				}
 			};
 
