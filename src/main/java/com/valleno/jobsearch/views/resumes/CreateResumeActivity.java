@@ -39,7 +39,9 @@ import com.valleno.jobsearch.providers.ProvenResumeContentProvider;
 import com.valleno.jobsearch.util.CheckpointLogger;
 import com.valleno.jobsearch.util.ViewHelper;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Serves as the callbacks for loader id 0, the only loader this screen uses.
@@ -135,6 +137,11 @@ public class CreateResumeActivity extends AbstractBaseActivity implements Loader
 	private void deleteResumes(){
 		final ProgressDialog progressDialog = ProgressDialog.show(this, "", "Removing resumes...");
         new AsyncTask<Object, Object, Object>() {        	
+			/**
+			 * Filled on the UI thread in onPreExecute, as the list draws its rows from the same
+			 * cursor; the task's own thread only deletes them.
+			 */
+			private final List<Long> selectedIds = new ArrayList<Long>();
 			@Override
 			protected void onPostExecute(Object result) {		
 				menu.findItem(R.id.menu_delete).setVisible(false);
@@ -143,7 +150,7 @@ public class CreateResumeActivity extends AbstractBaseActivity implements Loader
 				try{progressDialog.dismiss();}catch(Exception ex){}
 			}
 			@Override
-			protected Object doInBackground(Object... params) {
+			protected void onPreExecute() {
 
 				ListView resultsListView = (ListView) findViewById(R.id.ExistingResumeListView);
 				
@@ -152,8 +159,14 @@ public class CreateResumeActivity extends AbstractBaseActivity implements Loader
 				for(int i = 0, len = resultsListView.getCount(); i < len; i++){
 					Cursor cursor = (Cursor)resumeAdapter.getItem(i);
 					if(resumeAdapter.isItemSelected(cursor.getLong(0))){
-						dataSource.deleteResume(cursor.getLong(0));
+						selectedIds.add(cursor.getLong(0));
 					}
+				}
+			}
+			@Override
+			protected Object doInBackground(Object... params) {
+				for(long id : selectedIds){
+					dataSource.deleteResume(id);
 				}
 				return true;
 			}

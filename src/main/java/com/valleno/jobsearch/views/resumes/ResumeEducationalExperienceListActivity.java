@@ -38,6 +38,9 @@ import com.valleno.jobsearch.models.EducationalExperience;
 import com.valleno.jobsearch.providers.EducationalExperienceContentProvider;
 import com.terlici.dragndroplist.DragNDropListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ResumeEducationalExperienceListActivity extends AbstractBaseActivity implements
         LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -191,6 +194,12 @@ public class ResumeEducationalExperienceListActivity extends AbstractBaseActivit
 
         new AsyncTask<Object, Object, Object>() {
 
+            /**
+             * Filled on the UI thread in onPreExecute, as the list draws its rows from the same
+             * cursor; the task's own thread only deletes them.
+             */
+            private final List<Long> selectedIds = new ArrayList<Long>();
+
             @Override
             protected void onPostExecute(Object result) {
 
@@ -207,19 +216,27 @@ public class ResumeEducationalExperienceListActivity extends AbstractBaseActivit
             }
 
             @Override
-            protected Object doInBackground(Object... params) {
+            protected void onPreExecute() {
 
                 ListView resultsListView = (ListView) findViewById(R.id.ExperienceListView);
 
                 int len = resultsListView.getCount();
-                // Deletes every row whose id is in the adapter's selection; the returned value is
-                // not used by onPostExecute.
+                // Collects every row whose id is in the adapter's selection.
                 for (int i = 0; i < len; i++) {
 
                     Cursor cursor = (Cursor) educationalExperienceAdapter.getItem(i);
                     if (educationalExperienceAdapter.isItemSelected(cursor.getLong(0))) {
-                        dataSource.deleteEducationalExperience(cursor.getLong(0));
+                        selectedIds.add(cursor.getLong(0));
                     }
+                }
+            }
+
+            @Override
+            protected Object doInBackground(Object... params) {
+
+                // The returned value is not used by onPostExecute.
+                for (long id : selectedIds) {
+                    dataSource.deleteEducationalExperience(id);
                 }
 
                 return true;

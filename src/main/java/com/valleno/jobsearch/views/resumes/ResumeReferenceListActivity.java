@@ -37,6 +37,9 @@ import com.valleno.jobsearch.models.Reference;
 import com.valleno.jobsearch.providers.ReferenceContentProvider;
 import com.terlici.dragndroplist.DragNDropListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ResumeReferenceListActivity extends AbstractBaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 	/**
 	 * Read from the intent extra and 0 when the extra is absent. It is appended to the provider
@@ -163,6 +166,12 @@ public class ResumeReferenceListActivity extends AbstractBaseActivity implements
 		// The progress dialog is shown before the task starts and dismissed in onPostExecute.
 		final ProgressDialog progressDialog = ProgressDialog.show(this, "", "Removing references...");
 		new AsyncTask<Object, Object, Object>() {
+			/**
+			 * Filled on the UI thread in onPreExecute, as the list draws its rows from the same
+			 * cursor; the task's own thread only deletes them.
+			 */
+			private final List<Long> selectedIds = new ArrayList<Long>();
+			
 			@Override
 			protected void onPostExecute(Object result) {
 				// Hides the delete item and reloads the list so the deleted rows disappear.
@@ -175,17 +184,24 @@ public class ResumeReferenceListActivity extends AbstractBaseActivity implements
 			}
 			
 			@Override
-			protected Object doInBackground(Object... params) {
-				// Scans every row and deletes each one whose id the adapter reports as selected.
-				// The returned value is never read.
+			protected void onPreExecute() {
+				// Scans every row and keeps each one whose id the adapter reports as selected.
 				ListView resultsListView = (ListView) findViewById(R.id.ReferenceListView);
 				int len = resultsListView.getCount();
 				
 				for (int i = 0; i < len; i++) {
 					Cursor cursor = (Cursor) referenceAdapter.getItem(i);
 					if (referenceAdapter.isItemSelected(cursor.getLong(0))) {
-						dataSource.deleteReference(cursor.getLong(0));
+						selectedIds.add(cursor.getLong(0));
 					}
+				}
+			}
+			
+			@Override
+			protected Object doInBackground(Object... params) {
+				// The returned value is never read.
+				for (long id : selectedIds) {
+					dataSource.deleteReference(id);
 				}
 				return true;
 			}

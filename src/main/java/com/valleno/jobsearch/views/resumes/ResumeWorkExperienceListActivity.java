@@ -37,6 +37,9 @@ import com.valleno.jobsearch.models.WorkExperience;
 import com.valleno.jobsearch.providers.WorkExperienceContentProvider;
 import com.terlici.dragndroplist.DragNDropListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ResumeWorkExperienceListActivity extends AbstractBaseActivity implements
 		LoaderManager.LoaderCallbacks<Cursor> {
 	
@@ -150,6 +153,12 @@ public class ResumeWorkExperienceListActivity extends AbstractBaseActivity imple
 		
 		AsyncTask<Object, Object, Object> loadMoreListings = new AsyncTask<Object, Object, Object>() {
 			
+			/**
+			 * Filled on the UI thread in onPreExecute, as the list draws its rows from the same
+			 * cursor; the task's own thread only deletes them.
+			 */
+			private final List<Long> selectedIds = new ArrayList<Long>();
+			
 			@Override
 			protected void onPostExecute(Object result) {
 				// update menu visibility
@@ -162,22 +171,28 @@ public class ResumeWorkExperienceListActivity extends AbstractBaseActivity imple
 			}
 
 			@Override
-			protected Object doInBackground(Object... params) {
+			protected void onPreExecute() {
 				ListView resultsListView = (ListView) ResumeWorkExperienceListActivity.this.findViewById(R.id.ExperienceListView);
 				Cursor listCursor;
 				
 				// Each row is visited by position and its column-0 id is checked against the
-				// adapter's selection, so selected rows are deleted one at a time by id.
+				// adapter's selection, so selected rows are kept to be deleted one at a time by id.
 				int len = resultsListView.getCount();
 
 				for (int i = 0; i < len; i++) {		
 					listCursor = (Cursor) workExperienceAdapter.getItem(i);
 					
 					if (workExperienceAdapter.isItemSelected(listCursor.getLong(0))) {
-						// perform delete
-						long experienceId = listCursor.getLong(0);
-						dataSource.deleteWorkExperience(experienceId);
+						selectedIds.add(listCursor.getLong(0));
 					}
+				}
+			}
+
+			@Override
+			protected Object doInBackground(Object... params) {
+				for (long experienceId : selectedIds) {
+					// perform delete
+					dataSource.deleteWorkExperience(experienceId);
 				}
 				
 				return true;
