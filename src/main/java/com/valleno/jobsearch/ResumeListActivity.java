@@ -41,6 +41,7 @@ import com.valleno.jobsearch.views.utility.SideNavigationCallback;
 import com.valleno.jobsearch.views.utility.SideNavigationToggleCallback;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ResumeListActivity extends AbstractResumeListActivity {
@@ -132,6 +133,11 @@ public class ResumeListActivity extends AbstractResumeListActivity {
     	final ProgressDialog progressDialog = ProgressDialog.show(this, "", "Removing resumes...");
 
 		new AsyncTask<Object, Object, Object>() {
+			/**
+			 * Filled on the UI thread in onPreExecute, as the list draws its rows from the same
+			 * cursor; the task's own thread only deletes them.
+			 */
+			private final List<Resume> selected = new ArrayList<Resume>();
 			@Override
 			protected void onPostExecute(Object result) {
 				// Hides the item at once instead of waiting for initMenu; onResume then restarts
@@ -144,20 +150,26 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 				}
 			};
 			@Override
-			protected Object doInBackground(Object... params) {
+			protected void onPreExecute() {
 				ListView resultsListView = (ListView) findViewById(R.id.ResumeListView);
 				if (resultsListView != null) {
 					int len = resultsListView.getCount();
-					// Walks every row and deletes those whose first column, the row id, is marked
+					// Walks every row and keeps those whose first column, the row id, is marked
 					// selected in the adapter, the same test initMenu uses.
 					for (int i = 0; i < len; ++i) {
 						Cursor cursor = (Cursor) resumeAdapter.getItem(i);
 						if (resumeAdapter.isItemSelected(cursor.getLong(0))) {
 							Resume resume = searchDataSource.cursorToResume(cursor);
 							resume.setProvenResumeId(cursor.getLong(cursor.getColumnIndex("id")));
-							deleteResume(resume);
+							selected.add(resume);
 						}
 					}
+				}
+			}
+			@Override
+			protected Object doInBackground(Object... params) {
+				for (Resume resume : selected) {
+					deleteResume(resume);
 				}
 				return true;
 			}
