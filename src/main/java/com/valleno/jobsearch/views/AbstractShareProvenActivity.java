@@ -680,7 +680,7 @@ public abstract class AbstractShareProvenActivity extends AbstractBaseActivity {
     /**
      * Click handler for the share button. It counts entries whose value is true, including
      * contacts hidden by the current filter. With a threshold of 3, two selections show the
-     * message and three set totalToSend to 3 and start sending.
+     * message and three set totalToSend to 3, totalSent back to 0, and start sending.
      */
     public void shareButton(View v) {
         if (contactsAdapter == null) {
@@ -697,6 +697,7 @@ public abstract class AbstractShareProvenActivity extends AbstractBaseActivity {
         
         if (amount >= shareThreshold) {
             totalToSend = amount;
+            totalSent = 0;
             shareWithContacts();
         }
         else {
@@ -845,10 +846,10 @@ public abstract class AbstractShareProvenActivity extends AbstractBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // The menu item appears only when showShare is true, and it sends straight away
-            // without the count check in shareButton.
+            // The menu item appears only when showShare is true, and it sends through shareButton,
+            // which sets the count to wait for.
             case R.id.menu_share:
-                shareWithContacts();
+                shareButton(null);
                 break;
             case android.R.id.home:
                 finish();

@@ -215,6 +215,29 @@ public class ShareAppTest extends ServerTest {
 		assertEquals("Generic failure", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(invite.isFinishing());
+
+		// Two picked, sent from the menu: one text sent and one failed is not all sent.
+		list.performItemClick(null, 0, 1);
+		shadowOf(invite).clickMenuItem(R.id.menu_share);
+		sent(invite, Activity.RESULT_OK);
+		assertFalse(invitesSent());
+		sent(invite, SmsManager.RESULT_ERROR_NO_SERVICE);
+		// Sent again: the text sent before does not count for this time.
+		invite.findViewById(R.id.ShareButton).performClick();
+		sent(invite, Activity.RESULT_OK);
+		assertFalse(invitesSent());
+		sent(invite, Activity.RESULT_OK);
+		answer("Invites Sent", DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static void sent(Activity share, int result) {
+		share.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, result, null, null);
+		idle();
+	}
+
+	static boolean invitesSent() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return dialog.isShowing() && "Invites Sent".equals(String.valueOf(shadowOf(dialog).getTitle()));
 	}
 
 	@Test
