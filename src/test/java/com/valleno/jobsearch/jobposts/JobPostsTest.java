@@ -465,7 +465,7 @@ public class JobPostsTest extends ServerTest {
 	}
 
 	@Test
-	public void aSitePostWithoutACommaInItsLocationRendersAndItsRelatedJobsAreAddedOnce() throws Exception {
+	public void aSitePostWithoutACommaInItsLocationRendersItsRelatedJobsAreAddedOnceAndItsButtonMarksItApplied() throws Exception {
 		SearchResult job = new SearchResult();
 		job.setUrl(Constants.getAppUrl() + "/acme/job_id:9001");
 		job.setPostingId("9001");
@@ -481,5 +481,11 @@ public class JobPostsTest extends ServerTest {
 		FeaturedJobPostActivity post = screen.get();
 		assertTrue(shadowOf((WebView) post.findViewById(R.id.JobDescriptionText)).getLastLoadDataWithBaseURL().data.contains("Test from home."));
 		assertEquals(1, ((ViewGroup) post.findViewById(R.id.fragment_related_jobs_content)).getChildCount());
+
+		// The button under the map reads Mark as Applied, and marks it so.
+		assertEquals("Mark as Applied", ((TextView) post.findViewById(R.id.ApplyButton)).getText().toString());
+		post.findViewById(R.id.ApplyButton).performClick();
+		answer("Did you send your application to the employer?", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(db.getJobPost(post.getIntent().getLongExtra("com.valleno.jobsearch.JOB_POST_ID", 0)).isHasApplication());
 	}
 }

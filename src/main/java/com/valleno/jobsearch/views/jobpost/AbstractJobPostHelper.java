@@ -80,15 +80,18 @@ public abstract class AbstractJobPostHelper {
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AbstractJobPostActivity) activity).startApplicationProcess(v);
+                if (!(jobPost.getUrl().contains("craigslist.org"))) {
+                    ((AbstractJobPostActivity) activity).markAsApplied(v);
+                } else {
+                    ((AbstractJobPostActivity) activity).startApplicationProcess(v);
+                }
             }
         });
 
         topApplyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The top button mirrors the label choice above, while the bottom button always
-                // starts the application process whatever its label says.
+                // Both buttons follow the label choice above.
                 if (!(jobPost.getUrl().contains("craigslist.org"))) {
                     ((AbstractJobPostActivity) activity).markAsApplied(v);
                 } else {
