@@ -486,6 +486,6 @@ public class JobPostsTest extends ServerTest {
 		assertEquals("Mark as Applied", ((TextView) post.findViewById(R.id.ApplyButton)).getText().toString());
 		post.findViewById(R.id.ApplyButton).performClick();
 		answer("Did you send your application to the employer?", AlertDialog.BUTTON_POSITIVE);
-		assertTrue(db.getJobPost(post.getIntent().getLongExtra("com.valleno.jobsearch.JOB_POST_ID", 0)).isHasApplication());
+		waitFor(() -> db.getJobPost(post.getIntent().getLongExtra("com.valleno.jobsearch.JOB_POST_ID", 0)).isHasApplication());
 	}
 }
