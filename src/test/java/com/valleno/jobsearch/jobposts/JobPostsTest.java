@@ -465,6 +465,19 @@ public class JobPostsTest extends ServerTest {
 	}
 
 	@Test
+	public void aPostFromASiteNotInThePlacesListEndsItsLoading() throws Exception {
+		SearchResult job = new SearchResult();
+		job.setUrl("http://nowhere.craigslist.org/sof/4088888888.html");
+		job.setPostingId("4088888888");
+		job.setTitle("Night Tester");
+		job.setDescription("<p>Test at night.</p>");
+		job.setPostDate(new Date());
+		start(JobPostActivity.class, new Intent().putExtra("com.valleno.jobsearch.JOB_POST_ID", db.saveJobPost(job)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the "Loading..." dialog
+		assertEquals("Cannot load job details.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aSitePostWithoutACommaInItsLocationRendersItsRelatedJobsAreAddedOnceAndItsButtonMarksItApplied() throws Exception {
 		SearchResult job = new SearchResult();
 		job.setUrl(Constants.getAppUrl() + "/acme/job_id:9001");

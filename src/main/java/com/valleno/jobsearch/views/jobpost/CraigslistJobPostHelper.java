@@ -294,9 +294,19 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                 }
             }
         } catch (NullPointerException ex) {
-
+            showLoadError();
         } catch (IllegalArgumentException e) {
+            showLoadError();
         }
+    }
+
+    /** A post that fails to render, e.g. from a site not in the places list, ends its loading. */
+    private void showLoadError() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        Toast.makeText(activity, "Cannot load job details.", Toast.LENGTH_LONG).show();
     }
 
     private void initDescription(String description) {
