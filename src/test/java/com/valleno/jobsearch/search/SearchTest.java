@@ -42,6 +42,7 @@ import com.valleno.jobsearch.views.search.SearchHistoryActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,6 +86,16 @@ public class SearchTest extends ServerTest {
 		assertEquals("You must choose a valid location to search.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(7, searchFor("", "Austin, TX").size());
 		assertEquals("Austin, TX", search.getTitle());
+	}
+
+	@Test
+	@Config(shadows = CityHallGeocoder.class)
+	public void aTypedPlaceIsSearchedAtTheCityNearestToIt() throws Exception {
+		start();
+		type("", "San Francisco", false);
+		search.findViewById(R.id.SearchButton).performClick();
+		open(shadowOf(search).getNextStartedActivity());
+		assertEquals("San Francisco, CA", search.getSearchQuery().getLocationName());
 	}
 
 	@Test
@@ -348,6 +359,18 @@ public class SearchTest extends ServerTest {
 	 * The platform's geocoding service: under the host it never answers (the app's wait ends in
 	 * an IOException after a minute); this one answers at once that it knows no such place.
 	 */
+	/** Finds every place at San Francisco's city hall. */
+	@Implements(Geocoder.class)
+	public static class CityHallGeocoder {
+		@Implementation
+		protected void getFromLocationName(String name, int max, double a, double b, double c, double d, Geocoder.GeocodeListener listener) {
+			Address address = new Address(Locale.US);
+			address.setLatitude(37.7793);
+			address.setLongitude(-122.4193);
+			listener.onGeocode(asList(address));
+		}
+	}
+
 	@Implements(Geocoder.class)
 	public static class NoPlaceGeocoder {
 		@Implementation

@@ -110,7 +110,7 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 			if (query != null) {
 				initLocation(query.getLocationId());
 			} else if ((GPS_LAT != 0) && (GPS_LON != 0)) {
-				initWithDefaultLocation();
+				initWithDefaultLocation(GPS_LAT, GPS_LON);
 			}
 
 			locationText.setListener(new InstantAutoComplete.Listener() {
@@ -151,11 +151,11 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 	}
 
 	/**
-	 * Selects the adapter row nearest to GPS_LAT/GPS_LON by a linear scan. Column indexes are
+	 * Selects the adapter row nearest to the given point by a linear scan. Column indexes are
 	 * resolved once, on the first row. If the adapter has no rows, minLocId stays at -1 and
 	 * nothing is selected.
 	 */
-	private void initWithDefaultLocation() {
+	private void initWithDefaultLocation(double latitude, double longitude) {
 		Cursor c = null;
 		long minLocId = -1;
 		int latColumn = -1, lonColumn = -1, idColumn = -1;
@@ -171,7 +171,7 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 
 			double lat = c.getDouble(latColumn);
 			double lon = c.getDouble(lonColumn);
-			double tempDist = HelperFunctions.getDistance(lat, lon, SearchEntryFragment.GPS_LAT, SearchEntryFragment.GPS_LON);
+			double tempDist = HelperFunctions.getDistance(lat, lon, latitude, longitude);
 			// Strict less-than means the first row wins on equal distance.
 			if (tempDist < closestDistance) {
 				closestDistance = tempDist;
@@ -239,7 +239,7 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 
 						if (locCursor.moveToFirst()) {
 							locationAdapter.changeCursor(locCursor);
-							initWithDefaultLocation();
+							initWithDefaultLocation(addr.getLatitude(), addr.getLongitude());
 							// The name is re-read because initWithDefaultLocation has replaced the
 							// typed text with "City, State".
 							locationName = locationText.getText().toString();
