@@ -207,6 +207,12 @@ public class CreateAccountActivity extends AbstractBaseActivity implements TextV
 	
 				} catch (JSONException e) {
 					e.printStackTrace();
+					try {
+						progressDialog.dismiss();
+					} catch (Exception ex) {
+						
+					}
+					ViewHelper.showBasicMessage("Sorry, unable to get your Facebook profile.", "Cannot Create Account", CreateAccountActivity.this);
 				}
 			}
 		}.execute();

@@ -108,6 +108,10 @@ public class LoginActivity extends AbstractBaseActivity implements TextView.OnEd
 					finish();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					try{
+			    		progressDialog.dismiss();
+			    	}catch(Exception ex){}
+					ViewHelper.showBasicMessage("Sorry, unable to get your Facebook profile.", "Cannot Log In", LoginActivity.this);
 				}
 			}
 

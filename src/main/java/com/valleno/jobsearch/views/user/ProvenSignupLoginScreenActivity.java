@@ -264,6 +264,10 @@ public class ProvenSignupLoginScreenActivity extends Activity implements TextVie
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					try{
+			    		progressDialog.dismiss();
+			    	}catch(Exception ex){}
+					ViewHelper.showBasicMessage("Sorry, unable to get your Facebook profile.", "Cannot Create Account", ProvenSignupLoginScreenActivity.this);
 				}
 			}
 
