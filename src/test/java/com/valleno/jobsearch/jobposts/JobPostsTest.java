@@ -505,7 +505,20 @@ public class JobPostsTest extends ServerTest {
 	}
 
 	@Test
-	public void aSitePostWithoutACommaInItsLocationRendersAndItsRelatedJobsAreAddedOnce() throws Exception {
+	public void aPostFromASiteNotInThePlacesListEndsItsLoading() throws Exception {
+		SearchResult job = new SearchResult();
+		job.setUrl("http://nowhere.craigslist.org/sof/4088888888.html");
+		job.setPostingId("4088888888");
+		job.setTitle("Night Tester");
+		job.setDescription("<p>Test at night.</p>");
+		job.setPostDate(new Date());
+		start(JobPostActivity.class, new Intent().putExtra("com.valleno.jobsearch.JOB_POST_ID", db.saveJobPost(job)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the "Loading..." dialog
+		assertEquals("Cannot load job details.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSitePostWithoutACommaInItsLocationRendersItsRelatedJobsAreAddedOnceAndItsButtonMarksItApplied() throws Exception {
 		SearchResult job = new SearchResult();
 		job.setUrl(Constants.getAppUrl() + "/acme/job_id:9001");
 		job.setPostingId("9001");
@@ -521,5 +534,11 @@ public class JobPostsTest extends ServerTest {
 		FeaturedJobPostActivity post = screen.get();
 		assertTrue(shadowOf((WebView) post.findViewById(R.id.JobDescriptionText)).getLastLoadDataWithBaseURL().data.contains("Test from home."));
 		assertEquals(1, ((ViewGroup) post.findViewById(R.id.fragment_related_jobs_content)).getChildCount());
+
+		// The button under the map reads Mark as Applied, and marks it so.
+		assertEquals("Mark as Applied", ((TextView) post.findViewById(R.id.ApplyButton)).getText().toString());
+		post.findViewById(R.id.ApplyButton).performClick();
+		answer("Did you send your application to the employer?", AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> db.getJobPost(post.getIntent().getLongExtra("com.valleno.jobsearch.JOB_POST_ID", 0)).isHasApplication());
 	}
 }
