@@ -113,6 +113,9 @@ public class SearchQueryAdapter extends CursorAdapter {
 			// read.
 			final long id = cursor.getLong(0);
 			hiddenIdText.setText(String.valueOf(id));
+			// The recycled row's listener is removed first, so restoring the checked state does
+			// not tell the listeners of a change the user never made.
+			selectedItem.setOnCheckedChangeListener(null);
 			if(checkedItems.containsKey(id) && checkedItems.get(id)){
 				selectedItem.setChecked(true);
 			}
@@ -124,8 +127,7 @@ public class SearchQueryAdapter extends CursorAdapter {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					// Reads the id at click time, so a recycled view records the row it shows now;
-					// rebinding still calls setChecked first, with the old listener attached.
+					// Reads the id at click time, so a recycled view records the row it shows now.
 					checkedItems.put(Long.parseLong(hiddenIdText.getText().toString()), isChecked);
 					fireListeners(buttonView, isChecked);
 				}
