@@ -187,7 +187,11 @@ public class SearchQuery {
 			if (subLocation != null && subLocation.length() > 0) {
 				url += "/" + subLocation;
 			}
-			url += "?query=" + keywords.replace(" ", "+");
+			try {
+				url += "?query=" + URLEncoder.encode(keywords, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 			url += "&srchType=" + searchType;
 			if (neighborhood > 0) {
 				url += "&nh=" + neighborhood;

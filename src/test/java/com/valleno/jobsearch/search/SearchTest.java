@@ -125,6 +125,14 @@ public class SearchTest extends ServerTest {
 	}
 
 	@Test
+	public void craigslistGetsTheKeywordsAsTyped() throws Exception {
+		start();
+		// No Austin posting names C++ (unencoded, its plus signs read as spaces and every posting with a c matched).
+		assertEquals(asList(), searchFor("C++", "Austin, TX"));
+		assertEquals(asList("Java Developer"), searchFor("3+ years", "Austin, TX"));
+	}
+
+	@Test
 	public void historyListsRerunsAndDeletesPastQueries() throws Exception {
 		start();
 		searchFor("java", "Austin, TX");
