@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -15,6 +16,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +39,8 @@ import com.valleno.jobsearch.ServerTest;
 import com.valleno.jobsearch.SignedIn;
 import com.valleno.jobsearch.util.Constants;
 import com.valleno.jobsearch.util.CraigslistUtil;
+import com.valleno.jobsearch.util.MobileUser;
+import com.valleno.jobsearch.views.search.SearchEntryFragment;
 import com.valleno.jobsearch.views.search.SearchFilterActivity;
 import com.valleno.jobsearch.views.search.SearchHistoryActivity;
 
@@ -130,6 +135,26 @@ public class SearchTest extends ServerTest {
 		// No Austin posting names C++ (unencoded, its plus signs read as spaces and every posting with a c matched).
 		assertEquals(asList(), searchFor("C++", "Austin, TX"));
 		assertEquals(asList("Java Developer"), searchFor("3+ years", "Austin, TX"));
+	}
+
+	@Test
+	public void aFixAtAPlacesOwnPointStartsTheFirstSearchThere() throws Exception {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(36.1540); // Tulsa's point in the places list
+		fix.setLongitude(-95.9928);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		for (String provider : manager.getAllProviders()) {
+			shadowOf(manager).setLastKnownLocation(provider, fix);
+		}
+		MobileUser.locationManagerCheck = true;
+		try {
+			start();
+			assertEquals("Tulsa, OK", search.getSearchQuery().getLocationName());
+		} finally {
+			SearchEntryFragment.GPS_LAT = SearchEntryFragment.GPS_LON = 0;
+		}
 	}
 
 	@Test
