@@ -131,6 +131,7 @@ public class SearchQuery {
 					this.sortBy = "1";
 				this.scope = "1";
 				this.jobType= "173";
+				this.siteType = "";
 			}
 		  String q = URLEncoder.encode(this.keywords, "UTF-8");
 		  String l = URLEncoder.encode(this.locationName.replace("City of", ""), "UTF-8");
