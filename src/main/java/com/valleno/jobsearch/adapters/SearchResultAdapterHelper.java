@@ -38,12 +38,14 @@ public class SearchResultAdapterHelper {
 		// reset.
 		if (result == null) return;
 		title.setText(Html.fromHtml(result.getTitle()));
-		// Nothing hides AppliedToText when the date is null, so once shown it stays visible on a
-		// recycled row.
+		// Without a date AppliedToText is hidden, so a recycled row shows no other job's date.
 		if (result.getAppliedToDate() != null) {
 			TextView appliedTo = (TextView) view.getTag(R.id.AppliedToText);
 			appliedTo.setVisibility(View.VISIBLE);
 			appliedTo.setText("Applied: " + HelperFunctions.getWhenString(result.getAppliedToDate()));
+		}
+		else {
+			((View) view.getTag(R.id.AppliedToText)).setVisibility(View.GONE);
 		}
 		String snippet = result.getSnippet();
 		if (snippet != null && snippet.length() > 0) {
@@ -53,9 +55,11 @@ public class SearchResultAdapterHelper {
 			description.setText("");
 		}
 		TextView loc = (TextView) view.getTag(R.id.LocationText);
-		// A null location keeps the previous row's location text.
+		// A null location empties the field, so a recycled row shows no other job's place.
 		if (result.getLocation() != null)
 			loc.setText(result.getLocation());
+		else
+			loc.setText("");
 		TextView date = (TextView) view.getTag(R.id.date);
 		TextView newPosting = (TextView) view.getTag(R.id.NewPostingText);
 		TextView companyName = (TextView) view.getTag(R.id.company);
