@@ -131,6 +131,7 @@ public class SearchQuery {
 					this.sortBy = "1";
 				this.scope = "1";
 				this.jobType= "173";
+				this.siteType = "";
 			}
 		  String q = URLEncoder.encode(this.keywords, "UTF-8");
 		  String l = URLEncoder.encode(this.locationName.replace("City of", ""), "UTF-8");
@@ -187,7 +188,11 @@ public class SearchQuery {
 			if (subLocation != null && subLocation.length() > 0) {
 				url += "/" + subLocation;
 			}
-			url += "?query=" + keywords.replace(" ", "+");
+			try {
+				url += "?query=" + URLEncoder.encode(keywords, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 			url += "&srchType=" + searchType;
 			if (neighborhood > 0) {
 				url += "&nh=" + neighborhood;
