@@ -1141,6 +1141,7 @@ public class SearchDataSource {
 			companyCol = jobPostInserter.getColumnIndex("company_name");
 			sourceCol = jobPostInserter.getColumnIndex("source");
 			snippetCol = jobPostInserter.getColumnIndex("snippet");
+			jobKeyCol = jobPostInserter.getColumnIndex("job_key");
 			
 			Cursor cursor = null;
     		if (jobPost.getJobKey().length() > 0) {
@@ -1157,6 +1158,7 @@ public class SearchDataSource {
 	    		jobPostInserter.bind(titleCol, jobPost.getTitle());
 	    		jobPostInserter.bind(locationCol, jobPost.getLocation() == null ? "" : jobPost.getLocation());
 	    		jobPostInserter.bind(postIdCol, jobPost.getPostingId());
+	    		jobPostInserter.bind(jobKeyCol, jobPost.getJobKey());
 	    		jobPostInserter.bind(hasBeenViewedCol, jobPost.isBeenViewed());
 	    		jobPostInserter.bind(hasApplicationCol, jobPost.isHasApplication());
 	    		jobPostInserter.bind(isFavoriteCol, jobPost.isFavorite());

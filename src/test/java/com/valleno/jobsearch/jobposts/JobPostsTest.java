@@ -248,6 +248,12 @@ public class JobPostsTest extends ServerTest {
 		JobPostActivity post = screen.get();
 		final LinearLayout related = (LinearLayout) post.findViewById(R.id.RelatedJobsListView);
 		waitFor(() -> related.getChildCount() > 0);
+		// Opened again, the post stores its related jobs (Simply Hired, kept by job key) no second time
+		int posts = db.getJobPostCount();
+		tapRow(search, R.id.searchListView, 0);
+		final LinearLayout again = (LinearLayout) follow(search, JobPostActivity.class).findViewById(R.id.RelatedJobsListView);
+		waitFor(() -> again.getChildCount() > 0);
+		assertEquals(posts, db.getJobPostCount());
 
 		SearchResult shown = db.getJobPost(post.getIntent().getLongExtra("com.valleno.jobsearch.JOB_POST_ID", 0));
 		assertEquals(shown.getTitle(), post.getTitle().toString());
