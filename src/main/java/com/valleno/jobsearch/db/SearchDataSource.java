@@ -353,7 +353,7 @@ public class SearchDataSource {
 	
 	public Cursor getMatchingLocationsByUrl(String url, String query) {
 		int index = query.lastIndexOf(",");
-		query = query.substring(0, index);
+		query = query.substring(0, index < 0 ? query.length() : index);
 		Cursor cursor = database.rawQuery("select id as _id, zipcode, city, state_name, state_prefix, craigslist, sub_location, " + 
 				"nh, lat, lon, sum(population) as pop, location_type from locations where " + 
 				"city is not null and city like ? and craigslist = ? group by city, state_prefix " +
@@ -634,8 +634,8 @@ public class SearchDataSource {
 	
 	public Resume getLastUsedResume() {
 		Resume resume = null;
-		Cursor cursor = database.rawQuery("select r.id as _id, r.filename, r.uuid, r.original_filename, " + 
-				"r.html_filename, r.resume_url, r.resume_id, r.created_date from " + 
+		Cursor cursor = database.rawQuery("select r.id as _id, r.filename, r.file_type, r.uuid, r.original_filename, " + 
+				"r.html_filename, r.resume_url, r.resume_id, r.created_date, r.proven_resume_id from " + 
 				"resumes r, applications a where a.resume_id = r.id order by a.created_date desc limit 1", null);
 		if (cursor.getCount() == 0) {
 			cursor = database.query("resumes", allResumeColumns, null, null, null, null, "id DESC", "1");
@@ -1092,7 +1092,7 @@ public class SearchDataSource {
 		try {
 			cursor = database.rawQuery("select jp.id as _id, url, title, description, post_date, posting_id, job_key, company_name, location, email, " +
 					"has_been_viewed, is_favorite, has_application, sr.id as search_query_id from " + 
-					"search_results sr, job_posts jp where jp.id = sr.job_post_id and sr.search_query_id = (select id from search_queries order by created_date desc limit 1) " +
+					"search_results sr, job_posts jp where jp.id = sr.job_post_id and sr.search_query_id = (select id from search_query order by created_date desc limit 1) " +
 					"order by jp.posting_id DESC", null);
 		} catch (IllegalStateException e) {}
 		return cursor;

@@ -352,6 +352,7 @@ public class JobPostsTest extends ServerTest {
 		earlier.setCreatedDate(new Date());
 		earlier.setSearchResultId(((ListView) search.findViewById(R.id.searchListView)).getAdapter().getItemId(1));
 		db.saveApplication(earlier);
+		assertEquals(resumeId, db.getLastUsedResume().getId());
 		MobileUser.applicationThreshold = db.getApplicationCountWithResume() + 1;
 
 		tapRow(search, R.id.searchListView, 0);

@@ -34,6 +34,7 @@ import com.valleno.jobsearch.R;
 import com.valleno.jobsearch.SearchActivity;
 import com.valleno.jobsearch.ServerTest;
 import com.valleno.jobsearch.SignedIn;
+import com.valleno.jobsearch.db.SearchDataSource;
 import com.valleno.jobsearch.util.Constants;
 import com.valleno.jobsearch.util.CraigslistUtil;
 import com.valleno.jobsearch.views.search.SearchFilterActivity;
@@ -74,6 +75,7 @@ public class SearchTest extends ServerTest {
 		assertEquals("java", search.getTitle());
 		assertEquals("Austin, TX", search.getSearchQuery().getLocationName());
 		assertTrue(search.getSearchQuery().isSendAlerts());
+		assertEquals(3, data().getLatestSearchResults().getCount());
 	}
 
 	@Test
@@ -169,6 +171,8 @@ public class SearchTest extends ServerTest {
 			String city = place.split(",")[0];
 			waitFor(() -> field.getAdapter().getCount() == 1 && city.equals(column(field, "city")));
 		}
+		// a Craigslist site's places by a city with no state
+		assertTrue(data().getMatchingLocationsByUrl("http://austin.craigslist.org/", "Austin").moveToFirst());
 	}
 
 	@Test
@@ -332,6 +336,12 @@ public class SearchTest extends ServerTest {
 
 	private static Context context() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	private static SearchDataSource data() {
+		SearchDataSource data = new SearchDataSource(context());
+		data.open();
+		return data;
 	}
 
 	private static JSONObject mailTo(String email) throws Exception {
