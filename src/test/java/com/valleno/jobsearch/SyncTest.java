@@ -175,12 +175,17 @@ public class SyncTest extends ServerTest {
 		data.saveCoverLetter(mine);
 
 		List<Object> told = new ArrayList<Object>();
+		List<Object> statuses = new ArrayList<Object>();
 		sync.addLetterSyncHandler(counter(told));
+		sync.addHandler(counter(statuses));
 		sync.doCoverLettersSync();
+		sync.doCoverLettersSync(); // asked again before the first has begun: one sync runs
 		waitForSyncEnd(told);
+		assertEquals(Arrays.asList("Syncing cover letters...", ""), statuses);
 
 		Map<String, JSONObject> server = onServer("pullCoverLetters", "letters", "WorkerCoverLetter", "title");
 		Map<String, String> local = rows(data.listCoverLetters(), "title", "cover_letter_id");
+		assertEquals(2, call("pullCoverLetters/0", null, null).getJSONArray("letters").length());
 		assertEquals(server.get("Theirs").getString("id"), local.get("Theirs"));
 		assertEquals(server.get("Mine").getString("id"), local.get("Mine"));
 		assertEquals("To whom it may concern", server.get("Mine").getString("coverletter"));

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps one process-wide sync state; only one SyncQueue thread runs at a time, and listeners
@@ -41,11 +42,11 @@ public class SyncManager {
 	private SyncManager(Context context) {
 		this.context = context;
 		status = "";
-		handlers = new ArrayList<Handler>();
-		resumeSyncHandlers = new ArrayList<Handler>();
-		favoriteSyncHandlers = new ArrayList<Handler>();
-		letterSyncHandlers = new ArrayList<Handler>();
-		applicationSyncHandlers = new ArrayList<Handler>();
+		handlers = new CopyOnWriteArrayList<Handler>();
+		resumeSyncHandlers = new CopyOnWriteArrayList<Handler>();
+		favoriteSyncHandlers = new CopyOnWriteArrayList<Handler>();
+		letterSyncHandlers = new CopyOnWriteArrayList<Handler>();
+		applicationSyncHandlers = new CopyOnWriteArrayList<Handler>();
 	}
 
 	/**
@@ -193,6 +194,7 @@ public class SyncManager {
 			for (ISyncOperation operation : operations) {
 				backgroundQueue.addToQueue(operation);
 			}
+			currentlySyncing = true;
 			backgroundQueue.start();
 		}
 	}
@@ -214,7 +216,6 @@ public class SyncManager {
 		 * messages through their Handlers.
 		 */
 		public void run() {
-			currentlySyncing = true;
 			// Remove each serialized operation and perform it.
 			int count = 0;
 			while (queue.size() > 0) {
