@@ -21,9 +21,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the app's API: every call is a POST to <api url><name> with form fields, the caller
- * named by the headers ProvenAPI.setPostHeaders sends (Basic email:password, or FBUserID and
- * FBAccessToken for a Facebook-linked account). Keeps accounts, resumes, cover letters, favorites,
+ * Stand-in for the app's API: every call is a POST to <api url><name> with form fields (in the
+ * charset the request declares, else ISO-8859-1), the caller named by the headers
+ * ProvenAPI.setPostHeaders sends (Basic email:password, or FBUserID and FBAccessToken for a
+ * Facebook-linked account). Keeps accounts, resumes, cover letters, favorites,
  * applications, resume download codes and the mail it sends in one JSON state, written to
  * <stateDir>/api-state.json after each change when a folder is given. The mail is not delivered:
  * it is kept in the state's "mail" list.
@@ -89,7 +90,9 @@ public class Api {
 			mailResume(exchange, body);
 			return;
 		}
-		Map<String, String> form = StubServers.parseForm(new String(body, StandardCharsets.ISO_8859_1), "ISO-8859-1");
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		String charset = type != null && type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).trim() : "ISO-8859-1";
+		Map<String, String> form = StubServers.parseForm(new String(body, StandardCharsets.ISO_8859_1), charset);
 		JSONObject user = account(exchange);
 		long now = System.currentTimeMillis() / 1000;
 		JSONObject reply;

@@ -170,7 +170,7 @@ public class SyncTest extends ServerTest {
 		call("pushCoverLetters", "letters", "{\"WorkerCoverLetter\":[{\"title\":\"Theirs\",\"coverletter\":\"Dear team\",\"created_date\":\"2024-03-01 09:30:00\",\"id\":1}]}");
 		CoverLetter mine = new CoverLetter();
 		mine.setTitle("Mine");
-		mine.setContent("To whom it may concern");
+		mine.setContent("To whom it may concern \u2013 I\u2019m keen");
 		mine.setCreatedDate(new Date());
 		data.saveCoverLetter(mine);
 
@@ -188,7 +188,7 @@ public class SyncTest extends ServerTest {
 		assertEquals(2, call("pullCoverLetters/0", null, null).getJSONArray("letters").length());
 		assertEquals(server.get("Theirs").getString("id"), local.get("Theirs"));
 		assertEquals(server.get("Mine").getString("id"), local.get("Mine"));
-		assertEquals("To whom it may concern", server.get("Mine").getString("coverletter"));
+		assertEquals("To whom it may concern \u2013 I\u2019m keen", server.get("Mine").getString("coverletter"));
 	}
 
 	@Test

@@ -231,7 +231,7 @@ public class CoverLetterSyncOperation implements ISyncOperation {
 				ProvenAPI.setPostHeaders(httpPost);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		        nameValuePairs.add(new BasicNameValuePair("letters", jsonData));
-		        httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		        httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 				response = httpclient.execute(httpPost);
 
