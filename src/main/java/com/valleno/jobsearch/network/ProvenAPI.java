@@ -234,20 +234,20 @@ public class ProvenAPI {
                         // char and binary data can be turned back into bytes one-to-one.
                         String responseText = EntityUtils.toString(response.getEntity(),HTTP.ISO_8859_1);
                     	
-            			String url = response.getFirstHeader("Content-URL").toString();
+            			String url = response.getFirstHeader("Content-URL") == null ? "" : response.getFirstHeader("Content-URL").toString();
             			if(url.length() > 0){
             				url = url.substring(url.indexOf(":")+1).trim();
     	       		    }
             			
             			// The same "Name: value" stripping applies here. For example,
             			// "Content-Type: application/pdf" yields "application/pdf".
-            			String fileType = response.getFirstHeader("Content-type").toString();
+            			String fileType = response.getFirstHeader("Content-type") == null ? "" : response.getFirstHeader("Content-type").toString();
             			if(fileType.length() > 0){
             				fileType = fileType.substring(fileType.indexOf(":")+1).trim();
     	       		    }
             			
             			// the file name is the quoted part of the Content-disposition header
-            			String contentDisposition = response.getFirstHeader("Content-disposition").toString();
+            			String contentDisposition = response.getFirstHeader("Content-disposition") == null ? "" : response.getFirstHeader("Content-disposition").toString();
 					  	// For example, `Content-Disposition: attachment; filename="cv.pdf"` gives
 					  	// start and end at the two quotes, so the name is "cv.pdf". Success is
 					  	// returned only when a quoted name is found. Otherwise control falls
@@ -628,11 +628,10 @@ public class ProvenAPI {
 			    try {
 			    	setPostHeaders(httppost);
 			    	
-			    	// This list is built but never attached to the request with setEntity, so only
-			    	// the headers reach the server.
 			    	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			    	nameValuePairs.add(new BasicNameValuePair("data[User][identifier]", email));
 			    	nameValuePairs.add(new BasicNameValuePair("data[User][password]", password));
+			    	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			    	
 			    	HttpResponse response = httpclient.execute(httppost);
 			    	if(response.getStatusLine().getStatusCode()==HttpURLConnection.HTTP_OK) {

@@ -167,7 +167,7 @@ public class AbstractImportResumeFromEmailActivity extends AbstractImportResumeA
 						
 						// The same prefix stripping is applied here, so "Content-Type:
 						// application/pdf" becomes "application/pdf".
-						String fileType = (String) response.getFirstHeader("Content-type").toString();
+						String fileType = response.getFirstHeader("Content-type") == null ? "" : (String) response.getFirstHeader("Content-type").toString();
 						if(fileType.length() > 0){
 							fileType = fileType.substring(fileType.indexOf(":") + 1).trim();
 						}
