@@ -251,6 +251,12 @@ public class JobPostsTest extends ServerTest {
 		JobPostActivity post = screen.get();
 		final LinearLayout related = (LinearLayout) post.findViewById(R.id.RelatedJobsListView);
 		waitFor(() -> related.getChildCount() > 0);
+		// Opened again, the post stores its related jobs (Simply Hired, kept by job key) no second time
+		int posts = db.getJobPostCount();
+		tapRow(search, R.id.searchListView, 0);
+		final LinearLayout again = (LinearLayout) follow(search, JobPostActivity.class).findViewById(R.id.RelatedJobsListView);
+		waitFor(() -> again.getChildCount() > 0);
+		assertEquals(posts, db.getJobPostCount());
 
 		SearchResult shown = db.getJobPost(post.getIntent().getLongExtra("com.valleno.jobsearch.JOB_POST_ID", 0));
 		assertEquals(shown.getTitle(), post.getTitle().toString());
@@ -386,6 +392,7 @@ public class JobPostsTest extends ServerTest {
 		earlier.setCreatedDate(new Date());
 		earlier.setSearchResultId(((ListView) search.findViewById(R.id.searchListView)).getAdapter().getItemId(1));
 		db.saveApplication(earlier);
+		assertEquals(resumeId, db.getLastUsedResume().getId());
 		MobileUser.applicationThreshold = db.getApplicationCountWithResume() + 1;
 
 		tapRow(search, R.id.searchListView, 0);

@@ -37,6 +37,7 @@ import com.valleno.jobsearch.R;
 import com.valleno.jobsearch.SearchActivity;
 import com.valleno.jobsearch.ServerTest;
 import com.valleno.jobsearch.SignedIn;
+import com.valleno.jobsearch.db.SearchDataSource;
 import com.valleno.jobsearch.util.Constants;
 import com.valleno.jobsearch.util.CraigslistUtil;
 import com.valleno.jobsearch.util.MobileUser;
@@ -80,6 +81,7 @@ public class SearchTest extends ServerTest {
 		assertEquals("java", search.getTitle());
 		assertEquals("Austin, TX", search.getSearchQuery().getLocationName());
 		assertTrue(search.getSearchQuery().isSendAlerts());
+		assertEquals(3, data().getLatestSearchResults().getCount());
 	}
 
 	@Test
@@ -213,6 +215,8 @@ public class SearchTest extends ServerTest {
 			String city = place.split(",")[0];
 			waitFor(() -> field.getAdapter().getCount() == 1 && city.equals(column(field, "city")));
 		}
+		// a Craigslist site's places by a city with no state
+		assertTrue(data().getMatchingLocationsByUrl("http://austin.craigslist.org/", "Austin").moveToFirst());
 	}
 
 	@Test
@@ -376,6 +380,12 @@ public class SearchTest extends ServerTest {
 
 	private static Context context() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	private static SearchDataSource data() {
+		SearchDataSource data = new SearchDataSource(context());
+		data.open();
+		return data;
 	}
 
 	private static JSONObject mailTo(String email) throws Exception {
