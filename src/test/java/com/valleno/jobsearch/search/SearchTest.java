@@ -398,10 +398,6 @@ public class SearchTest extends ServerTest {
 		return null;
 	}
 
-	/**
-	 * The platform's geocoding service: under the host it never answers (the app's wait ends in
-	 * an IOException after a minute); this one answers at once that it knows no such place.
-	 */
 	/** Finds every place at San Francisco's city hall. */
 	@Implements(Geocoder.class)
 	public static class CityHallGeocoder {
@@ -414,6 +410,10 @@ public class SearchTest extends ServerTest {
 		}
 	}
 
+	/**
+	 * The platform's geocoding service: under the host it never answers (the app's wait ends in
+	 * an IOException after a minute); this one answers at once that it knows no such place.
+	 */
 	@Implements(Geocoder.class)
 	public static class NoPlaceGeocoder {
 		@Implementation
