@@ -237,7 +237,6 @@ public class ViewResumeActivity extends SherlockActivity {
 
         @Override
         protected Object doInBackground(Object... params) {
-            searchDataSource.open();
             return searchDataSource.getResumeById(resumeId);
         }
     }

@@ -77,7 +77,8 @@ public abstract class AbstractJobPostHelper {
             warningText.setText("Application Instructions in Job Description");
         }
 
-        applyButton.setOnClickListener(new View.OnClickListener() {
+        // Both buttons follow the label choice above.
+        View.OnClickListener apply = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!(jobPost.getUrl().contains("craigslist.org"))) {
@@ -86,19 +87,9 @@ public abstract class AbstractJobPostHelper {
                     ((AbstractJobPostActivity) activity).startApplicationProcess(v);
                 }
             }
-        });
-
-        topApplyButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Both buttons follow the label choice above.
-                if (!(jobPost.getUrl().contains("craigslist.org"))) {
-                    ((AbstractJobPostActivity) activity).markAsApplied(v);
-                } else {
-                    ((AbstractJobPostActivity) activity).startApplicationProcess(v);
-                }
-            }
-        });
+        };
+        applyButton.setOnClickListener(apply);
+        topApplyButton.setOnClickListener(apply);
     }
 
     /**
