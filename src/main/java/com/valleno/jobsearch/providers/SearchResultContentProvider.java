@@ -126,8 +126,8 @@ public class SearchResultContentProvider extends ContentProvider {
 		try {
 	    	HttpClient httpclient = new DefaultHttpClient();
 	    	((DefaultHttpClient) httpclient).setRoutePlanner(new ProxySelectorRoutePlanner(httpclient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
-	    	HttpGet httpPost = new HttpGet(query.getSearchUrl());
-	    	HttpResponse httpResponse = httpclient.execute(httpPost);
+	    	HttpGet httpGet = new HttpGet(query.getSearchUrl());
+	    	HttpResponse httpResponse = httpclient.execute(httpGet);
 			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {		
 				String response = EntityUtils.toString(httpResponse.getEntity(), "ISO-8859-1");
 				results = SimplyHiredUtil.parseSearchResults(response);	
@@ -148,10 +148,10 @@ public class SearchResultContentProvider extends ContentProvider {
 		List<SearchResult> results;
     	HttpClient httpclient = new DefaultHttpClient();
     	((DefaultHttpClient) httpclient).setRoutePlanner(new ProxySelectorRoutePlanner(httpclient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
-    	HttpGet httpPost = new HttpGet(query.getSearchUrl());
+    	HttpGet httpGet = new HttpGet(query.getSearchUrl());
     	HttpResponse httpResponse;
 		try {
-			httpResponse = httpclient.execute(httpPost);
+			httpResponse = httpclient.execute(httpGet);
 			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {		
 				String response = EntityUtils.toString(httpResponse.getEntity(), "ISO-8859-1");
 				results = BeyondUtil.parseSearchResults(response);	
