@@ -146,7 +146,7 @@ public class FeaturedJobsContentProvider extends ContentProvider {
 			SimpleDateFormat formatter = new SimpleDateFormat(dateformat,
 					Locale.ENGLISH);
 			JSONArray jobs = new JSONArray(featuredJobs);
-			StringBuilder busted_links = new StringBuilder();
+			StringBuilder savedUrls = new StringBuilder();
 			int len = jobs.length();
 			for (int i = 0; i < len; i++) {
 				JSONObject employer = jobs.getJSONObject(i).getJSONObject(
@@ -175,15 +175,15 @@ public class FeaturedJobsContentProvider extends ContentProvider {
 				sr.setUrl(searchUrl);
 
 				// Example: two jobs give "'url1','url2'", with each URL quoted by sqlEscapeString.
-				if (busted_links.length() > 0)
-					busted_links.append(",");
-				busted_links.append(DatabaseUtils.sqlEscapeString(searchUrl));
+				if (savedUrls.length() > 0)
+					savedUrls.append(",");
+				savedUrls.append(DatabaseUtils.sqlEscapeString(searchUrl));
 
 				searchDataSource.saveJobPost(sr);
 			}
 
 			// now check to see if we need to clear old featured jobs
-			searchDataSource.removeFeaturedJobs(busted_links.toString());
+			searchDataSource.removeFeaturedJobs(savedUrls.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
