@@ -27,7 +27,7 @@ public class SearchResultAdapterHelper {
 	private static final int UNREAD_DATE_COLOR = Color.parseColor("#56A5EC");
 	private static final int UNREAD_TITLE_COLOR = Color.parseColor("#000000");
 	private static final int UNREAD_NEW_POSTING_BACKGROUND_COLOR = Color.parseColor("#35b700");
-	private static final int UNREAD_LOCATION_BACKGROUND_COLOR =  Color.parseColor("#4a6393");		
+	private static final int UNREAD_LOCATION_COLOR =  Color.parseColor("#4a6393");		
 	
 	public static void renderJobPost(View view, final SearchResult result, 
 											final ChangeListener changeListener, Context context) {
@@ -100,9 +100,9 @@ public class SearchResultAdapterHelper {
 			date.setTextColor(UNREAD_DATE_COLOR);
 			title.setTextColor(UNREAD_TITLE_COLOR);
 			description.setTextColor(UNREAD_TITLE_COLOR);
-			companyName.setTextColor(UNREAD_LOCATION_BACKGROUND_COLOR);
+			companyName.setTextColor(UNREAD_LOCATION_COLOR);
 			newPosting.setBackgroundColor(UNREAD_NEW_POSTING_BACKGROUND_COLOR);
-			loc.setTextColor(UNREAD_LOCATION_BACKGROUND_COLOR);		
+			loc.setTextColor(UNREAD_LOCATION_COLOR);		
 		}
 		
 		final ImageView star = (ImageView) view.getTag(R.id.ResultIcon);
