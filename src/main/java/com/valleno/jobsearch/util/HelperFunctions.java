@@ -63,7 +63,7 @@ public class HelperFunctions {
 	public static double getDistance(double lat1, double lon1, double lat2, double lon2) {
         // This uses the spherical law of cosines. Rounding can push the value just above 1 for
         // points at or very near the same place, so it is held at 1 and acos gives 0, not NaN.
-        double theDistance = (Math.sin(Math.toRadians(lat1)) *
+        double cosineOfArc = (Math.sin(Math.toRadians(lat1)) *
                               Math.sin(Math.toRadians(lat2)) +
                               Math.cos(Math.toRadians(lat1)) *
                               Math.cos(Math.toRadians(lat2)) *
@@ -71,7 +71,7 @@ public class HelperFunctions {
 
         // One degree of arc is taken as 69.09 miles. For example, a 1-degree latitude gap gives
         // 69.09.
-        return (Math.toDegrees(Math.acos(Math.min(theDistance, 1)))) * 69.09;
+        return (Math.toDegrees(Math.acos(Math.min(cosineOfArc, 1)))) * 69.09;
 	}
 
     public static byte[] readFileAsBytes(File file) throws IOException {
