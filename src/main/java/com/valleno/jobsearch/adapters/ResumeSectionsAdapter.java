@@ -31,10 +31,10 @@ public class ResumeSectionsAdapter extends BaseAdapter {
 	public ResumeSectionsAdapter (Context context){
 		this.context = context;
 		sections = new ArrayList<>();
-		initResumeOptions();
+		initSections();
 	}
 	
-	private void initResumeOptions(){
+	private void initSections(){
 
 		// Every section passes 0 as its first argument.
 		sections.add(new ResumeSection(0,"Contact Information", ResumeContactInfoActivity.class));
