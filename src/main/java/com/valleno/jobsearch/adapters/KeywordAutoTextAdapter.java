@@ -45,17 +45,17 @@ public class KeywordAutoTextAdapter extends CursorAdapter
 
 		keywordsTitleText.setText(keywords);
 
-		ImageView selectedImge = (ImageView) view.getTag(R.id.SelectedImage);
+		ImageView selectedImage = (ImageView) view.getTag(R.id.SelectedImage);
 
 		// Compares against the _id column on each bind, so the mark follows setSelectedId at the
 		// next rebind.
 		if (selectedId == cursor.getLong(cursor.getColumnIndex("_id")))
 		{
-			selectedImge.setVisibility(View.VISIBLE);
+			selectedImage.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			selectedImge.setVisibility(View.GONE);
+			selectedImage.setVisibility(View.GONE);
 		}
 
 	}

@@ -75,15 +75,15 @@ public class LocationAutoTextAdapter extends CursorAdapter
 		// A null city or state shows up as the text "null".
 		locationTitleText.setText(city + ", " + statePrefix);
 
-		ImageView selectedImge = (ImageView) view.getTag(R.id.SelectedImage);
+		ImageView selectedImage = (ImageView) view.getTag(R.id.SelectedImage);
 
 		if (selectedId == cursor.getLong(cursor.getColumnIndex("_id")))
 		{
-			selectedImge.setVisibility(View.VISIBLE);
+			selectedImage.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			selectedImge.setVisibility(View.GONE);
+			selectedImage.setVisibility(View.GONE);
 		}
 
 	}
