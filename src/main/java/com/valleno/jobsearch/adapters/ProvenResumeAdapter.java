@@ -70,12 +70,12 @@ public class ProvenResumeAdapter extends CursorAdapter
 		TextView resumeTitleText = (TextView) view.getTag(R.id.ResumeTitleText);
 		TextView resumeSubText = (TextView) view.getTag(R.id.ResumeSubText);
 
-		int resumeNameCol = cursor.getColumnIndex("title");
+		int titleCol = cursor.getColumnIndex("title");
 		int createdDateCol = cursor.getColumnIndex("created_date");
 		int lockedCol = cursor.getColumnIndex("locked");
 
 		// Get the data from the cursor columns
-		String resumeFilename = cursor.getString(resumeNameCol);
+		String resumeTitle = cursor.getString(titleCol);
 		String createdDateAsString = cursor.getString(createdDateCol);
 
 		int isLocked = cursor.getInt(lockedCol);
@@ -134,7 +134,7 @@ public class ProvenResumeAdapter extends CursorAdapter
 			});
 		}
 
-		resumeTitleText.setText(resumeFilename);
+		resumeTitleText.setText(resumeTitle);
 	}
 
 	/**
