@@ -34,8 +34,8 @@ public class Application {
 		return id;
 	}
 
-	public void setId(long i) {
-		this.id = i;
+	public void setId(long id) {
+		this.id = id;
 	}
 
 	public int getResumeFormat() {

@@ -41,8 +41,8 @@ public class Resume {
 		return id;
 	}
 
-	public void setId(long i) {
-		this.id = i;
+	public void setId(long id) {
+		this.id = id;
 	}
 
 	public String getFilename() {

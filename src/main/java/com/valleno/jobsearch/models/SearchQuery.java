@@ -218,8 +218,8 @@ public class SearchQuery {
 		return id;
 	}
 
-	public void setId(long i) {
-		this.id = i;
+	public void setId(long id) {
+		this.id = id;
 	}
 
 	public String getKeywords() {
