@@ -177,21 +177,18 @@ public class Resume {
 	 */
 	public String createPlainTextResume() {
 		File baseDir = android.os.Environment.getExternalStorageDirectory();
-		String newName;
 		final String path = baseDir.toString();
 		File resumeDir = new File(path + "/resumes");                
     resumeDir.mkdirs();
     File file = new File(resumeDir, filename);
     String fileName = file.getName();
-    String tmpName = fileName;
+    String newName = fileName;
     int lastDot = file.getName().lastIndexOf('.');
     if (lastDot > 0) {
-            tmpName = fileName.substring(0, lastDot);
+            newName = fileName.substring(0, lastDot);
     }
-    newName = tmpName;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httpPost; 
-		httpPost = new HttpPost(Constants.getApiUrl() + "convertResumeToText");
+		HttpPost httpPost = new HttpPost(Constants.getApiUrl() + "convertResumeToText");
 		String str=null;
 		try {
 	    // The whole file is held in memory and then Base64-encoded, which grows it by about a
