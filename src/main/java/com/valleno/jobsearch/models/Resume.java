@@ -189,7 +189,7 @@ public class Resume {
     }
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(Constants.getApiUrl() + "convertResumeToText");
-		String str=null;
+		String plainText=null;
 		try {
 	    // The whole file is held in memory and then Base64-encoded, which grows it by about a
 	    // third; the OutOfMemoryError catch covers large files.
@@ -200,11 +200,11 @@ public class Resume {
 	    HttpResponse response = httpclient.execute(httpPost);
 	    if(response.getStatusLine().getStatusCode()==200)
         {
-	      str = EntityUtils.toString(response.getEntity(), "ISO-8859-1");
-	      if(str.length() > 0){
+	      plainText = EntityUtils.toString(response.getEntity(), "ISO-8859-1");
+	      if(plainText.length() > 0){
 	      	file = new File(resumeDir, newName+".txt");
 		      FileOutputStream fos = new FileOutputStream(file);
-          fos.write(str.getBytes("ISO-8859-1"));
+          fos.write(plainText.getBytes("ISO-8859-1"));
           fos.close();
           return file.getName();
 	      }
