@@ -165,7 +165,7 @@ public class SearchDataSource {
 		// bounding box of about 50 miles around the point
 		double radius = 50;
 		double latRange =  radius / 69;
-		double LonRange = latRange / Math.cos(latitude * 0.017453292519943295);
+		double LonRange = latRange / Math.cos(Math.toRadians(latitude));
 		double minLat = latitude - latRange;
 		double maxLat = latitude + latRange;
 		double minLon = longitude - LonRange;
