@@ -165,12 +165,12 @@ public class SearchDataSource {
 		// bounding box of about 50 miles around the point
 		double radius = 50;
 		double latRange =  radius / 69;
-		double LonRange = latRange / Math.cos(Math.toRadians(latitude));
+		double lonRange = latRange / Math.cos(Math.toRadians(latitude));
 		double minLat = latitude - latRange;
 		double maxLat = latitude + latRange;
-		double minLon = longitude - LonRange;
-		double maxLon = longitude + LonRange;
-		System.out.println("address: " + latitude + " " + longitude + " " + latRange + " " + LonRange);
+		double minLon = longitude - lonRange;
+		double maxLon = longitude + lonRange;
+		System.out.println("address: " + latitude + " " + longitude + " " + latRange + " " + lonRange);
 		if (searchType == 0) {
 			cursor = database.rawQuery("select id as _id, zipcode, city, state_name, state_prefix, craigslist, sub_location, nh, " + 
 					"lat, lon, sum(population) as pop, location_type, parent_id, neighborhood from locations where " + 
