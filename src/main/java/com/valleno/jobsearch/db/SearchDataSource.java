@@ -1607,10 +1607,8 @@ public class SearchDataSource {
 			        	int maxLength = Math.min(500, snippet.length());
 			        	snippet = Html.fromHtml(snippet.substring(0, maxLength)).toString().trim();
 			        	
-		    			byte[] b;
 						try {
-							b = snippet.getBytes("ISO-8859-1");
-		    				snippet = new String(b, "ISO-8859-1");
+							snippet = new String(snippet.getBytes("ISO-8859-1"), "ISO-8859-1");
 		    				searchResult.setSnippet(snippet);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
