@@ -249,7 +249,7 @@ public class ProvenResumeConverter {
 	public static void previewResume(final long resumeId, final Context context, final OnTaskCompleted taskComplete) {
 		// The delegate travels as the execute argument and is stored in doInBackground so
 		// onPostExecute, on the UI thread, can call it.
-		AsyncTask<Object, Object, Object> importResume = new AsyncTask<Object, Object, Object>() {
+		AsyncTask<Object, Object, Object> previewTask = new AsyncTask<Object, Object, Object>() {
 			private OnTaskCompleted taskCompleted;
 			
 			@Override
@@ -298,7 +298,7 @@ public class ProvenResumeConverter {
 
 		};
 
-		importResume.execute(taskComplete);
+		previewTask.execute(taskComplete);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class ProvenResumeConverter {
 	 * @param taskComplete Task delegate fired on completion
 	 */
 	public static void convertToResumeFile(final long resumeId, final Context context, final OnTaskCompleted taskComplete) {
-		AsyncTask<Object, Object, Object> importResume = new AsyncTask<Object, Object, Object>() {
+		AsyncTask<Object, Object, Object> convertTask = new AsyncTask<Object, Object, Object>() {
 			private OnTaskCompleted taskCompleted;
 			
 			@Override
@@ -364,7 +364,7 @@ public class ProvenResumeConverter {
 
 		};
 
-		importResume.execute(taskComplete);
+		convertTask.execute(taskComplete);
 	}
 
 
