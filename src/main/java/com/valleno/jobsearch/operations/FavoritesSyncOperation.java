@@ -73,10 +73,10 @@ public class FavoritesSyncOperation implements ISyncOperation{
 
 	private void processFavorites(String result){
 		try {
-			JSONArray applicationsArray = new JSONArray(result);
-			int len = applicationsArray.length();
+			JSONArray favoritesArray = new JSONArray(result);
+			int len = favoritesArray.length();
 			for (int i=0; i< len;i++){
-				JSONObject object = applicationsArray.getJSONObject(i).getJSONObject("WorkerFavoriteJob");
+				JSONObject object = favoritesArray.getJSONObject(i).getJSONObject("WorkerFavoriteJob");
 
 
 				// Server timestamps use kk (hour 1-24), so an input like "2013-05-01 24:00:00"
@@ -117,10 +117,10 @@ public class FavoritesSyncOperation implements ISyncOperation{
 	private void updateJobPosts(String result){
 	
 		try {
-			JSONArray applicationsArray = new JSONArray(result);
-			int len = applicationsArray.length();
+			JSONArray favoritesArray = new JSONArray(result);
+			int len = favoritesArray.length();
 			for (int i=0; i< len;i++){
-				JSONObject object = applicationsArray.getJSONObject(i);
+				JSONObject object = favoritesArray.getJSONObject(i);
 				int favoriteId = object.getInt("id");
 			
 					String url = object.getString("url");
@@ -142,7 +142,7 @@ public class FavoritesSyncOperation implements ISyncOperation{
 	private String cursorToJSON(Cursor cursor){
 		if (cursor.getCount()==0)
 			return "";
-		JSONObject applicationObject = new JSONObject();
+		JSONObject favoritesObject = new JSONObject();
 
 		int url_index=0, post_date_index=0, title_index=0, email_index=0;
 		SimpleDateFormat inputFormatter = new SimpleDateFormat("yyyy-MM-dd,  hh:mm:ssa zzz", Locale.ENGLISH);
@@ -152,7 +152,7 @@ public class FavoritesSyncOperation implements ISyncOperation{
 			JSONArray container = new JSONArray();
 
 			while (cursor.moveToNext()) {
-				JSONObject array = new JSONObject();
+				JSONObject favorite = new JSONObject();
 				// Column indexes are looked up on the first row only; url_index == 0 doubles as
 				// the "not yet looked up" marker.
 				if (url_index==0){
@@ -182,15 +182,15 @@ public class FavoritesSyncOperation implements ISyncOperation{
 
 				}
 
-				array.put("url", cursor.getString(url_index));
-				array.put("post_date", outputFormatter.format(postDate));
-				array.put("title", cursor.getString(title_index));
-				array.put("email", cursor.getString(email_index));
-				container.put(array);
+				favorite.put("url", cursor.getString(url_index));
+				favorite.put("post_date", outputFormatter.format(postDate));
+				favorite.put("title", cursor.getString(title_index));
+				favorite.put("email", cursor.getString(email_index));
+				container.put(favorite);
 
 
 			}
-			applicationObject.put("Favorite", container);
+			favoritesObject.put("Favorite", container);
 		} catch (JSONException e){
 			BugSenseHandler.sendException(e);
 			e.printStackTrace();
@@ -201,7 +201,7 @@ public class FavoritesSyncOperation implements ISyncOperation{
 
 		// After a parse or JSON error this can be "{}", which is non-empty, so push still posts
 		// it.
-		return applicationObject.toString();
+		return favoritesObject.toString();
 
 	}
 	
