@@ -135,7 +135,7 @@ public class JobApplicationSyncOperation implements ISyncOperation{
 			JSONArray container = new JSONArray();
 
 			while (cursor.moveToNext()) {
-				JSONObject array = new JSONObject();
+				JSONObject application = new JSONObject();
 				if (url_index==0){
 					url_index = cursor.getColumnIndex("url");
 					application_date_index = cursor.getColumnIndex("application_date");
@@ -158,11 +158,11 @@ public class JobApplicationSyncOperation implements ISyncOperation{
 					 postDate = inputFormatter_old.parse(postDateString);
 				}
 
-				array.put("url", cursor.getString(url_index));
-				array.put("created_date", outputFormatter.format(createdDate));
-				array.put("post_date", outputFormatter.format(postDate));
-				array.put("title", cursor.getString(title_index));
-				container.put(array);
+				application.put("url", cursor.getString(url_index));
+				application.put("created_date", outputFormatter.format(createdDate));
+				application.put("post_date", outputFormatter.format(postDate));
+				application.put("title", cursor.getString(title_index));
+				container.put(application);
 
 
 			}
