@@ -149,10 +149,10 @@ public class ResumeSyncOperation implements ISyncOperation {
 	private void updateResumes(String result){
 
 		try {
-			JSONArray applicationsArray = new JSONArray(result);
-			int len = applicationsArray.length();
+			JSONArray resumesArray = new JSONArray(result);
+			int len = resumesArray.length();
 			for (int i=0; i< len;i++){
-				JSONObject object = applicationsArray.getJSONObject(i);
+				JSONObject object = resumesArray.getJSONObject(i);
 				int resumeId = object.getInt("id");
 
 				String filename = object.getString("filename");
@@ -185,7 +185,7 @@ public class ResumeSyncOperation implements ISyncOperation {
 
 
 			while (cursor.moveToNext()) {
-				JSONObject array = new JSONObject();
+				JSONObject resume = new JSONObject();
 				// file_name_index == 0 marks that the column indexes have not been looked up yet.
 				if (file_name_index == 0) {
 					original_file_name_index = cursor.getColumnIndex("original_filename");
@@ -197,16 +197,16 @@ public class ResumeSyncOperation implements ISyncOperation {
 				//read the stored resume file and encode it as a base64 string to send to the server.
 
                 String root= Environment.getExternalStorageDirectory().toString();
-                File reportFile = new File(root+"/resumes/"+cursor.getString(file_name_index));
-                if (reportFile.exists()){
+                File resumeFile = new File(root+"/resumes/"+cursor.getString(file_name_index));
+                if (resumeFile.exists()){
                     try {
-                        String encoded = Base64.encodeBytes(HelperFunctions.readFileAsBytes(reportFile), 0);
-                        array.put("original_filename", cursor.getString(original_file_name_index));
-                        array.put("filename", cursor.getString(file_name_index));
-                        array.put("contents", encoded);
+                        String encoded = Base64.encodeBytes(HelperFunctions.readFileAsBytes(resumeFile), 0);
+                        resume.put("original_filename", cursor.getString(original_file_name_index));
+                        resume.put("filename", cursor.getString(file_name_index));
+                        resume.put("contents", encoded);
 
 
-                        container.put(array);
+                        container.put(resume);
                     } catch (IOException e) {
                         BugSenseHandler.sendException(e);
                         e.printStackTrace();
