@@ -57,13 +57,13 @@ public class CoverLetterSyncOperation implements ISyncOperation {
 		// Parse JSON list of cover letters
 		try {
 			// Each element wraps its fields in a "WorkerCoverLetter" object.
-			JSONArray applicationsArray = new JSONArray(letters);
+			JSONArray lettersArray = new JSONArray(letters);
 			// "kk" is the 1-24 hour field, matching the server's timestamp layout, e.g.
 			// "2014-03-05 14:07:09".
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.ENGLISH);
 
-			for (int i = 0, length = applicationsArray.length(); i < length; i++) {
-				JSONObject letterObject = applicationsArray.getJSONObject(i).getJSONObject("WorkerCoverLetter");
+			for (int i = 0, length = lettersArray.length(); i < length; i++) {
+				JSONObject letterObject = lettersArray.getJSONObject(i).getJSONObject("WorkerCoverLetter");
 
 				// Letters already stored by server id are skipped, so repeated pulls do not
 				// duplicate rows.
@@ -122,7 +122,7 @@ public class CoverLetterSyncOperation implements ISyncOperation {
 		String json = "";
 		// An empty cursor gives "", which push reads as nothing to send.
 		if (cursor.getCount() != 0) {
-			JSONObject applicationObject = new JSONObject();
+			JSONObject lettersObject = new JSONObject();
 
 			SimpleDateFormat inputFormatterOld = new SimpleDateFormat("yyyy-MM-dd, hh:mma zzz", Locale.ENGLISH);
 			SimpleDateFormat inputFormatter = new SimpleDateFormat("yyyy-MM-dd, hh:mm:ssa zzz", Locale.ENGLISH);
@@ -167,7 +167,7 @@ public class CoverLetterSyncOperation implements ISyncOperation {
 
 					container.put(object);
 				}
-				applicationObject.put("WorkerCoverLetter", container);
+				lettersObject.put("WorkerCoverLetter", container);
 			} catch (JSONException e) {
 				BugSenseHandler.sendException(e);
 				e.printStackTrace();
@@ -177,7 +177,7 @@ public class CoverLetterSyncOperation implements ISyncOperation {
 			}
 
 			// Even after an exception the partly built object is still serialised and sent.
-			json = applicationObject.toString();
+			json = lettersObject.toString();
 		}
 
 		return json;
@@ -245,12 +245,12 @@ public class CoverLetterSyncOperation implements ISyncOperation {
 						updateLetters(responseObject.getString("ids"));
 					}
 				}
-			} catch (ClientProtocolException c) {
-				BugSenseHandler.sendException(c);
-			} catch (IOException i) {
-				BugSenseHandler.sendException(i);
-			} catch (JSONException j) {
-				BugSenseHandler.sendException(j);
+			} catch (ClientProtocolException e) {
+				BugSenseHandler.sendException(e);
+			} catch (IOException e) {
+				BugSenseHandler.sendException(e);
+			} catch (JSONException e) {
+				BugSenseHandler.sendException(e);
 			}
 		}
 
