@@ -198,8 +198,8 @@ public class JobApplicationSyncOperation implements ISyncOperation{
 
 			if (statusCode == HttpStatus.SC_OK){
 
-				HttpEntity e = response.getEntity();
-				String result = EntityUtils.toString(e,HTTP.ISO_8859_1);
+				HttpEntity entity = response.getEntity();
+				String result = EntityUtils.toString(entity,HTTP.ISO_8859_1);
 
 				JSONObject responseObj = new JSONObject(result);
 
@@ -249,8 +249,8 @@ public class JobApplicationSyncOperation implements ISyncOperation{
 
 				if (statusCode == HttpStatus.SC_OK){
 
-					HttpEntity e = response.getEntity();
-					String result = EntityUtils.toString(e,HTTP.ISO_8859_1);
+					HttpEntity entity = response.getEntity();
+					String result = EntityUtils.toString(entity,HTTP.ISO_8859_1);
 					
 					JSONObject responseObj = new JSONObject(result);
 					

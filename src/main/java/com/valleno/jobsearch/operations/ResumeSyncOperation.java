@@ -246,8 +246,8 @@ public class ResumeSyncOperation implements ISyncOperation {
 
 			if (statusCode == HttpStatus.SC_OK){
 
-				HttpEntity e = response.getEntity();
-				String resultString = EntityUtils.toString(e,HTTP.ISO_8859_1);
+				HttpEntity entity = response.getEntity();
+				String resultString = EntityUtils.toString(entity,HTTP.ISO_8859_1);
 
 				JSONObject responseObj = new JSONObject(resultString);
 
@@ -294,8 +294,8 @@ public class ResumeSyncOperation implements ISyncOperation {
 
 				if (statusCode == HttpStatus.SC_OK) {
 
-					HttpEntity e = response.getEntity();
-					String result = EntityUtils.toString(e, HTTP.ISO_8859_1);
+					HttpEntity entity = response.getEntity();
+					String result = EntityUtils.toString(entity, HTTP.ISO_8859_1);
 
 					JSONObject responseObj = new JSONObject(result);
 
