@@ -269,7 +269,7 @@ public class JobSources {
 		}
 	}
 
-	static String x(String text) {
+	static String escape(String text) {
 		return StubServers.escapeMarkup(text);
 	}
 
@@ -343,15 +343,15 @@ public class JobSources {
 		}
 		sort(found, false, keywords, scope);
 		StringBuilder html = new StringBuilder();
-		html.append("<!DOCTYPE html>\n<html><head><title>").append(x(site)).append(" jobs - craigslist</title></head><body>\n");
+		html.append("<!DOCTYPE html>\n<html><head><title>").append(escape(site)).append(" jobs - craigslist</title></head><body>\n");
 		html.append("<h4 class=\"ban\">").append(found.size()).append(" postings</h4>\n<div class=\"content\">\n");
 		SimpleDateFormat day = new SimpleDateFormat("MMM d", Locale.ENGLISH);
 		for (Posting p : page(found, offset, CL_PAGE_SIZE)) {
 			String href = "/" + (p.sub.length() > 0 ? p.sub + "/" : "") + p.category + "/" + p.postingId + ".html";
 			html.append("<p class=\"row\" data-pid=\"").append(p.postingId).append("\"> <a href=\"").append(href)
 					.append("\" class=\"i\"></a> <span class=\"pl\"> <span class=\"date\">").append(day.format(p.date))
-					.append("</span> <a href=\"").append(href).append("\">").append(x(p.title))
-					.append("</a> </span> <span class=\"l2\"> <span class=\"pnr\"> <small> (").append(x(p.city))
+					.append("</span> <a href=\"").append(href).append("\">").append(escape(p.title))
+					.append("</a> </span> <span class=\"l2\"> <span class=\"pnr\"> <small> (").append(escape(p.city))
 					.append(")</small></span></span></p>\n");
 		}
 		html.append("</div>\n</body></html>\n");
@@ -368,15 +368,15 @@ public class JobSources {
 		} catch (IOException e) {
 			subject = "";
 		}
-		return "<!DOCTYPE html>\n<html><head><title>" + x(p.title) + "</title></head><body>\n"
+		return "<!DOCTYPE html>\n<html><head><title>" + escape(p.title) + "</title></head><body>\n"
 				+ "<section class=\"body\">\n"
-				+ "<h2 class=\"postingtitle\">" + x(p.title) + " (" + x(p.city) + ")</h2>\n"
-				+ "<section class=\"dateReplyBar\">Reply to: <a href=\"mailto:" + x(p.email) + "?subject=" + subject + "\">"
-				+ x(p.email) + "</a> Posted: <date title=\"" + p.date.getTime() + "\">" + format.format(p.date) + "</date></section>\n"
+				+ "<h2 class=\"postingtitle\">" + escape(p.title) + " (" + escape(p.city) + ")</h2>\n"
+				+ "<section class=\"dateReplyBar\">Reply to: <a href=\"mailto:" + escape(p.email) + "?subject=" + subject + "\">"
+				+ escape(p.email) + "</a> Posted: <date title=\"" + p.date.getTime() + "\">" + format.format(p.date) + "</date></section>\n"
 				+ "<section id=\"postingbody\">\n" + p.description + "\n</section>\n"
-				+ "<!-- START CLTAGS -->\n<ul class=\"blurbs\"><li>Company: " + x(p.company) + "</li><li>Employment type: " + x(p.type)
+				+ "<!-- START CLTAGS -->\n<ul class=\"blurbs\"><li>Company: " + escape(p.company) + "</li><li>Employment type: " + escape(p.type)
 				+ "</li></ul>\n<!-- END CLTAGS -->\n"
-				+ "<p><a href=\"" + x(siteUrl) + "\">" + x(siteUrl) + "</a></p>\n</section>\n</body></html>\n";
+				+ "<p><a href=\"" + escape(siteUrl) + "\">" + escape(siteUrl) + "</a></p>\n</section>\n</body></html>\n";
 	}
 
 	// ---- SimplyHired
@@ -418,18 +418,18 @@ public class JobSources {
 		List<Posting> shown = page(found, (page - 1) * perPage, perPage);
 		StringBuilder xml = new StringBuilder();
 		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<shrs>\n<rq url=\"http://api.simplyhired.com/a/jobs-api/xml-v2/")
-				.append(x(rawPath)).append("\">\n<t>").append(x(keywords)).append("</t>\n<l>").append(x(location))
+				.append(escape(rawPath)).append("\">\n<t>").append(escape(keywords)).append("</t>\n<l>").append(escape(location))
 				.append("</l>\n<si>").append((page - 1) * perPage).append("</si>\n<rpd>").append(perPage)
 				.append("</rpd>\n<tr>").append(found.size()).append("</tr>\n<tv>").append(found.size())
 				.append("</tv>\n<pn>").append(page).append("</pn>\n</rq>\n<rs>\n");
 		for (Posting p : shown) {
-			xml.append("<r>\n<jt>").append(x(p.title)).append("</jt>\n<cn url=\"\">").append(x(p.company))
+			xml.append("<r>\n<jt>").append(escape(p.title)).append("</jt>\n<cn url=\"\">").append(escape(p.company))
 					.append("</cn>\n<src url=\"http://www.simplyhired.com/a/job-details/view/jobkey-").append(p.simplyHiredKey())
-					.append("\">").append(x(p.company)).append("</src>\n<ty>").append(x(p.type))
-					.append("</ty>\n<loc cty=\"").append(x(p.city)).append("\" st=\"").append(x(p.state))
-					.append("\" postal=\"\" county=\"\" region=\"\" country=\"US\">").append(x(p.city + ", " + p.state))
+					.append("\">").append(escape(p.company)).append("</src>\n<ty>").append(escape(p.type))
+					.append("</ty>\n<loc cty=\"").append(escape(p.city)).append("\" st=\"").append(escape(p.state))
+					.append("\" postal=\"\" county=\"\" region=\"\" country=\"US\">").append(escape(p.city + ", " + p.state))
 					.append("</loc>\n<ls>").append(isoDate(p.date)).append("</ls>\n<lu>").append(isoDate(p.date))
-					.append("</lu>\n<e>").append(x(snippet(p))).append("</e>\n</r>\n");
+					.append("</lu>\n<e>").append(escape(snippet(p))).append("</e>\n</r>\n");
 		}
 		xml.append("</rs>\n</shrs>\n");
 		return xml.toString();
@@ -458,17 +458,17 @@ public class JobSources {
 		List<Posting> found = filter(keywords, scope, location, toInt(String.valueOf(query.get("r")), 25), jobType);
 		sort(found, !"1".equals(query.get("s")), keywords, scope);
 		StringBuilder xml = new StringBuilder();
-		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<JobSearchResults>\n<Keywords>").append(x(keywords))
-				.append("</Keywords>\n<Where>").append(x(location)).append("</Where>\n<TotalJobs>").append(found.size())
+		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<JobSearchResults>\n<Keywords>").append(escape(keywords))
+				.append("</Keywords>\n<Where>").append(escape(location)).append("</Where>\n<TotalJobs>").append(found.size())
 				.append("</TotalJobs>\n<Page>").append(page).append("</Page>\n<PageSize>").append(perPage)
 				.append("</PageSize>\n<Jobs>\n");
 		for (Posting p : page(found, (page - 1) * perPage, perPage)) {
-			xml.append("<Job>\n<JobID>").append(p.beyondId()).append("</JobID>\n<Title>").append(x(p.title))
-					.append("</Title>\n<Company>").append(x(p.company)).append("</Company>\n<City>").append(x(p.city))
-					.append("</City>\n<State>").append(x(p.state)).append("</State>\n<JobType>").append(x(p.type))
+			xml.append("<Job>\n<JobID>").append(p.beyondId()).append("</JobID>\n<Title>").append(escape(p.title))
+					.append("</Title>\n<Company>").append(escape(p.company)).append("</Company>\n<City>").append(escape(p.city))
+					.append("</City>\n<State>").append(escape(p.state)).append("</State>\n<JobType>").append(escape(p.type))
 					.append("</JobType>\n<PostDate>").append(isoDate(p.date)).append("</PostDate>\n<Description>")
-					.append(x(snippet(p))).append("</Description>\n<JobURL>")
-					.append(x("http://www.beyond.com/jobs/view.asp?JobID=" + p.beyondId())).append("</JobURL>\n</Job>\n");
+					.append(escape(snippet(p))).append("</Description>\n<JobURL>")
+					.append(escape("http://www.beyond.com/jobs/view.asp?JobID=" + p.beyondId())).append("</JobURL>\n</Job>\n");
 		}
 		xml.append("</Jobs>\n</JobSearchResults>\n");
 		return xml.toString();
