@@ -115,8 +115,8 @@ public class StubServers implements HttpHandler {
 	}
 
 	/**
-	 * Decodes "a=1&b=2" (a form body or a raw query). The app's forms are ISO-8859-1, the
-	 * default of UrlEncodedFormEntity.
+	 * Decodes "a=1&b=2" (a form body or a raw query) in the given charset: a form's is the one its
+	 * request declares, else ISO-8859-1, the default of UrlEncodedFormEntity.
 	 */
 	static Map<String, String> parseForm(String text, String charset) throws UnsupportedEncodingException {
 		Map<String, String> form = new HashMap<String, String>();
