@@ -535,20 +535,20 @@ public class ProvenResumeDataSource
 
 	public Objective cursorToObjective(Cursor cursor)
 	{
-		Objective obj = new Objective();
+		Objective objective = new Objective();
 
 		try
 		{
-			obj.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-			obj.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-			obj.setProvenResumeId(cursor.getLong(cursor.getColumnIndex("proven_resume_id")));
+			objective.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+			objective.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+			objective.setProvenResumeId(cursor.getLong(cursor.getColumnIndex("proven_resume_id")));
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
 		}
 
-		return obj;
+		return objective;
 	}
 
 	/**
@@ -726,15 +726,15 @@ public class ProvenResumeDataSource
 	 */
 	public ContactInfo cursorToContactInfo(Cursor cursor)
 	{
-		ContactInfo res = new ContactInfo();
-		res.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-		res.setFirstName(cursor.getString(cursor.getColumnIndex("fname")));
-		res.setLastName(cursor.getString(cursor.getColumnIndex("lname")));
-		res.setEmail(cursor.getString(cursor.getColumnIndex("email")));
-		res.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
-		res.setAddress(cursor.getString(cursor.getColumnIndex("address")));
-		res.setProvenResumeId(cursor.getLong(cursor.getColumnIndex("proven_resume_id")));
+		ContactInfo contactInfo = new ContactInfo();
+		contactInfo.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+		contactInfo.setFirstName(cursor.getString(cursor.getColumnIndex("fname")));
+		contactInfo.setLastName(cursor.getString(cursor.getColumnIndex("lname")));
+		contactInfo.setEmail(cursor.getString(cursor.getColumnIndex("email")));
+		contactInfo.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
+		contactInfo.setAddress(cursor.getString(cursor.getColumnIndex("address")));
+		contactInfo.setProvenResumeId(cursor.getLong(cursor.getColumnIndex("proven_resume_id")));
 
-		return res;
+		return contactInfo;
 	}
 }
