@@ -207,7 +207,7 @@ public abstract class AbstractShareProvenActivity extends AbstractBaseActivity {
                         null, null, Phone.DISPLAY_NAME + " ASC");
             }
             
-            View contactView = (View)findViewById(R.id.ContactSelectionContainer);
+            View contactView = findViewById(R.id.ContactSelectionContainer);
             TextView noContactsText = (TextView)findViewById(R.id.NoContactsFound);
             
             // The visibility choice depends on the cursor's row count, which includes rows later

@@ -98,7 +98,7 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
         try {
             initButtons();
             // Find the job description views.
-            View detailedDescriptionView = (View) findViewById(R.id.DetailedDescriptionView);
+            View detailedDescriptionView = findViewById(R.id.DetailedDescriptionView);
             WebView defaultDescriptionView = (WebView) findViewById(R.id.DefaultJobDescriptionText);
             defaultDescriptionView.setVisibility(View.VISIBLE);
             detailedDescriptionView.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
             if (jobPost.getDescription().length() == 0 && bind) {
                 loadJobDetails();
             } else if (jobPost.getDescription().length() == 0) {
-                View buttonContainer = (View) findViewById(R.id.TopButtonContainer);
+                View buttonContainer = findViewById(R.id.TopButtonContainer);
                 buttonContainer.setVisibility(View.VISIBLE);
                 defaultDescriptionView.loadUrl(jobPost.getUrl());
                 defaultDescriptionView.reload();

@@ -454,7 +454,7 @@ public class SearchFilterActivity extends AbstractBaseActivity
 			// the label, not the key.
 			TextView text = new TextView(SearchFilterActivity.this);
 			text.setTextColor(Color.DKGRAY);
-			text.setText(values[position].toString());
+			text.setText(values[position]);
 			text.setTextSize(20);
 			text.setPadding(0, 10, 0, 10);
 			return text;

@@ -358,7 +358,7 @@ public class SearchHistoryActivity extends AbstractBaseActivity implements Loade
 			
 			ListView resultsListView = (ListView) findViewById(R.id.SearchHistoryListView);
 			TextView loadingText = (TextView) findViewById(R.id.LoadingText);
-			View noHistoryContainer = (View) findViewById(R.id.NoHistoryContainer);
+			View noHistoryContainer = findViewById(R.id.NoHistoryContainer);
 			TextView titleView = (TextView) findViewById(R.id.HeaderText);
 			
 			try
