@@ -162,9 +162,8 @@ public class AppliedToResultsActivity extends AbstractJobResultActivity {
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        CursorLoader cursorLoader = new CursorLoader(this,
+        return new CursorLoader(this,
                 AppliedToContentProvider.CONTENT_URI, null, null, null, null);
-        return cursorLoader;
     }
 
     @Override

@@ -182,9 +182,8 @@ public class FavoriteResultsActivity extends AbstractJobResultActivity  {
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        CursorLoader cursorLoader = new CursorLoader(this,
+        return new CursorLoader(this,
                 FavoritesContentProvider.CONTENT_URI, null, null, null, null);
-        return cursorLoader;
     }
 
     @Override

@@ -130,8 +130,7 @@ public class FeaturedResultsActivity extends AbstractJobResultActivity {
 		// Every load, including the restart in onResume, asks the provider to fetch from the
 		// server rather than reuse stored rows.
 		FeaturedJobsContentProvider.reloadFromServer = true;
-		CursorLoader cursorLoader = new CursorLoader(this, FeaturedJobsContentProvider.CONTENT_URI, null, null, null, null);
-		return cursorLoader;
+		return new CursorLoader(this, FeaturedJobsContentProvider.CONTENT_URI, null, null, null, null);
 	}
 
 	@Override

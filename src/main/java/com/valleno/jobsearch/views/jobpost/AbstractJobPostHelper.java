@@ -33,9 +33,8 @@ public abstract class AbstractJobPostHelper {
 	protected String bodyFontFamily = "helvetica neue";
     public static final int MAX_LENGTH_LOCATION = 30;
 	
-	protected View findViewById(int Id) {
-		View view = activity.findViewById(Id);
-		return view;
+	protected View findViewById(int id) {
+		return activity.findViewById(id);
 	}
 
 	public abstract void render(SearchResult jobPost, boolean fromFeatured, String selectedTab);

@@ -148,8 +148,7 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                     nextIndex = url.indexOf("/", index);
                     subLocation = url.substring(index, nextIndex);
 
-                    String subCategory = subLocation;
-                    category = subCategory;
+                    category = subLocation;
 
                     String subCategoryIndex = subLocation + "/";
                     int categoryIndex = url.indexOf(subCategoryIndex) + 4;

@@ -52,8 +52,7 @@ public class RelatedJobPostsFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    View fragView = inflater.inflate(R.layout.fragment_related_job_posts, container, false);
-	    return fragView;
+	    return inflater.inflate(R.layout.fragment_related_job_posts, container, false);
 	}
 	
 	/**

@@ -46,8 +46,7 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 	private SearchQuery query;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		View v = inflater.inflate(R.layout.fragment_search_entry, container, false);
-		fragView = v;
+		fragView = inflater.inflate(R.layout.fragment_search_entry, container, false);
 
 		this.searchDataSource = new SearchDataSource(getActivity());
 		searchDataSource.open();
@@ -59,7 +58,7 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 			}
 		});
 
-		return v;
+		return fragView;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -305,8 +304,7 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 					}
 					properties.put( "alert_on", (sendAlerts ? "yes" : "no") );
 
-					CheckpointLogger logger = CheckpointLogger.getInstance();
-					logger.passCheckpoint("Create Job Search", properties);
+					CheckpointLogger.getInstance().passCheckpoint("Create Job Search", properties);
 					showSearchResults(savedQuery);
 				} else {
 					ViewHelper.showBasicMessage("Sorry, but an error occurred. Unable to create the search your requested.", "Error", getActivity());

@@ -335,11 +335,9 @@ public class SearchHistoryActivity extends AbstractBaseActivity implements Loade
 	{
 		// Null projection, selection, arguments and sort order ask the provider for all columns of
 		// all rows in its default order.
-		CursorLoader cursorLoader = new CursorLoader(this, SearchHistoryContentProvider.CONTENT_URI, 
+		return new CursorLoader(this, SearchHistoryContentProvider.CONTENT_URI, 
                 null, null,
                 null, null);
-		
-		return cursorLoader;
 	}
 
 	@Override

@@ -227,8 +227,7 @@ public class LoginActivity extends AbstractBaseActivity implements TextView.OnEd
         MobileUser.user.setFacebookUserId(facebookUserId);
         MobileUser.user.setFacebookAccessToken(facebookAccessToken);
         
-        CheckpointLogger cl = CheckpointLogger.getInstance();
-        cl.passCheckpoint("Logged In");
+        CheckpointLogger.getInstance().passCheckpoint("Logged In");
         
         JobSearchApplication application = (JobSearchApplication)getApplication();
         application.syncData();

@@ -193,8 +193,7 @@ public class ProvenSignupLoginScreenActivity extends Activity implements TextVie
         MobileUser.user.setFacebookUserId(facebookUserId);
         MobileUser.user.setFacebookAccessToken(facebookAccessToken);
         
-        CheckpointLogger cl = CheckpointLogger.getInstance();
-        cl.passCheckpoint("Created Account");
+        CheckpointLogger.getInstance().passCheckpoint("Created Account");
 	}
 	
 	private void saveLoginInfo() {
