@@ -204,21 +204,21 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                     logo = clocation.getCity() + ", " + clocation.getState();
 
                     if (jobPost.getLocation().length() > 0) {
-                        dateAsString += " in " + locationAsString.substring(0, Math.min(30, locationAsString.length()));
+                        dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                     }
                 } else if (clocation.getLocationType() == 4) {
                     logo = location + ", " + clocation.getState();
-                    dateAsString += " in " + location.substring(0, Math.min(30, location.length()));
+                    dateAsString += " in " + location.substring(0, Math.min(MAX_LENGTH_LOCATION, location.length()));
                 } else if (clocation.getLocationType() == 6) {
                     logo = clocation.getCity() + ", " + clocation.getState();
-                    dateAsString += " in " + locationAsString.substring(0, Math.min(30, locationAsString.length()));
+                    dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                 } else if (clocation.getLocationType() == 1 || clocation.getLocationType() == 0) {
                     zoom = 10;
                     logo = clocation.getZipcode() + " " + clocation.getState();
-                    dateAsString += " in " + locationAsString.substring(0, Math.min(30, locationAsString.length()));
+                    dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                 } else {
                     logo = location + ", " + clocation.getState();
-                    dateAsString += " in " + locationAsString.substring(0, Math.min(30, locationAsString.length()));
+                    dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                 }
 
                 // Colors of the map overlay; new postings are highlighted.
