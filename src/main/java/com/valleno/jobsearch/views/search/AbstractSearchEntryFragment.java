@@ -102,11 +102,9 @@ public abstract class AbstractSearchEntryFragment extends Fragment
 		String keywords = cursor.getString(cursor.getColumnIndexOrThrow("keywords"));
 		long keywordId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 		keywordAdapter.setSelectedId(keywordId);
-		// This looks up R.id.SearchText, the keyword field, even though the local is named
-		// locationsText, so picking a keyword row rewrites the keyword text.
-		AutoCompleteTextView locationsText = (AutoCompleteTextView) fragView.findViewById(R.id.SearchText);
+		AutoCompleteTextView keywordsText = (AutoCompleteTextView) fragView.findViewById(R.id.SearchText);
 		try {
-			locationsText.setText(keywords);
+			keywordsText.setText(keywords);
 		} catch (Exception ex) { }
 	}
 
@@ -127,9 +125,9 @@ public abstract class AbstractSearchEntryFragment extends Fragment
 	public void onPause() {
 		super.onPause();
 		try {
-			TextView search_text = (TextView) fragView.findViewById(R.id.SearchText);
-			InputMethodManager mgr = (InputMethodManager) search_text.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			mgr.hideSoftInputFromWindow(search_text.getWindowToken(), 0);
+			TextView searchText = (TextView) fragView.findViewById(R.id.SearchText);
+			InputMethodManager mgr = (InputMethodManager) searchText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+			mgr.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 		}catch (Exception ex){ }
 	}
 
