@@ -208,21 +208,21 @@ public class AppliedToResultsActivity extends AbstractJobResultActivity {
      * alive; messages arriving after the activity is collected are ignored.
      */
     static class IncomingHandler extends Handler {
-        private final WeakReference<AppliedToResultsActivity> mService;
+        private final WeakReference<AppliedToResultsActivity> activityRef;
 
-        IncomingHandler(AppliedToResultsActivity service)
+        IncomingHandler(AppliedToResultsActivity activity)
         {
-            this.mService = new WeakReference<AppliedToResultsActivity>(service);
+            this.activityRef = new WeakReference<AppliedToResultsActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            AppliedToResultsActivity service = mService.get();
-            if (service != null)
+            AppliedToResultsActivity activity = activityRef.get();
+            if (activity != null)
             {
                 // Every message, whatever its content, reloads the list through onResume.
-                service.onResume();
+                activity.onResume();
             }
         }
 

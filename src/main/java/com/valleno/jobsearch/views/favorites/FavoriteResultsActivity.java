@@ -230,18 +230,18 @@ public class FavoriteResultsActivity extends AbstractJobResultActivity  {
      * alive; once it is collected, messages are ignored.
      */
     static class IncomingHandler extends Handler {
-        private final WeakReference<FavoriteResultsActivity> mService;
+        private final WeakReference<FavoriteResultsActivity> activityRef;
 
-        IncomingHandler(FavoriteResultsActivity service) {
-            mService = new WeakReference<FavoriteResultsActivity>(service);
+        IncomingHandler(FavoriteResultsActivity activity) {
+            activityRef = new WeakReference<FavoriteResultsActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            FavoriteResultsActivity service = mService.get();
-            if (service != null) {
+            FavoriteResultsActivity activity = activityRef.get();
+            if (activity != null) {
                 // Any message reloads the favorites through onResume.
-                service.onResume();
+                activity.onResume();
             }
         }
     }

@@ -326,18 +326,18 @@ public class EditProfileActivity extends AbstractBaseActivity implements TextVie
 	}
 
 	static class IncomingHandler extends Handler {
-		private final WeakReference<EditProfileActivity> mService; 
+		private final WeakReference<EditProfileActivity> activityRef; 
 	    
-		IncomingHandler(EditProfileActivity service) {
-			mService = new WeakReference<EditProfileActivity>(service);
+		IncomingHandler(EditProfileActivity activity) {
+			activityRef = new WeakReference<EditProfileActivity>(activity);
 		}
 	    
 		@Override
 	    public void handleMessage(Message msg)
 	    {
-			EditProfileActivity service = mService.get();
-			if (service != null) {
-				service.onStatusChange(msg.obj.toString());
+			EditProfileActivity activity = activityRef.get();
+			if (activity != null) {
+				activity.onStatusChange(msg.obj.toString());
 			}
 		}
 	}

@@ -37,22 +37,22 @@ public class SideNavigationToggleCallback implements ISideNavigationToggleCallba
 	     * Weak, so a registered handler does not keep this callback, its menu view or its data
 	     * source alive; once collected, messages are ignored.
 	     */
-	    private final WeakReference<SideNavigationToggleCallback> mService; 
+	    private final WeakReference<SideNavigationToggleCallback> callbackRef; 
 	
 	    /**
 	     * Handler's default constructor binds to the looper of the thread that creates it, so
 	     * reload runs on that thread.
 	     */
-	    IncomingHandler(SideNavigationToggleCallback service) { 
-	        mService = new WeakReference<SideNavigationToggleCallback>(service); 
+	    IncomingHandler(SideNavigationToggleCallback callback) { 
+	        callbackRef = new WeakReference<SideNavigationToggleCallback>(callback); 
 	    }
 	    
 	    @Override
 	    public void handleMessage(Message msg) { 
 	        // Every message triggers a reload; its what field and contents are never read.
-	        SideNavigationToggleCallback service = mService.get(); 
-	        if (service != null) { 
-	            service.reload();
+	        SideNavigationToggleCallback callback = callbackRef.get(); 
+	        if (callback != null) { 
+	            callback.reload();
 	        } 
 	    }
 	}
