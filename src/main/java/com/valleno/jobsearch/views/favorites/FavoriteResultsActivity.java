@@ -83,8 +83,8 @@ public class FavoriteResultsActivity extends AbstractJobResultActivity  {
             }
         });
 
-        ImageView appliedToImage = (ImageView)this.findViewById(R.id.FavoritesImage);
-        appliedToImage.setImageBitmap(ViewHelper.decodeSampledBitmapFromResource(this.getResources(), R.drawable.favorites_howto, 579, 647));
+        ImageView favoritesImage = (ImageView)this.findViewById(R.id.FavoritesImage);
+        favoritesImage.setImageBitmap(ViewHelper.decodeSampledBitmapFromResource(this.getResources(), R.drawable.favorites_howto, 579, 647));
 
         // Only the favorite notification type logs a checkpoint; a missing extra or any other type
         // logs nothing.
