@@ -89,7 +89,7 @@ public class SideNavigationToggleCallback implements ISideNavigationToggleCallba
 	private void initMenu() {
 		// set the count on the number of favorites, applications, resumes and cover letters we have
     	List<SideNavigationItem> listItems = sideNavigationView.getMenuItems(); 
-    	int count = 0;
+    	int index = 0;
     	// Items are matched by a substring of their current text, so a label that stops containing
     	// the word also stops getting its count.
     	for ( SideNavigationItem item : listItems ) {
@@ -100,15 +100,15 @@ public class SideNavigationToggleCallback implements ISideNavigationToggleCallba
     			int applicationCount = searchDataSource.getApplicationCount();
     			item.setCount( applicationCount );
     		}  else if ( item.getText().contains("Resumes") ) {
-    			int applicationCount = searchDataSource.getResumeCount();
-    			item.setCount( applicationCount );
+    			int resumeCount = searchDataSource.getResumeCount();
+    			item.setCount( resumeCount );
     		} else if ( item.getText().contains("Cover Letters") ) {
-    			int applicationCount = searchDataSource.getCoverLetterCount();
-    			item.setCount( applicationCount );
+    			int coverLetterCount = searchDataSource.getCoverLetterCount();
+    			item.setCount( coverLetterCount );
     		}
     		
     		// update the login/profile side menu item with the user's name or "Profile"
-    		if ( count == 1 ) {
+    		if ( index == 1 ) {
     			// The item at index 1 is treated as the log-in entry. While the user is
     			// authenticated, its text is replaced only if it still reads Sign Up or Log In, so
     			// a name set earlier is kept; an empty name gives Profile. When the user is signed
@@ -125,7 +125,7 @@ public class SideNavigationToggleCallback implements ISideNavigationToggleCallba
     				item.setText( "Sign Up or Log In" );
     			}
     		}
-    		count++;
+    		index++;
     	}
 	}
 	
