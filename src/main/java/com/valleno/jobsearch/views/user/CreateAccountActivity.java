@@ -61,11 +61,11 @@ public class CreateAccountActivity extends AbstractBaseActivity implements TextV
 			        + "</head> \n"
 			        + "<p style='text-align: center;'>By tapping \"Sign Up\" you are confirming you agree to the <a href=\"terms\"><b>Terms of Service</b></a>.</p></html>";
 		        
-		        WebView loginText = (WebView) findViewById(R.id.TermsOfServiceText);
-		        loginText.setBackgroundColor(0x00000000);
-		        loginText.getSettings().setJavaScriptEnabled(true);
-		        loginText.setWebViewClient(new CustomWebViewClient());
-		        loginText.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+		        WebView termsText = (WebView) findViewById(R.id.TermsOfServiceText);
+		        termsText.setBackgroundColor(0x00000000);
+		        termsText.getSettings().setJavaScriptEnabled(true);
+		        termsText.setWebViewClient(new CustomWebViewClient());
+		        termsText.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
 		        TextView passwordText = (TextView) findViewById(R.id.PasswordText);
 		        passwordText.setOnEditorActionListener(this);

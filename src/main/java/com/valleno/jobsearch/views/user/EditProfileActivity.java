@@ -212,8 +212,8 @@ public class EditProfileActivity extends AbstractBaseActivity implements TextVie
 			updatePasswordDialog.setContentView(R.layout.dialog_update_profile);
 			updatePasswordDialog.setTitle("Set New Password");
 	
-			Button saveLetterButton = (Button) updatePasswordDialog.findViewById(R.id.ButtonSaveLetter);
-			saveLetterButton.setOnClickListener(new View.OnClickListener() {
+			Button savePasswordButton = (Button) updatePasswordDialog.findViewById(R.id.ButtonSaveLetter);
+			savePasswordButton.setOnClickListener(new View.OnClickListener() {
 		
 				@Override
 				public void onClick(View v) {

@@ -71,12 +71,12 @@ public class LoginActivity extends AbstractBaseActivity implements TextView.OnEd
 					"<p style='text-align: center;'><a href=\"forgot_password\"><b>Forgot Password?</b></a></p>" +
 					"</html>";
 			
-			WebView loginText = (WebView) findViewById(R.id.ForgotPasswordText);
-			loginText.setBackgroundColor(0);
+			WebView forgotPasswordText = (WebView) findViewById(R.id.ForgotPasswordText);
+			forgotPasswordText.setBackgroundColor(0);
 			
-			loginText.getSettings().setJavaScriptEnabled(true);
-			loginText.setWebViewClient(new CustomWebViewClient());
-			loginText.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+			forgotPasswordText.getSettings().setJavaScriptEnabled(true);
+			forgotPasswordText.setWebViewClient(new CustomWebViewClient());
+			forgotPasswordText.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 	
 			TextView passwordText = (TextView) findViewById(R.id.PasswordText);
 			
@@ -267,8 +267,8 @@ public class LoginActivity extends AbstractBaseActivity implements TextView.OnEd
 			resetPasswordDialog.setContentView(R.layout.dialog_reset_password);
 			resetPasswordDialog.setTitle("Forgot Password?");
 			
-			Button saveLetterButton = (Button)resetPasswordDialog.findViewById(R.id.ButtonReset);
-			saveLetterButton.setOnClickListener(new View.OnClickListener() {
+			Button resetButton = (Button)resetPasswordDialog.findViewById(R.id.ButtonReset);
+			resetButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					EditText emailText = (EditText)resetPasswordDialog.findViewById(R.id.ForgotPasswordText);
