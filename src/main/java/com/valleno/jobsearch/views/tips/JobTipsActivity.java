@@ -51,12 +51,12 @@ public class JobTipsActivity extends AbstractBaseActivity
 		"<p><a href=\"skip\"><b>Skip this for now</b></a></p>" +
 		"</html>";
 		
-		WebView searchText = (WebView) findViewById(R.id.SkipText);
-		searchText.setBackgroundColor(0); // sets webview background as transparent
-		searchText.setWebViewClient(new CustomWebViewClient());
+		WebView skipText = (WebView) findViewById(R.id.SkipText);
+		skipText.setBackgroundColor(0); // sets webview background as transparent
+		skipText.setWebViewClient(new CustomWebViewClient());
 		// The page uses only inline styles, so it needs no base URL for resources, and its links
 		// are caught by CustomWebViewClient.
-		searchText.loadDataWithBaseURL(null, tipText, "text/html", "UTF-8", null);
+		skipText.loadDataWithBaseURL(null, tipText, "text/html", "UTF-8", null);
 	}
 	
 	@Override 
@@ -126,10 +126,10 @@ public class JobTipsActivity extends AbstractBaseActivity
 				"<p style='text-align: center; margin-top: 20px;'><a href=\"help\">Need help? Contact us</a></p>" +
 				"</html>";
 				
-				WebView tipText2 = (WebView) findViewById(R.id.TipText);
-				tipText2.setBackgroundColor(0); // sets webview background as transparent
-				tipText2.setWebViewClient(new CustomWebViewClient());
-				tipText2.loadDataWithBaseURL(null, tipText, "text/html", "UTF-8", null);
+				WebView tipWebView = (WebView) findViewById(R.id.TipText);
+				tipWebView.setBackgroundColor(0); // sets webview background as transparent
+				tipWebView.setWebViewClient(new CustomWebViewClient());
+				tipWebView.loadDataWithBaseURL(null, tipText, "text/html", "UTF-8", null);
 			}
 		}
 	}
