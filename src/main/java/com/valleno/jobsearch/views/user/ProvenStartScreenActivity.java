@@ -146,8 +146,8 @@ public class ProvenStartScreenActivity extends Activity {
 		Typeface font = Typeface.createFromAsset(getAssets(), "Museo700-Regular.ttf" );
 		
 		// set the Proven string to this font
-		TextView ProvenText = (TextView) findViewById( R.id.ProvenText );
-		ProvenText.setTypeface(font);
+		TextView provenText = (TextView) findViewById( R.id.ProvenText );
+		provenText.setTypeface(font);
 
 	}
 	
