@@ -37,7 +37,7 @@ public abstract class AbstractJobPostHelper {
 		return activity.findViewById(id);
 	}
 
-	public abstract void render(SearchResult jobPost, boolean fromFeatured, String selectedTab);
+	public abstract void render(SearchResult jobPost, boolean bind, String baseUrl);
 
 	public void initButtons() {
         Button applyButton = (Button) findViewById(R.id.ApplyButton);
