@@ -131,18 +131,18 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                 int nextIndex = 0;
                 int index = 0;
 
-                Location clocation = null;
+                Location postLocation = null;
                 String categoryName = "";
 
                 if (url.contains("jobboard.example")) {
                     locationAsString = jobPost.getLocation();
-                    clocation = new Location();
+                    postLocation = new Location();
 
                     int commaIndex = jobPost.getLocation().indexOf(",");
 
-                    clocation.setCity(commaIndex < 0 ? jobPost.getLocation() : jobPost.getLocation().substring(0, commaIndex));
-                    clocation.setState(commaIndex < 0 ? "" : jobPost.getLocation().substring(commaIndex + 1));
-                    clocation.setLocationType(6);
+                    postLocation.setCity(commaIndex < 0 ? jobPost.getLocation() : jobPost.getLocation().substring(0, commaIndex));
+                    postLocation.setState(commaIndex < 0 ? "" : jobPost.getLocation().substring(commaIndex + 1));
+                    postLocation.setLocationType(6);
                 } else {
                     index = url.indexOf(".org/") + 5;
                     nextIndex = url.indexOf("/", index);
@@ -165,8 +165,8 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                     }
 
                     String city = url.substring(0, index);
-                    clocation = searchDataSource.getLocation(city, subLocation, jobPost.getLocation());
-                    locationAsString = clocation.getCity() + ", " + clocation.getState();
+                    postLocation = searchDataSource.getLocation(city, subLocation, jobPost.getLocation());
+                    locationAsString = postLocation.getCity() + ", " + postLocation.getState();
 
                 }
 
@@ -199,25 +199,25 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                 String dateAsString = jobPost.getDateAsString();
 
                 if (jobPost.getLocation().length() == 0
-                        || clocation.getLocationType() == 5) {
+                        || postLocation.getLocationType() == 5) {
                     zoom = 11;
-                    logo = clocation.getCity() + ", " + clocation.getState();
+                    logo = postLocation.getCity() + ", " + postLocation.getState();
 
                     if (jobPost.getLocation().length() > 0) {
                         dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                     }
-                } else if (clocation.getLocationType() == 4) {
-                    logo = location + ", " + clocation.getState();
+                } else if (postLocation.getLocationType() == 4) {
+                    logo = location + ", " + postLocation.getState();
                     dateAsString += " in " + location.substring(0, Math.min(MAX_LENGTH_LOCATION, location.length()));
-                } else if (clocation.getLocationType() == 6) {
-                    logo = clocation.getCity() + ", " + clocation.getState();
+                } else if (postLocation.getLocationType() == 6) {
+                    logo = postLocation.getCity() + ", " + postLocation.getState();
                     dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
-                } else if (clocation.getLocationType() == 1 || clocation.getLocationType() == 0) {
+                } else if (postLocation.getLocationType() == 1 || postLocation.getLocationType() == 0) {
                     zoom = 10;
-                    logo = clocation.getZipcode() + " " + clocation.getState();
+                    logo = postLocation.getZipcode() + " " + postLocation.getState();
                     dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                 } else {
-                    logo = location + ", " + clocation.getState();
+                    logo = location + ", " + postLocation.getState();
                     dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                 }
 
