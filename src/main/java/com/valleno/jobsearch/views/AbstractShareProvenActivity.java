@@ -248,8 +248,8 @@ public abstract class AbstractShareProvenActivity extends AbstractBaseActivity {
          * Boolean.
          */
         public boolean isItemSelected(int id) {
-            Boolean d = checkedItems.get(id);
-            return (d != null) ? d : false;
+            Boolean checked = checkedItems.get(id);
+            return (checked != null) ? checked : false;
         }
 
         @Override
