@@ -61,10 +61,10 @@ public class InstantAutoComplete extends AutoCompleteTextView implements View.On
     	// stores an outer listener.
     	super.setOnTouchListener(this);
 	}
-    public void setClearDrawable(int dr){
-    	clearDrawable = getResources().getDrawable(dr);
-    	int dsb = (int) getResources().getDimension(R.dimen.search_entry_delete_image_size);
-    	clearDrawable.setBounds(0, 0, dsb, dsb);
+    public void setClearDrawable(int drawableId){
+    	clearDrawable = getResources().getDrawable(drawableId);
+    	int size = (int) getResources().getDimension(R.dimen.search_entry_delete_image_size);
+    	clearDrawable.setBounds(0, 0, size, size);
         setClearShown(true);
     }
     // Touch events are handled here first; the external listener is called only when the clear icon was not tapped
@@ -102,10 +102,10 @@ public class InstantAutoComplete extends AutoCompleteTextView implements View.On
 	 * Keeps the left, top and bottom drawables and replaces only the right one.
 	 */
 	private void setClearShown(boolean shown) {
-		Drawable dr = shown?clearDrawable:null;
+		Drawable drawable = shown?clearDrawable:null;
         setCompoundDrawables(getCompoundDrawables()[0],
                 getCompoundDrawables()[1],
-                dr,
+                drawable,
                 getCompoundDrawables()[3]);   
     }
 }
