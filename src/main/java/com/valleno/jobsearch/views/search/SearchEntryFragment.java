@@ -151,12 +151,12 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 
 	/**
 	 * Selects the adapter row nearest to the given point by a linear scan. Column indexes are
-	 * resolved once, on the first row. If the adapter has no rows, minLocId stays at -1 and
+	 * resolved once, on the first row. If the adapter has no rows, closestLocationId stays at -1 and
 	 * nothing is selected.
 	 */
 	private void initWithDefaultLocation(double latitude, double longitude) {
 		Cursor c = null;
-		long minLocId = -1;
+		long closestLocationId = -1;
 		int latColumn = -1, lonColumn = -1, idColumn = -1;
 		double closestDistance = Double.MAX_VALUE;
 		int items = locationAdapter.getCount();
@@ -170,15 +170,15 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 
 			double lat = c.getDouble(latColumn);
 			double lon = c.getDouble(lonColumn);
-			double tempDist = HelperFunctions.getDistance(lat, lon, latitude, longitude);
+			double distance = HelperFunctions.getDistance(lat, lon, latitude, longitude);
 			// Strict less-than means the first row wins on equal distance.
-			if (tempDist < closestDistance) {
-				closestDistance = tempDist;
-				minLocId = c.getLong(idColumn);
+			if (distance < closestDistance) {
+				closestDistance = distance;
+				closestLocationId = c.getLong(idColumn);
 			}
 		}
-		if (minLocId != -1)
-			initLocation(minLocId);
+		if (closestLocationId != -1)
+			initLocation(closestLocationId);
 	}
 
 	private void initLocation(long locationId) {
