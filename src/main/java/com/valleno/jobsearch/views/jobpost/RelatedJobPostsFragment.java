@@ -181,7 +181,7 @@ public class RelatedJobPostsFragment extends Fragment {
 							try {
 								html = downloadWebpage.downloadUrl(query.getSearchUrl());
 								List<SearchResult> relatedJobs = SimplyHiredUtil.parseSearchResults(html);
-								List<SearchResult> retval = new ArrayList<SearchResult>();
+								List<SearchResult> savedJobs = new ArrayList<SearchResult>();
 								if(relatedJobs != null) {
 									for(SearchResult r : relatedJobs) {
 										// Each parsed result is saved and then read back by its
@@ -189,11 +189,11 @@ public class RelatedJobPostsFragment extends Fragment {
 										// JobPostActivity can load.
 										long resultId = dataSource.saveJobPost(r);
 										r = dataSource.getJobPost(resultId);
-										retval.add(r);
+										savedJobs.add(r);
 									}
 								}
-								if(retval.size()>0) {
-									return retval;
+								if(savedJobs.size()>0) {
+									return savedJobs;
 								}
 							}catch (IOException e) {
 								e.printStackTrace();
