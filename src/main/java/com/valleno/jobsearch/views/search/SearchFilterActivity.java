@@ -128,10 +128,10 @@ public class SearchFilterActivity extends AbstractBaseActivity
 		// source 0: Craigslist
 		if(sourceListAdapter.getSelectedItem() == 0)
 		{
-			Spinner category = (Spinner) findViewById(R.id.SearchCategorySpinner);
+			Spinner categorySpinner = (Spinner) findViewById(R.id.SearchCategorySpinner);
 			// The scope spinner's item is a FilterOptionAdapter key, so the extra below holds "A"
 			// or "T", not the visible label.
-			String categoryKey = categoryAdapter.getCategoryKey(category.getSelectedItemPosition());
+			String categoryKey = categoryAdapter.getCategoryKey(categorySpinner.getSelectedItemPosition());
 			intent.putExtra("com.valleno.jobsearch.SEARCH_CATEGORY", categoryKey);
 			
 			Spinner scopeSpinner = (Spinner) findViewById(R.id.SearchScopeSpinner);
