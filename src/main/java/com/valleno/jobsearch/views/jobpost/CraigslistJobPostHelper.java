@@ -150,8 +150,8 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
 
                     category = subLocation;
 
-                    String subCategoryIndex = subLocation + "/";
-                    int categoryIndex = url.indexOf(subCategoryIndex) + 4;
+                    String subLocationPath = subLocation + "/";
+                    int categoryIndex = url.indexOf(subLocationPath) + 4;
                     if (categoryIndex > -1) {
                         nextIndex = url.indexOf("/", categoryIndex);
                         if (nextIndex > -1) {
@@ -194,30 +194,30 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                     BugSenseHandler.sendException(ex);
                 }
 
-                String logo = "";
+                String mapCenter = "";
                 int zoom = 13;
                 String dateAsString = jobPost.getDateAsString();
 
                 if (jobPost.getLocation().length() == 0
                         || postLocation.getLocationType() == 5) {
                     zoom = 11;
-                    logo = postLocation.getCity() + ", " + postLocation.getState();
+                    mapCenter = postLocation.getCity() + ", " + postLocation.getState();
 
                     if (jobPost.getLocation().length() > 0) {
                         dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                     }
                 } else if (postLocation.getLocationType() == 4) {
-                    logo = location + ", " + postLocation.getState();
+                    mapCenter = location + ", " + postLocation.getState();
                     dateAsString += " in " + location.substring(0, Math.min(MAX_LENGTH_LOCATION, location.length()));
                 } else if (postLocation.getLocationType() == 6) {
-                    logo = postLocation.getCity() + ", " + postLocation.getState();
+                    mapCenter = postLocation.getCity() + ", " + postLocation.getState();
                     dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                 } else if (postLocation.getLocationType() == 1 || postLocation.getLocationType() == 0) {
                     zoom = 10;
-                    logo = postLocation.getZipcode() + " " + postLocation.getState();
+                    mapCenter = postLocation.getZipcode() + " " + postLocation.getState();
                     dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                 } else {
-                    logo = location + ", " + postLocation.getState();
+                    mapCenter = location + ", " + postLocation.getState();
                     dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                 }
 
@@ -259,7 +259,7 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                         + "px;}\n</style></head>\n"
                         + "<body topmargin=0 leftmargin=0>\n"
                         + "<img style='width:100%;' src='http://maps.googleapis.com/maps/api/staticmap?sensor=false&center="
-                        + htmlText(logo)
+                        + htmlText(mapCenter)
                         + "&zoom="
                         + zoom
                         + "&size="
