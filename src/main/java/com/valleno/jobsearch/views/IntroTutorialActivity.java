@@ -74,9 +74,9 @@ public class IntroTutorialActivity extends Activity {
     public void finish() {
         // start the login screen
         if (this.launchedFromSearch && MobileUser.authenticated == false && MobileUser.firstLaunch == true) {
-            Intent startScreenintent = new Intent(this, ProvenSignupLoginScreenActivity.class);
-            startScreenintent.putExtra("com.valleno.jobsearch.SPLASH_SCREEN_LAUNCH", true);
-            startActivity(startScreenintent);
+            Intent startScreenIntent = new Intent(this, ProvenSignupLoginScreenActivity.class);
+            startScreenIntent.putExtra("com.valleno.jobsearch.SPLASH_SCREEN_LAUNCH", true);
+            startActivity(startScreenIntent);
             
             // Cleared after launching the login screen so that later closes of this screen do not
             // launch it again.
