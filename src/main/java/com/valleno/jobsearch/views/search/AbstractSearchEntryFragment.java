@@ -166,7 +166,6 @@ public abstract class AbstractSearchEntryFragment extends Fragment
 	 * manual edit and drops the chosen location, with -1 marking unset on the adapter.
 	 */
 	public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-		boolean passedThrough = false;
 		if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			// This checks the event's own key code, not the keyCode parameter, and closes the
 			// whole activity on back.
@@ -183,7 +182,7 @@ public abstract class AbstractSearchEntryFragment extends Fragment
 			} catch (Exception ex) { }
 		}
 
-		return passedThrough;
+		return false;
 	}
 
 	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
