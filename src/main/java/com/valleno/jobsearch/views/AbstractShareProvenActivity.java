@@ -207,7 +207,7 @@ public abstract class AbstractShareProvenActivity extends AbstractBaseActivity {
                         null, null, Phone.DISPLAY_NAME + " ASC");
             }
             
-            View contactView = (View)findViewById(R.id.ContactSelectionContainer);
+            View contactView = findViewById(R.id.ContactSelectionContainer);
             TextView noContactsText = (TextView)findViewById(R.id.NoContactsFound);
             
             // The visibility choice depends on the cursor's row count, which includes rows later
@@ -248,8 +248,8 @@ public abstract class AbstractShareProvenActivity extends AbstractBaseActivity {
          * Boolean.
          */
         public boolean isItemSelected(int id) {
-            Boolean d = checkedItems.get(id);
-            return (d != null) ? d : false;
+            Boolean checked = checkedItems.get(id);
+            return (checked != null) ? checked : false;
         }
 
         @Override

@@ -83,8 +83,8 @@ public class FavoriteResultsActivity extends AbstractJobResultActivity  {
             }
         });
 
-        ImageView appliedToImage = (ImageView)this.findViewById(R.id.FavoritesImage);
-        appliedToImage.setImageBitmap(ViewHelper.decodeSampledBitmapFromResource(this.getResources(), R.drawable.favorites_howto, 579, 647));
+        ImageView favoritesImage = (ImageView)this.findViewById(R.id.FavoritesImage);
+        favoritesImage.setImageBitmap(ViewHelper.decodeSampledBitmapFromResource(this.getResources(), R.drawable.favorites_howto, 579, 647));
 
         // Only the favorite notification type logs a checkpoint; a missing extra or any other type
         // logs nothing.
@@ -182,9 +182,8 @@ public class FavoriteResultsActivity extends AbstractJobResultActivity  {
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        CursorLoader cursorLoader = new CursorLoader(this,
+        return new CursorLoader(this,
                 FavoritesContentProvider.CONTENT_URI, null, null, null, null);
-        return cursorLoader;
     }
 
     @Override
@@ -231,18 +230,18 @@ public class FavoriteResultsActivity extends AbstractJobResultActivity  {
      * alive; once it is collected, messages are ignored.
      */
     static class IncomingHandler extends Handler {
-        private final WeakReference<FavoriteResultsActivity> mService;
+        private final WeakReference<FavoriteResultsActivity> activityRef;
 
-        IncomingHandler(FavoriteResultsActivity service) {
-            mService = new WeakReference<FavoriteResultsActivity>(service);
+        IncomingHandler(FavoriteResultsActivity activity) {
+            activityRef = new WeakReference<FavoriteResultsActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            FavoriteResultsActivity service = mService.get();
-            if (service != null) {
+            FavoriteResultsActivity activity = activityRef.get();
+            if (activity != null) {
                 // Any message reloads the favorites through onResume.
-                service.onResume();
+                activity.onResume();
             }
         }
     }

@@ -98,7 +98,7 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
         try {
             initButtons();
             // Find the job description views.
-            View detailedDescriptionView = (View) findViewById(R.id.DetailedDescriptionView);
+            View detailedDescriptionView = findViewById(R.id.DetailedDescriptionView);
             WebView defaultDescriptionView = (WebView) findViewById(R.id.DefaultJobDescriptionText);
             defaultDescriptionView.setVisibility(View.VISIBLE);
             detailedDescriptionView.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
             if (jobPost.getDescription().length() == 0 && bind) {
                 loadJobDetails();
             } else if (jobPost.getDescription().length() == 0) {
-                View buttonContainer = (View) findViewById(R.id.TopButtonContainer);
+                View buttonContainer = findViewById(R.id.TopButtonContainer);
                 buttonContainer.setVisibility(View.VISIBLE);
                 defaultDescriptionView.loadUrl(jobPost.getUrl());
                 defaultDescriptionView.reload();
@@ -131,28 +131,27 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                 int nextIndex = 0;
                 int index = 0;
 
-                Location clocation = null;
+                Location postLocation = null;
                 String categoryName = "";
 
                 if (url.contains("jobboard.example")) {
                     locationAsString = jobPost.getLocation();
-                    clocation = new Location();
+                    postLocation = new Location();
 
                     int commaIndex = jobPost.getLocation().indexOf(",");
 
-                    clocation.setCity(commaIndex < 0 ? jobPost.getLocation() : jobPost.getLocation().substring(0, commaIndex));
-                    clocation.setState(commaIndex < 0 ? "" : jobPost.getLocation().substring(commaIndex + 1));
-                    clocation.setLocationType(6);
+                    postLocation.setCity(commaIndex < 0 ? jobPost.getLocation() : jobPost.getLocation().substring(0, commaIndex));
+                    postLocation.setState(commaIndex < 0 ? "" : jobPost.getLocation().substring(commaIndex + 1));
+                    postLocation.setLocationType(6);
                 } else {
                     index = url.indexOf(".org/") + 5;
                     nextIndex = url.indexOf("/", index);
                     subLocation = url.substring(index, nextIndex);
 
-                    String subCategory = subLocation;
-                    category = subCategory;
+                    category = subLocation;
 
-                    String subCategoryIndex = subLocation + "/";
-                    int categoryIndex = url.indexOf(subCategoryIndex) + 4;
+                    String subLocationPath = subLocation + "/";
+                    int categoryIndex = url.indexOf(subLocationPath) + 4;
                     if (categoryIndex > -1) {
                         nextIndex = url.indexOf("/", categoryIndex);
                         if (nextIndex > -1) {
@@ -166,8 +165,8 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                     }
 
                     String city = url.substring(0, index);
-                    clocation = searchDataSource.getLocation(city, subLocation, jobPost.getLocation());
-                    locationAsString = clocation.getCity() + ", " + clocation.getState();
+                    postLocation = searchDataSource.getLocation(city, subLocation, jobPost.getLocation());
+                    locationAsString = postLocation.getCity() + ", " + postLocation.getState();
 
                 }
 
@@ -195,31 +194,31 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                     BugSenseHandler.sendException(ex);
                 }
 
-                String logo = "";
+                String mapCenter = "";
                 int zoom = 13;
                 String dateAsString = jobPost.getDateAsString();
 
                 if (jobPost.getLocation().length() == 0
-                        || clocation.getLocationType() == 5) {
+                        || postLocation.getLocationType() == 5) {
                     zoom = 11;
-                    logo = clocation.getCity() + ", " + clocation.getState();
+                    mapCenter = postLocation.getCity() + ", " + postLocation.getState();
 
                     if (jobPost.getLocation().length() > 0) {
-                        dateAsString += " in " + locationAsString.substring(0, Math.min(30, locationAsString.length()));
+                        dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                     }
-                } else if (clocation.getLocationType() == 4) {
-                    logo = location + ", " + clocation.getState();
-                    dateAsString += " in " + location.substring(0, Math.min(30, location.length()));
-                } else if (clocation.getLocationType() == 6) {
-                    logo = clocation.getCity() + ", " + clocation.getState();
-                    dateAsString += " in " + locationAsString.substring(0, Math.min(30, locationAsString.length()));
-                } else if (clocation.getLocationType() == 1 || clocation.getLocationType() == 0) {
+                } else if (postLocation.getLocationType() == 4) {
+                    mapCenter = location + ", " + postLocation.getState();
+                    dateAsString += " in " + location.substring(0, Math.min(MAX_LENGTH_LOCATION, location.length()));
+                } else if (postLocation.getLocationType() == 6) {
+                    mapCenter = postLocation.getCity() + ", " + postLocation.getState();
+                    dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
+                } else if (postLocation.getLocationType() == 1 || postLocation.getLocationType() == 0) {
                     zoom = 10;
-                    logo = clocation.getZipcode() + " " + clocation.getState();
-                    dateAsString += " in " + locationAsString.substring(0, Math.min(30, locationAsString.length()));
+                    mapCenter = postLocation.getZipcode() + " " + postLocation.getState();
+                    dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                 } else {
-                    logo = location + ", " + clocation.getState();
-                    dateAsString += " in " + locationAsString.substring(0, Math.min(30, locationAsString.length()));
+                    mapCenter = location + ", " + postLocation.getState();
+                    dateAsString += " in " + locationAsString.substring(0, Math.min(MAX_LENGTH_LOCATION, locationAsString.length()));
                 }
 
                 // Colors of the map overlay; new postings are highlighted.
@@ -260,7 +259,7 @@ public class CraigslistJobPostHelper extends AbstractJobPostHelper {
                         + "px;}\n</style></head>\n"
                         + "<body topmargin=0 leftmargin=0>\n"
                         + "<img style='width:100%;' src='http://maps.googleapis.com/maps/api/staticmap?sensor=false&center="
-                        + htmlText(logo)
+                        + htmlText(mapCenter)
                         + "&zoom="
                         + zoom
                         + "&size="

@@ -46,8 +46,7 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 	private SearchQuery query;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		View v = inflater.inflate(R.layout.fragment_search_entry, container, false);
-		fragView = v;
+		fragView = inflater.inflate(R.layout.fragment_search_entry, container, false);
 
 		this.searchDataSource = new SearchDataSource(getActivity());
 		searchDataSource.open();
@@ -59,7 +58,7 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 			}
 		});
 
-		return v;
+		return fragView;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -152,12 +151,12 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 
 	/**
 	 * Selects the adapter row nearest to the given point by a linear scan. Column indexes are
-	 * resolved once, on the first row. If the adapter has no rows, minLocId stays at -1 and
+	 * resolved once, on the first row. If the adapter has no rows, closestLocationId stays at -1 and
 	 * nothing is selected.
 	 */
 	private void initWithDefaultLocation(double latitude, double longitude) {
 		Cursor c = null;
-		long minLocId = -1;
+		long closestLocationId = -1;
 		int latColumn = -1, lonColumn = -1, idColumn = -1;
 		double closestDistance = Double.MAX_VALUE;
 		int items = locationAdapter.getCount();
@@ -171,15 +170,15 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 
 			double lat = c.getDouble(latColumn);
 			double lon = c.getDouble(lonColumn);
-			double tempDist = HelperFunctions.getDistance(lat, lon, latitude, longitude);
+			double distance = HelperFunctions.getDistance(lat, lon, latitude, longitude);
 			// Strict less-than means the first row wins on equal distance.
-			if (tempDist < closestDistance) {
-				closestDistance = tempDist;
-				minLocId = c.getLong(idColumn);
+			if (distance < closestDistance) {
+				closestDistance = distance;
+				closestLocationId = c.getLong(idColumn);
 			}
 		}
-		if (minLocId != -1)
-			initLocation(minLocId);
+		if (closestLocationId != -1)
+			initLocation(closestLocationId);
 	}
 
 	private void initLocation(long locationId) {
@@ -305,8 +304,7 @@ public class SearchEntryFragment extends AbstractSearchEntryFragment {
 					}
 					properties.put( "alert_on", (sendAlerts ? "yes" : "no") );
 
-					CheckpointLogger logger = CheckpointLogger.getInstance();
-					logger.passCheckpoint("Create Job Search", properties);
+					CheckpointLogger.getInstance().passCheckpoint("Create Job Search", properties);
 					showSearchResults(savedQuery);
 				} else {
 					ViewHelper.showBasicMessage("Sorry, but an error occurred. Unable to create the search your requested.", "Error", getActivity());

@@ -335,11 +335,9 @@ public class SearchHistoryActivity extends AbstractBaseActivity implements Loade
 	{
 		// Null projection, selection, arguments and sort order ask the provider for all columns of
 		// all rows in its default order.
-		CursorLoader cursorLoader = new CursorLoader(this, SearchHistoryContentProvider.CONTENT_URI, 
+		return new CursorLoader(this, SearchHistoryContentProvider.CONTENT_URI, 
                 null, null,
                 null, null);
-		
-		return cursorLoader;
 	}
 
 	@Override
@@ -358,7 +356,7 @@ public class SearchHistoryActivity extends AbstractBaseActivity implements Loade
 			
 			ListView resultsListView = (ListView) findViewById(R.id.SearchHistoryListView);
 			TextView loadingText = (TextView) findViewById(R.id.LoadingText);
-			View noHistoryContainer = (View) findViewById(R.id.NoHistoryContainer);
+			View noHistoryContainer = findViewById(R.id.NoHistoryContainer);
 			TextView titleView = (TextView) findViewById(R.id.HeaderText);
 			
 			try
