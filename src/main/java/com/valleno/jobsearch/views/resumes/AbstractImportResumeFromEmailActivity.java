@@ -113,7 +113,7 @@ public class AbstractImportResumeFromEmailActivity extends AbstractImportResumeA
 	public void downloadResume(View button){
 		// Read once here and used inside doInBackground, so edits made to the field during the
 		// request don't change the code that is sent.
-		String downloadCode = (String)enterCodeText.getText().toString();
+		String downloadCode = enterCodeText.getText().toString();
 		
         // Remove the keyboard.
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -155,7 +155,7 @@ public class AbstractImportResumeFromEmailActivity extends AbstractImportResumeA
 						
 						String url = "";
 						if(response.getFirstHeader("Content-URL") != null){
-							url = (String)response.getFirstHeader("Content-URL").toString();
+							url = response.getFirstHeader("Content-URL").toString();
 						}
 						
 						if(url.length() > 0){
@@ -167,7 +167,7 @@ public class AbstractImportResumeFromEmailActivity extends AbstractImportResumeA
 						
 						// The same prefix stripping is applied here, so "Content-Type:
 						// application/pdf" becomes "application/pdf".
-						String fileType = response.getFirstHeader("Content-type") == null ? "" : (String) response.getFirstHeader("Content-type").toString();
+						String fileType = response.getFirstHeader("Content-type") == null ? "" : response.getFirstHeader("Content-type").toString();
 						if(fileType.length() > 0){
 							fileType = fileType.substring(fileType.indexOf(":") + 1).trim();
 						}
@@ -175,7 +175,7 @@ public class AbstractImportResumeFromEmailActivity extends AbstractImportResumeA
 						String contentDisposition = "";
 						
 						if(response.getFirstHeader("Content-disposition") != null){
-							contentDisposition = (String) response.getFirstHeader("Content-disposition").toString();
+							contentDisposition = response.getFirstHeader("Content-disposition").toString();
 						}
 						
 						// The file name is the quoted part of the Content-disposition header
@@ -186,7 +186,7 @@ public class AbstractImportResumeFromEmailActivity extends AbstractImportResumeA
 						// end is the quote after pdf, giving "cv.pdf". With no quotes both are -1,
 						// so nothing is saved and result stays null.
 						if(start > 0 && end > 0){
-							String fileName = (String)contentDisposition.substring(start+1, end);
+							String fileName = contentDisposition.substring(start+1, end);
 							if(saveResume(contents, fileName, url, fileType)){
 								result = new String[]{"true"};
 							}else{

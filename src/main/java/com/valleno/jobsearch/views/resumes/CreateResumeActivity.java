@@ -279,7 +279,7 @@ public class CreateResumeActivity extends AbstractBaseActivity implements Loader
 	
 	public void createResume(View button){		
 		EditText titleText = (EditText) findViewById(R.id.ResumeTitleText);	
-		String title = (String)titleText.getText().toString();
+		String title = titleText.getText().toString();
 		
 		if(title.length() > 0){
 			if(this.progressDialog == null){

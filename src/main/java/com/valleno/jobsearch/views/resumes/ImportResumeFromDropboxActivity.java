@@ -583,7 +583,7 @@ public class ImportResumeFromDropboxActivity extends SherlockActivity {
 
 					if (!_result) {
 						// Authenticate using dropbox
-						((AndroidAuthSession) mDBApi.getSession())
+						mDBApi.getSession()
 								.startAuthentication(ImportResumeFromDropboxActivity.this);
 					}
 				} else if (result != null) {

@@ -123,7 +123,7 @@ public class ResumeEducationalExperienceActivity extends AbstractBaseActivity
 		final CheckBox currentlyWorkingCheck = (CheckBox)findViewById(R.id.CurrentWorkCheck);		
 		final TextView presentlyWorkingText = (TextView)findViewById(R.id.PresentlyWorkingText);		
 		EditText descriptionText = (EditText)findViewById(R.id.DescriptionText);
-		final View endDateText = (View)findViewById(R.id.EndDateContainer);
+		final View endDateText = findViewById(R.id.EndDateContainer);
 		
 		Spinner startMonthSpinner = (Spinner)findViewById(R.id.StartMonthSpinner);
 		// Start and end spinners get separate adapters over the same month and year arrays.
