@@ -82,8 +82,7 @@ public class CreateResumeActivity extends AbstractBaseActivity implements Loader
 		resultsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-				Object currentItem = ((AdapterView<?>)listView).getAdapter().getItem(position);
-				Cursor cursor = (Cursor)currentItem;
+				Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
 				// Column 0 of each row is treated as the resume id and passed to showResume.
 				showResume(cursor.getLong(0));
 			}

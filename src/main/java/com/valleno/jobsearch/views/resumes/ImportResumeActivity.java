@@ -11,7 +11,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -65,8 +64,8 @@ public class ImportResumeActivity extends SherlockActivity
 						public void onItemClick(AdapterView<?> parent,
 								View view, int position, long id)
 						{
-							final ResumeImportOption currentItem = (ResumeImportOption) ((Adapter) parent
-									.getAdapter()).getItem(position);
+							final ResumeImportOption currentItem = (ResumeImportOption) parent
+									.getAdapter().getItem(position);
 
 							saveCheckpoint(currentItem.getActivity());
 							launchActivity(currentItem.getActivity());
@@ -85,8 +84,8 @@ public class ImportResumeActivity extends SherlockActivity
 						public void onItemClick(AdapterView<?> parent,
 								View view, int position, long id)
 						{
-							final ResumeImportOption currentItem = (ResumeImportOption) ((Adapter) parent
-									.getAdapter()).getItem(position);
+							final ResumeImportOption currentItem = (ResumeImportOption) parent
+									.getAdapter().getItem(position);
 
 							saveCheckpoint(currentItem.getActivity());
 							launchActivity(currentItem.getActivity());

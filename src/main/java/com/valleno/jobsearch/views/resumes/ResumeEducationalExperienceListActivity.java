@@ -90,7 +90,7 @@ public class ResumeEducationalExperienceListActivity extends AbstractBaseActivit
 
             @Override
             public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-                Adapter adapter = (Adapter) listView.getAdapter();
+                Adapter adapter = listView.getAdapter();
                 Cursor cursor = (Cursor) adapter.getItem(position);
                 // Column 0 of each row is used as the experience id here, and also by the
                 // selection checks and the delete.

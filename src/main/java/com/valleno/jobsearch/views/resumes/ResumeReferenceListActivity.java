@@ -21,7 +21,6 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -81,8 +80,7 @@ public class ResumeReferenceListActivity extends AbstractBaseActivity implements
 		resultsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-				Object currentItem = ((Adapter) listView.getAdapter()).getItem(position);
-				Cursor cursor = (Cursor) currentItem;
+				Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
 				// Column 0 of each row is treated as the reference id, and the selection and
 				// delete scans below make the same assumption.
 				showReference(cursor.getLong(0));

@@ -21,7 +21,6 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -85,8 +84,7 @@ public class ResumeWorkExperienceListActivity extends AbstractBaseActivity imple
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The adapter's items are cursors positioned on the tapped row, and column 0 is
 				// read as the experience id.
-				Object currentItem = ((Adapter)parent.getAdapter()).getItem(position);
-				Cursor cursor = (Cursor) currentItem;
+				Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
 				showExperience(cursor.getLong(0));
 			}
 
