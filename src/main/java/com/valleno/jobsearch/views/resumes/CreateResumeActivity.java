@@ -319,8 +319,7 @@ public class CreateResumeActivity extends AbstractBaseActivity implements Loader
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Null projection, selection and sort order request all columns of all rows in the
 		// provider's default order; other code reads column 0 as the id.
-		CursorLoader cursorLoader = new CursorLoader(this, ProvenResumeContentProvider.CONTENT_URI, null, null, null, null);
-		return cursorLoader;
+		return new CursorLoader(this, ProvenResumeContentProvider.CONTENT_URI, null, null, null, null);
 	}
 
 	@Override

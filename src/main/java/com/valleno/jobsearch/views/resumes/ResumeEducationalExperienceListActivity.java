@@ -338,8 +338,7 @@ public class ResumeEducationalExperienceListActivity extends AbstractBaseActivit
                 + provenResumeId);
         // No projection, selection or sort order is given, so the provider decides the columns and
         // their order.
-        final CursorLoader cursorLoader = new CursorLoader(this, uri, null, null, null, null);
-        return cursorLoader;
+        return new CursorLoader(this, uri, null, null, null, null);
     }
 
     @Override

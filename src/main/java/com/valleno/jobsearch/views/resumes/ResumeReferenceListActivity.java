@@ -289,8 +289,7 @@ public class ResumeReferenceListActivity extends AbstractBaseActivity implements
 		// The URI is the base URI, a slash and the resume id, so id 42 queries CONTENT_URI/42. The
 		// null projection, selection and sort order leave those choices to the provider.
 		Uri uri = Uri.parse(ReferenceContentProvider.CONTENT_URI + "/" + provenResumeId);
-		CursorLoader cursorLoader = new CursorLoader(this, uri, null, null, null, null);
-	    return cursorLoader;
+		return new CursorLoader(this, uri, null, null, null, null);
 	}
 
 	@Override

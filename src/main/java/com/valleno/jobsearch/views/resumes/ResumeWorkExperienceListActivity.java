@@ -312,8 +312,7 @@ public class ResumeWorkExperienceListActivity extends AbstractBaseActivity imple
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Create a new CursorLoader with the following query parameters.
 		Uri uri = Uri.parse(WorkExperienceContentProvider.CONTENT_URI + "/" + provenResumeId);
-		CursorLoader cursorLoader = new CursorLoader(this, uri, null, null, null, null);
-		return cursorLoader;
+		return new CursorLoader(this, uri, null, null, null, null);
 	}
 
 	@Override
