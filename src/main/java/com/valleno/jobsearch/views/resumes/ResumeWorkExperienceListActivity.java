@@ -149,7 +149,7 @@ public class ResumeWorkExperienceListActivity extends AbstractBaseActivity imple
 	private void deleteExperiences() {
 		final ProgressDialog progressDialog = ProgressDialog.show(this, "", "Removing experiences...");
 		
-		AsyncTask<Object, Object, Object> loadMoreListings = new AsyncTask<Object, Object, Object>() {
+		AsyncTask<Object, Object, Object> deleteTask = new AsyncTask<Object, Object, Object>() {
 			
 			/**
 			 * Filled on the UI thread in onPreExecute, as the list draws its rows from the same
@@ -196,7 +196,7 @@ public class ResumeWorkExperienceListActivity extends AbstractBaseActivity imple
 				return true;
 			}
 		};
-		loadMoreListings.execute();
+		deleteTask.execute();
 	}
 	
 	/**
