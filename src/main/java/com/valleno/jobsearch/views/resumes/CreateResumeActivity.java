@@ -106,23 +106,23 @@ public class CreateResumeActivity extends AbstractBaseActivity implements Loader
 	}
 	
 	public void deleteResumePrompt(){
-		AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
-        errorDialog.setMessage("Are you sure you want to delete the selected resumes?");
-        errorDialog.setCancelable(false);
-        errorDialog.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage("Are you sure you want to delete the selected resumes?");
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                  dialog.cancel();
                  // The dialog is cancelled first, then the checked rows are deleted.
                  deleteResumes();
             }
         });
-        errorDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                  dialog.cancel();
             }
         });
         
-        AlertDialog alertDialog = errorDialog.create();
+        AlertDialog alertDialog = dialogBuilder.create();
         
         try{
         	alertDialog.show();
