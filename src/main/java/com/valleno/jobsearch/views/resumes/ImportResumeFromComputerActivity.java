@@ -189,23 +189,23 @@ public class ImportResumeFromComputerActivity extends
 		 * A weak reference keeps queued messages from holding a destroyed activity in memory; once
 		 * it is collected, get returns null and the message is dropped.
 		 */
-		private final WeakReference<ImportResumeFromComputerActivity> mService;
+		private final WeakReference<ImportResumeFromComputerActivity> mActivity;
 
-		IncomingHandler(ImportResumeFromComputerActivity service)
+		IncomingHandler(ImportResumeFromComputerActivity activity)
 		{
-			mService = new WeakReference<ImportResumeFromComputerActivity>(
-					service);
+			mActivity = new WeakReference<ImportResumeFromComputerActivity>(
+					activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg)
 		{
-			ImportResumeFromComputerActivity service = mService.get();
-			if (service != null)
+			ImportResumeFromComputerActivity activity = mActivity.get();
+			if (activity != null)
 			{
 				// The message object's toString becomes the status text, so every status message
 				// must carry a non-null obj.
-				service.onStatusChange(msg.obj.toString());
+				activity.onStatusChange(msg.obj.toString());
 			}
 		}
 	}
