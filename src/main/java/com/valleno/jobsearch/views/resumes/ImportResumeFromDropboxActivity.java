@@ -579,9 +579,9 @@ public class ImportResumeFromDropboxActivity extends SherlockActivity {
 				// Boolean false means the session is unlinked and restarts login, while null from
 				// other Dropbox errors ends the loading with a message, the list staying hidden.
 				if (result instanceof Boolean) {
-					Boolean _result = (Boolean) result;
+					Boolean linked = (Boolean) result;
 
-					if (!_result) {
+					if (!linked) {
 						// Authenticate using dropbox
 						mDBApi.getSession()
 								.startAuthentication(ImportResumeFromDropboxActivity.this);
