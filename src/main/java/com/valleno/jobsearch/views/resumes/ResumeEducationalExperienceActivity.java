@@ -123,7 +123,7 @@ public class ResumeEducationalExperienceActivity extends AbstractBaseActivity
 		final CheckBox currentlyWorkingCheck = (CheckBox)findViewById(R.id.CurrentWorkCheck);		
 		final TextView presentlyWorkingText = (TextView)findViewById(R.id.PresentlyWorkingText);		
 		EditText descriptionText = (EditText)findViewById(R.id.DescriptionText);
-		final View endDateText = findViewById(R.id.EndDateContainer);
+		final View endDateContainer = findViewById(R.id.EndDateContainer);
 		
 		Spinner startMonthSpinner = (Spinner)findViewById(R.id.StartMonthSpinner);
 		// Start and end spinners get separate adapters over the same month and year arrays.
@@ -171,12 +171,12 @@ public class ResumeEducationalExperienceActivity extends AbstractBaseActivity
 				if (isChecked)
 				{
 					presentlyWorkingText.setVisibility(View.VISIBLE);
-					endDateText.setVisibility(View.GONE);
+					endDateContainer.setVisibility(View.GONE);
 				}
 				else
 				{
 					presentlyWorkingText.setVisibility(View.GONE);
-					endDateText.setVisibility(View.VISIBLE);
+					endDateContainer.setVisibility(View.VISIBLE);
 				}				
 			}
 
@@ -190,13 +190,13 @@ public class ResumeEducationalExperienceActivity extends AbstractBaseActivity
 			if (this.experience.getEndDate().getTime() == 0)
 			{
 				presentlyWorkingText.setVisibility(View.VISIBLE);
-				endDateText.setVisibility(View.GONE);
+				endDateContainer.setVisibility(View.GONE);
 				currentlyWorkingCheck.setChecked(true);
 			}
 			else
 			{
 				presentlyWorkingText.setVisibility(View.GONE);
-				endDateText.setVisibility(View.VISIBLE);
+				endDateContainer.setVisibility(View.VISIBLE);
 				
 				int year = Integer.parseInt(yearFormatter.format(this.experience.getEndDate()));
 				endMonthSpinner.setSelection(this.experience.getEndDate().getMonth());

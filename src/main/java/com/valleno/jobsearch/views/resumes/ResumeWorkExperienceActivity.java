@@ -110,7 +110,7 @@ public class ResumeWorkExperienceActivity extends AbstractBaseActivity {
 		EditText jobTitleText = (EditText) findViewById(R.id.JobTitleText);
 		EditText companyNameText = (EditText) findViewById(R.id.CompanyNameText);
 		EditText descriptionText = (EditText) findViewById(R.id.DescriptionText);
-		final View endDateText = findViewById(R.id.EndDateContainer);
+		final View endDateContainer = findViewById(R.id.EndDateContainer);
 		CheckBox currentlyWorkingCheck = (CheckBox) findViewById(R.id.CurrentWorkCheck);
 		final TextView presentlyWorkingText = (TextView) findViewById(R.id.PresentlyWorkingText);
 		Spinner startMonthSpinner = (Spinner) findViewById(R.id.StartMonthSpinner);
@@ -152,10 +152,10 @@ public class ResumeWorkExperienceActivity extends AbstractBaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					presentlyWorkingText.setVisibility(View.VISIBLE);
-					endDateText.setVisibility(View.GONE);
+					endDateContainer.setVisibility(View.GONE);
 				} else {
 					presentlyWorkingText.setVisibility(View.GONE);
-					endDateText.setVisibility(View.VISIBLE);
+					endDateContainer.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -164,11 +164,11 @@ public class ResumeWorkExperienceActivity extends AbstractBaseActivity {
 			// An end date at epoch 0 marks a current position
 			if (experience.getEndDate().getTime() == 0) {
 				presentlyWorkingText.setVisibility(View.VISIBLE);
-				endDateText.setVisibility(View.GONE);
+				endDateContainer.setVisibility(View.GONE);
 				currentlyWorkingCheck.setChecked(true);
 			} else {
 				presentlyWorkingText.setVisibility(View.GONE);
-				endDateText.setVisibility(View.VISIBLE);
+				endDateContainer.setVisibility(View.VISIBLE);
 				
 				int year = Integer.parseInt(yearFormatter.format(experience.getEndDate()));
 				endMonthSpinner.setSelection(experience.getEndDate().getMonth());
