@@ -99,8 +99,6 @@ public class CreateResumeSectionsActivity extends AbstractBaseActivity
 	{
 		try
 		{
-			resumeSectionsAdapter = new ResumeSectionsAdapter(this);
-
 			LinearLayout resumeOptionsListView = (LinearLayout) this
 					.findViewById(R.id.ResumeOptionsListView);
 
