@@ -187,7 +187,7 @@ public class ResumePreviewActivity extends AbstractBaseActivity {
         }
 
         @Override
-        public void onPageStarted(WebView view, java.lang.String url, Bitmap favicon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
 
             // Showing the dialog fails with BadTokenException while the window is not yet usable;
