@@ -82,8 +82,7 @@ public class CreateResumeActivity extends AbstractBaseActivity implements Loader
 		resultsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-				Object currentItem = ((AdapterView<?>)listView).getAdapter().getItem(position);
-				Cursor cursor = (Cursor)currentItem;
+				Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
 				// Column 0 of each row is treated as the resume id and passed to showResume.
 				showResume(cursor.getLong(0));
 			}
@@ -107,23 +106,23 @@ public class CreateResumeActivity extends AbstractBaseActivity implements Loader
 	}
 	
 	public void deleteResumePrompt(){
-		AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
-        errorDialog.setMessage("Are you sure you want to delete the selected resumes?");
-        errorDialog.setCancelable(false);
-        errorDialog.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage("Are you sure you want to delete the selected resumes?");
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                  dialog.cancel();
                  // The dialog is cancelled first, then the checked rows are deleted.
                  deleteResumes();
             }
         });
-        errorDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                  dialog.cancel();
             }
         });
         
-        AlertDialog alertDialog = errorDialog.create();
+        AlertDialog alertDialog = dialogBuilder.create();
         
         try{
         	alertDialog.show();
@@ -279,7 +278,7 @@ public class CreateResumeActivity extends AbstractBaseActivity implements Loader
 	
 	public void createResume(View button){		
 		EditText titleText = (EditText) findViewById(R.id.ResumeTitleText);	
-		String title = (String)titleText.getText().toString();
+		String title = titleText.getText().toString();
 		
 		if(title.length() > 0){
 			if(this.progressDialog == null){
@@ -320,8 +319,7 @@ public class CreateResumeActivity extends AbstractBaseActivity implements Loader
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Null projection, selection and sort order request all columns of all rows in the
 		// provider's default order; other code reads column 0 as the id.
-		CursorLoader cursorLoader = new CursorLoader(this, ProvenResumeContentProvider.CONTENT_URI, null, null, null, null);
-		return cursorLoader;
+		return new CursorLoader(this, ProvenResumeContentProvider.CONTENT_URI, null, null, null, null);
 	}
 
 	@Override

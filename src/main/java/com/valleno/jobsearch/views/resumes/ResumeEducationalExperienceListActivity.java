@@ -90,7 +90,7 @@ public class ResumeEducationalExperienceListActivity extends AbstractBaseActivit
 
             @Override
             public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-                Adapter adapter = (Adapter) listView.getAdapter();
+                Adapter adapter = listView.getAdapter();
                 Cursor cursor = (Cursor) adapter.getItem(position);
                 // Column 0 of each row is used as the experience id here, and also by the
                 // selection checks and the delete.
@@ -338,8 +338,7 @@ public class ResumeEducationalExperienceListActivity extends AbstractBaseActivit
                 + provenResumeId);
         // No projection, selection or sort order is given, so the provider decides the columns and
         // their order.
-        final CursorLoader cursorLoader = new CursorLoader(this, uri, null, null, null, null);
-        return cursorLoader;
+        return new CursorLoader(this, uri, null, null, null, null);
     }
 
     @Override

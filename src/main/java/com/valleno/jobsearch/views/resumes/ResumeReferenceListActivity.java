@@ -21,7 +21,6 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -81,8 +80,7 @@ public class ResumeReferenceListActivity extends AbstractBaseActivity implements
 		resultsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-				Object currentItem = ((Adapter) listView.getAdapter()).getItem(position);
-				Cursor cursor = (Cursor) currentItem;
+				Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
 				// Column 0 of each row is treated as the reference id, and the selection and
 				// delete scans below make the same assumption.
 				showReference(cursor.getLong(0));
@@ -291,8 +289,7 @@ public class ResumeReferenceListActivity extends AbstractBaseActivity implements
 		// The URI is the base URI, a slash and the resume id, so id 42 queries CONTENT_URI/42. The
 		// null projection, selection and sort order leave those choices to the provider.
 		Uri uri = Uri.parse(ReferenceContentProvider.CONTENT_URI + "/" + provenResumeId);
-		CursorLoader cursorLoader = new CursorLoader(this, uri, null, null, null, null);
-	    return cursorLoader;
+		return new CursorLoader(this, uri, null, null, null, null);
 	}
 
 	@Override

@@ -21,7 +21,6 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -85,8 +84,7 @@ public class ResumeWorkExperienceListActivity extends AbstractBaseActivity imple
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The adapter's items are cursors positioned on the tapped row, and column 0 is
 				// read as the experience id.
-				Object currentItem = ((Adapter)parent.getAdapter()).getItem(position);
-				Cursor cursor = (Cursor) currentItem;
+				Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
 				showExperience(cursor.getLong(0));
 			}
 
@@ -151,7 +149,7 @@ public class ResumeWorkExperienceListActivity extends AbstractBaseActivity imple
 	private void deleteExperiences() {
 		final ProgressDialog progressDialog = ProgressDialog.show(this, "", "Removing experiences...");
 		
-		AsyncTask<Object, Object, Object> loadMoreListings = new AsyncTask<Object, Object, Object>() {
+		AsyncTask<Object, Object, Object> deleteTask = new AsyncTask<Object, Object, Object>() {
 			
 			/**
 			 * Filled on the UI thread in onPreExecute, as the list draws its rows from the same
@@ -198,7 +196,7 @@ public class ResumeWorkExperienceListActivity extends AbstractBaseActivity imple
 				return true;
 			}
 		};
-		loadMoreListings.execute();
+		deleteTask.execute();
 	}
 	
 	/**
@@ -314,8 +312,7 @@ public class ResumeWorkExperienceListActivity extends AbstractBaseActivity imple
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Create a new CursorLoader with the following query parameters.
 		Uri uri = Uri.parse(WorkExperienceContentProvider.CONTENT_URI + "/" + provenResumeId);
-		CursorLoader cursorLoader = new CursorLoader(this, uri, null, null, null, null);
-		return cursorLoader;
+		return new CursorLoader(this, uri, null, null, null, null);
 	}
 
 	@Override
