@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: sign up, log in, profile and log out against the stand-in API. */
+/** Sign up, log in, profile and log out against the stand-in API. */
 public class AccountsTest extends ServerTest {
 
 	@Before

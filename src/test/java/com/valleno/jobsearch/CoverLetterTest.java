@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13: cover letters, listed, written, edited, viewed and deleted. */
+/** Cover letters, listed, written, edited, viewed and deleted. */
 public class CoverLetterTest extends ServerTest {
 
 	@Before

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ResumeConverter;
 
-/** Issue 13: adding a resume, from the import chooser, a file opened with the app or a resume link. */
+/** Adding a resume, from the import chooser, a file opened with the app or a resume link. */
 public class ResumeImportTest extends ServerTest {
 
 	@Before

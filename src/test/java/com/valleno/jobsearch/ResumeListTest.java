@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 13: the resume list, and unlocking a built resume by sharing the app. */
+/** The resume list, and unlocking a built resume by sharing the app. */
 public class ResumeListTest extends ServerTest {
 
 	ResumeListActivity list;

@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 11: SyncManager's sync against the stand-in API. "Another device" of the same account puts
+ * SyncManager's sync against the stand-in API. "Another device" of the same account puts
  * items on the server first; each sync must pull those in and push the local ones, storing the
  * server's ids.
  */
@@ -199,7 +199,7 @@ public class SyncTest extends ServerTest {
 		SearchResult post = jobPost(mine, "Mine");
 		post.setFavorite(true);
 		long mineId = data.saveJobPost(post);
-		// Simply Hired links give no Craigslist posting id (issue 19): the planner is held here from a
+		// Simply Hired links give no Craigslist posting id: the planner is held here from a
 		// search, the buyer is not, and the clerk is starred here.
 		String sh = "http://www.simplyhired.com/a/job-details/view/jobkey-sh";
 		call("pushFavorites", "favorites", "{\"Favorite\":[{\"url\":\"" + sh + "901\",\"post_date\":\"2024-03-01 09:30:00\",\"title\":\"Inventory Planner\",\"email\":\"\"},"
@@ -253,7 +253,7 @@ public class SyncTest extends ServerTest {
 		applied.setCoverLetterId(-1);
 		applied.setCreatedDate(new Date());
 		data.saveApplication(applied);
-		// Featured job links give no Craigslist posting id (issue 19).
+		// Featured job links give no Craigslist posting id.
 		String first = Constants.getAppUrl() + "/hillcountry/job_id:1";
 		String second = Constants.getAppUrl() + "/lakeside/job_id:2";
 		call("pushApplications", "applications", "{\"Application\":[{\"url\":\"" + first + "\",\"created_date\":\"2024-03-02 10:00:00\",\"post_date\":\"2024-03-01 09:30:00\",\"title\":\"Java Developer\"},"

@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job posts, favorites, applications and featured jobs (issue 9), each job started the way a user
+ * Job posts, favorites, applications and featured jobs, each job started the way a user
  * reaches it: search results, the side menu, a notification.
  */
 public class JobPostsTest extends ServerTest {

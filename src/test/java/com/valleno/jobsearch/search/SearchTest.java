@@ -62,7 +62,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 8: search, results, filters, history, suggestions, alerts and share, from SearchActivity. */
+/** Search, results, filters, history, suggestions, alerts and share, from SearchActivity. */
 public class SearchTest extends ServerTest {
 
 	private ActivityController<SearchActivity> controller;
