@@ -80,7 +80,7 @@ public class ShareAppTest extends ServerTest {
 
 	/** Checks the dialog on screen says this (message, or title when it has none) and presses a button. */
 	static void answer(String text, int button) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		CharSequence message = shadowOf(dialog).getMessage();
 		assertEquals(text, (message.length() > 0 ? message : shadowOf(dialog).getTitle()).toString());
 		dialog.getButton(button).performClick();
@@ -236,7 +236,7 @@ public class ShareAppTest extends ServerTest {
 	}
 
 	static boolean invitesSent() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog.isShowing() && "Invites Sent".equals(String.valueOf(shadowOf(dialog).getTitle()));
 	}
 
@@ -251,7 +251,7 @@ public class ShareAppTest extends ServerTest {
 
 		ShellTest.installMailApps("Post", "Letters");
 		ShareTipsActivity share = start(ShareTipsActivity.class, shareIntent);
-		AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Share app with...", shadowOf(chooser).getTitle().toString());
 		shadowOf(chooser).clickOnItem(1);
 		Intent email = shadowOf(share).getNextStartedActivity();
