@@ -402,7 +402,8 @@ public class SearchTest extends ServerTest {
 	@Implements(Geocoder.class)
 	public static class CityHallGeocoder {
 		@Implementation
-		protected void getFromLocationName(String name, int max, double a, double b, double c, double d, Geocoder.GeocodeListener listener) {
+		protected void getFromLocationName(String locationName, int maxResults, double lowerLeftLatitude, double lowerLeftLongitude,
+				double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
 			Address address = new Address(Locale.US);
 			address.setLatitude(37.7793);
 			address.setLongitude(-122.4193);
@@ -417,7 +418,8 @@ public class SearchTest extends ServerTest {
 	@Implements(Geocoder.class)
 	public static class NoPlaceGeocoder {
 		@Implementation
-		protected void getFromLocationName(String name, int max, double a, double b, double c, double d, Geocoder.GeocodeListener listener) {
+		protected void getFromLocationName(String locationName, int maxResults, double lowerLeftLatitude, double lowerLeftLongitude,
+				double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
 			listener.onGeocode(new ArrayList<Address>());
 		}
 	}
