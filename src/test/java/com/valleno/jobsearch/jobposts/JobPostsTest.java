@@ -407,7 +407,7 @@ public class JobPostsTest extends ServerTest {
 		assertEquals("Success!", shadowOf(rate).getTitle());
 		int threshold = 2 * db.getApplicationCountWithResume();
 		assertEquals(threshold, MobileUser.applicationThreshold);
-		assertEquals(threshold, results.getSharedPreferences("proven.properties", 0).getInt("application_rating_threshold", 0));
+		assertEquals(threshold, results.getSharedPreferences("proven.properties", Context.MODE_PRIVATE).getInt("application_rating_threshold", 0));
 		rate.findViewById(R.id.ButtonGoodRating).performClick();
 		assertEquals("market://details?id=com.valleno.jobsearch", shadowOf(results).getNextStartedActivity().getDataString());
 	}

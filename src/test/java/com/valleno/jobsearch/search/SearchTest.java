@@ -229,7 +229,7 @@ public class SearchTest extends ServerTest {
 				alarm = scheduled;
 			}
 		}
-		assertEquals(8 * 3600000L, alarm.getIntervalMs());
+		assertEquals(8 * AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
 		// The query is saved; the alarm goes off before its results were fetched.
 		type("java", "Austin, TX", true);
 		search.findViewById(R.id.SearchButton).performClick();

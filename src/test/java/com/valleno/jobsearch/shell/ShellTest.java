@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,10 +65,10 @@ public class ShellTest extends ServerTest {
 	/** Opens the side menu (if closed) from the action bar's home button, as a user does. */
 	static SideNavigationView openMenu(Activity host) {
 		SideNavigationView nav = (SideNavigationView) host.findViewById(R.id.side_navigation_view);
-		if (nav.getListView().getVisibility() != 0) {
+		if (nav.getListView().getVisibility() != View.VISIBLE) {
 			shadowOf(host).clickMenuItem(android.R.id.home);
 		}
-		assertEquals(0, nav.getListView().getVisibility());
+		assertEquals(View.VISIBLE, nav.getListView().getVisibility());
 		return nav;
 	}
 
