@@ -62,7 +62,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 8: search, results, filters, history, suggestions, alerts and share, from SearchActivity. */
+/** Search, results, filters, history, suggestions, alerts and share, from SearchActivity. */
 public class SearchTest extends ServerTest {
 
 	private ActivityController<SearchActivity> controller;
@@ -229,7 +229,7 @@ public class SearchTest extends ServerTest {
 				alarm = scheduled;
 			}
 		}
-		assertEquals(8 * 3600000L, alarm.getIntervalMs());
+		assertEquals(8 * AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
 		// The query is saved; the alarm goes off before its results were fetched.
 		type("java", "Austin, TX", true);
 		search.findViewById(R.id.SearchButton).performClick();
@@ -402,7 +402,8 @@ public class SearchTest extends ServerTest {
 	@Implements(Geocoder.class)
 	public static class CityHallGeocoder {
 		@Implementation
-		protected void getFromLocationName(String name, int max, double a, double b, double c, double d, Geocoder.GeocodeListener listener) {
+		protected void getFromLocationName(String locationName, int maxResults, double lowerLeftLatitude, double lowerLeftLongitude,
+				double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
 			Address address = new Address(Locale.US);
 			address.setLatitude(37.7793);
 			address.setLongitude(-122.4193);
@@ -417,7 +418,8 @@ public class SearchTest extends ServerTest {
 	@Implements(Geocoder.class)
 	public static class NoPlaceGeocoder {
 		@Implementation
-		protected void getFromLocationName(String name, int max, double a, double b, double c, double d, Geocoder.GeocodeListener listener) {
+		protected void getFromLocationName(String locationName, int maxResults, double lowerLeftLatitude, double lowerLeftLongitude,
+				double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
 			listener.onGeocode(new ArrayList<Address>());
 		}
 	}
