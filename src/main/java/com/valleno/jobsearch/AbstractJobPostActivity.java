@@ -320,7 +320,7 @@ public abstract class AbstractJobPostActivity extends AbstractApplicationActivit
 
 				t.execute();
 				MobileUser.jobsViewed += 1;
-				SharedPreferences.Editor e = getSharedPreferences("proven.properties", 0).edit();
+				SharedPreferences.Editor e = getSharedPreferences("proven.properties", MODE_PRIVATE).edit();
 				e.putInt("jobs_viewed", MobileUser.jobsViewed);
 				// commit writes synchronously, so the stored count matches MobileUser.jobsViewed
 				// when this returns.

@@ -447,7 +447,7 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 			if( activities.size() > 1)
 			{
 				// see if they have set the default program already
-				SharedPreferences appSettings = getSharedPreferences("proven.properties", 0);
+				SharedPreferences appSettings = getSharedPreferences("proven.properties", MODE_PRIVATE);
 			    String defaultEmailProgram = appSettings.getString("default_email","");
 			    if( defaultEmailProgram.length() == 0)
 			    {
@@ -543,7 +543,7 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 		// applications.
 		MobileUser.applicationThreshold = 2 * MobileUser.applicationThreshold;
 		
-		SharedPreferences appSettings = getSharedPreferences("proven.properties", 0);
+		SharedPreferences appSettings = getSharedPreferences("proven.properties", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = appSettings.edit();
 	    editor.putInt("application_rating_threshold", MobileUser.applicationThreshold);
 	    editor.commit();
@@ -613,7 +613,7 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 	private void setDefaultEmailProgram()
 	{
 		// save the chosen email program
-		SharedPreferences appSettings = this.getSharedPreferences("proven.properties", 0);
+		SharedPreferences appSettings = this.getSharedPreferences("proven.properties", MODE_PRIVATE);
 		SharedPreferences.Editor editor = appSettings.edit();
 	    editor.putString("default_email", lastEmailActivityLaunched);
 	    editor.commit();

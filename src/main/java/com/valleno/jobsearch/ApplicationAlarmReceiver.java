@@ -63,7 +63,7 @@ public class ApplicationAlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
 		
-		String rawDate = context.getSharedPreferences("proven.properties", 0).getString("hired_date", "");
+		String rawDate = context.getSharedPreferences("proven.properties", Context.MODE_PRIVATE).getString("hired_date", "");
 		dataSource = new SearchDataSource(context);
 		dataSource.open();
 		

@@ -18,7 +18,7 @@ public class InviteFriendsActivity extends AbstractShareProvenActivity {
 		// stored under tip_search so that it survives restarts.
 		if ("Follow Through Share 3".equals(followThroughCheckpoint)) {
 			MobileUser.searchTipUnlocked = true;
-			SharedPreferences.Editor editor = getSharedPreferences("proven.properties", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("proven.properties", MODE_PRIVATE).edit();
 			editor.putBoolean("tip_search", MobileUser.searchTipUnlocked);
 			editor.commit();			
 		}
