@@ -348,9 +348,9 @@ public abstract class AbstractJobPostActivity extends AbstractApplicationActivit
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request code 2 is handled; other results are ignored and super is not called.
+		// Only EMAIL_INTENT_RESULT is handled; other results are ignored and super is not called.
 		switch (requestCode) {
-		case 2:
+		case EMAIL_INTENT_RESULT:
 			try{
 				showApplicationSentPrompt();
 			} catch(Exception ex) {

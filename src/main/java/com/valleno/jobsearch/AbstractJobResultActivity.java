@@ -638,7 +638,7 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 	public void onScrollStateChanged(AbsListView view, int scrollState) 
 	{
 		// get the current results
-		if (scrollState == 0)
+		if (scrollState == SCROLL_STATE_IDLE)
 	        checkAgain();
 	}
 	

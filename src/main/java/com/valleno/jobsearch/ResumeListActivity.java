@@ -309,7 +309,7 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 				// Launch the export activity
 				Intent intent = new Intent(this, UnlockResumeActivity.class);
 				intent.putExtra("com.valleno.jobsearch.PROVEN_RESUME_ID", provenResumeId);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, SHARE_RESUME_RESULT);
 				return;
 			}
 		}

@@ -888,8 +888,8 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 	 */
 	private static class BackgroundJobLoader extends AsyncTask<Object, Object, Object> {
 		/**
-		 * Inclusive upper bound on the page number. onScroll checks against the same value with
-		 * its "< 10" test.
+		 * Inclusive upper bound on the page number. onScroll moves on to the next page only while
+		 * the page number is below it.
 		 */
 		protected static final int MAX_PAGES_TO_SEARCH = 10;
 		private SearchActivity activity;
@@ -965,7 +965,7 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 			if (query == null) {
 				query = searchDataSource.getExpandedQueryForId(queryId);
 			}
-			if (query!=null && query.getPageNum() < 10) {
+			if (query!=null && query.getPageNum() < BackgroundJobLoader.MAX_PAGES_TO_SEARCH) {
 				backgroundThreadRunning = true;
 				query.setPageNum(query.getPageNum()+1);
 				int lastItem = totalItemCount - 1;
