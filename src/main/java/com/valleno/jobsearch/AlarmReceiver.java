@@ -66,10 +66,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		long interval;
 
 		if ("Daily Alerts".equals(alertType)) {
-			interval = 3600000L * 8;
+			interval = AlarmManager.INTERVAL_HOUR * 8;
 		} else {
-			interval = 3600000L * 24 * 7;
-			calendar.set(Calendar.DAY_OF_WEEK, 2);
+			interval = AlarmManager.INTERVAL_DAY * 7;
+			calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		}
 
 		calendar.set(Calendar.HOUR_OF_DAY, 9);

@@ -47,9 +47,7 @@ public class ApplicationAlarmReceiver extends BroadcastReceiver {
 	public void startAlarm(Context context) {
 
 		Calendar calendar = Calendar.getInstance();
-		// 345,600,000 ms fits in an int, so the int multiplication does not overflow before it
-		// widens to long.
-		long alarmInterval = 1000 * 60 * 60 * 24 * 4; // 4 days
+		long alarmInterval = AlarmManager.INTERVAL_DAY * 4;
 
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, ApplicationAlarmReceiver.class);

@@ -37,8 +37,7 @@ public class FavoriteAlarmReceiver extends BroadcastReceiver {
 	public void startAlarm(Context context) {
 
 		Calendar calendar = Calendar.getInstance();
-		// 86,400,000 ms is one day, and it fits in an int.
-		long interval = 1000 * 60 * 60 * 24;
+		long interval = AlarmManager.INTERVAL_DAY;
 
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, FavoriteAlarmReceiver.class);
