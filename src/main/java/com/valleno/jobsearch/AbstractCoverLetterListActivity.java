@@ -13,7 +13,6 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -141,7 +140,7 @@ public abstract class AbstractCoverLetterListActivity extends AbstractBaseActivi
 			        	public void onItemClick(AdapterView<?> listView, View view, int position, long id)
 			        	{
 			        		// Obtain the cursor
-			        		Cursor cursor = (Cursor) ((Adapter) listView.getAdapter()).getItem(position);
+			        		Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
 			        		// The row at the tapped position is read from the adapter's cursor,
 			        		// then converted to a CoverLetter to get its id.
 			        		CoverLetter coverLetter = searchDataSource.cursorToCoverLetter(cursor);

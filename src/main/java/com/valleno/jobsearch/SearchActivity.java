@@ -478,7 +478,7 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 			// usedQuery records that the id already came from getLatestQueryId, so the fallback
 			// below is not repeated.
 			if (queryId==0){
-				queryId = (long) searchDataSource.getLatestQueryId();
+				queryId = searchDataSource.getLatestQueryId();
 				usedQuery = true;
 			}
 
@@ -487,7 +487,7 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 			// When the requested id has no saved query, the latest one is used instead. The loader
 			// restarts so the provider receives the new id.
 			if (query==null && usedQuery==false){
-				queryId = (long) searchDataSource.getLatestQueryId();
+				queryId = searchDataSource.getLatestQueryId();
 				query = searchDataSource.getExpandedQueryForId(queryId);
 				getSupportLoaderManager().restartLoader(0, null, this);
 			}

@@ -88,12 +88,12 @@ public class SettingsActivity extends SherlockPreferenceActivity {
         initEmailList();
         
         // Set the build number
-        Preference version = (Preference) findPreference("version");
+        Preference version = findPreference("version");
         // BUILD_NUMBER is filled in by the application class when the process starts.
         version.setTitle("Version " + Constants.BUILD_NUMBER);
         
         // Launch the Terms page.
-        Preference terms = (Preference) findPreference("terms");
+        Preference terms = findPreference("terms");
         terms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {         
 			public boolean onPreferenceClick(Preference preference) {
 				launchUrl("http://www.company.example/pages/termsOfService", "Terms of Service");
@@ -104,7 +104,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		}); 
         
         // Launch the Privacy page
-        Preference privacy = (Preference) findPreference("privacy");
+        Preference privacy = findPreference("privacy");
         privacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {         
 			public boolean onPreferenceClick(Preference preference) {
 				launchUrl("http://www.company.example/pages/privacyPolicy", "Privacy Policy");
