@@ -95,9 +95,8 @@ public abstract class AbstractCoverLetterListActivity extends AbstractBaseActivi
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 	    // Queries every column and row of the provider, with no filter or sort order.
-	    CursorLoader cursorLoader = new CursorLoader(
+	    return new CursorLoader(
 	    		this, CoverLetterContentProvider.CONTENT_URI, null, null, null, null);
-	    return cursorLoader;
 	}
 	
 	@Override

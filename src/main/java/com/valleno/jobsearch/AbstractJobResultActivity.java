@@ -655,7 +655,6 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 			timer.cancel();
 			timer.purge();
 			
-			timer = null;
 			timer = new Timer();
 			
 			timer.schedule(new TimerTask()

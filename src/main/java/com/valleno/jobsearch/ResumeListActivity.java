@@ -290,8 +290,7 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 
 	@Override
 	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-		Object currentItem = listView.getAdapter().getItem(position);
-		Cursor cursor = (Cursor)currentItem;
+		Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
 		Resume resume = searchDataSource.cursorToResume(cursor);
 		
 		// See if this is a locked Proven resume
@@ -355,8 +354,7 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// No projection, selection or sort order is given, so every column of every resume row
 		// comes back in the provider's default order.
-		CursorLoader cursorLoader = new CursorLoader(this,
+		return new CursorLoader(this,
 		        ResumeContentProvider.CONTENT_URI, null, null, null, null);
-		return cursorLoader;
 	}
 }

@@ -657,7 +657,6 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 	private void initTitle(){
 		if (query!=null){
 			//set the title according to city and keywords
-			String keywords=query.getKeywords();
 			String title="";
 
 			if (query.getKeywords().length() > 0){

@@ -22,7 +22,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -150,8 +149,6 @@ public class ViewResumeActivity extends SherlockActivity {
 
                 result.toString();
 
-                WebView view = (WebView) findViewById(R.id.ResumePreviewView);
-                String s1 = "https://docs.google.com/gview?embedded=true&url=" + resume.getResumeUrl();
                 // The intent's URI is the embedded viewer address with the resume's stored URL
                 // appended, so the viewer opens outside this activity.
                 Uri uriUrl = Uri.parse("https://docs.google.com/gview?embedded=true&url=" + resume.getResumeUrl());
