@@ -94,7 +94,7 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 	 * Null while the activity is paused, stopped or destroyed; a stopped thread is replaced by a
 	 * new DetailQueue rather than restarted.
 	 */
-	protected DetailQueue backgroundThead;
+	protected DetailQueue backgroundThread;
 	/**
 	 * Created on the thread that constructs the activity, so updateResults posted from DetailQueue
 	 * runs updateUI on the UI thread.
@@ -167,10 +167,10 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 		
 		// onPause discards the previous thread and Thread.start works only once per instance, so a
 		// fresh DetailQueue is needed on every resume.
-		if(backgroundThead == null)
+		if(backgroundThread == null)
 		{
-			backgroundThead = new DetailQueue();
-			backgroundThead.start();
+			backgroundThread = new DetailQueue();
+			backgroundThread.start();
 		}
 		
 		// Cleared after use so the message appears only once per delivered intent.
@@ -185,20 +185,20 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if(backgroundThead != null)
+		if(backgroundThread != null)
 		{
-			backgroundThead.stopThread();
-			backgroundThead = null;
+			backgroundThread.stopThread();
+			backgroundThread = null;
 		}
 	}
 	
 	public void onStop()
 	{
 		super.onStop();
-		if(backgroundThead != null)
+		if(backgroundThread != null)
 		{
-			backgroundThead.stopThread();
-			backgroundThead = null;
+			backgroundThread.stopThread();
+			backgroundThread = null;
 		}
 	}
 	
@@ -208,10 +208,10 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 		super.onPause();
 		
 		// stop background thread
-		if(backgroundThead != null)
+		if(backgroundThread != null)
 		{
-			backgroundThead.stopThread();
-			backgroundThead = null;
+			backgroundThread.stopThread();
+			backgroundThread = null;
 		}
 		
 		// reset the timer
@@ -320,10 +320,10 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 				}	
 				
 				// A stopped thread cannot be started again, so a new one replaces it.
-				if(backgroundThead == null || (backgroundThead != null && backgroundThead.isStopped()))
+				if(backgroundThread == null || (backgroundThread != null && backgroundThread.isStopped()))
 				{
-					backgroundThead = new DetailQueue();
-					backgroundThead.start();	
+					backgroundThread = new DetailQueue();
+					backgroundThread.start();	
 				}
 				
 				// Queues rows 0 through 7 whatever the scroll position, so a freshly loaded list
@@ -487,14 +487,14 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 	{
 		// Rate opens the store listing, feedback opens the support mail chooser, and cancel only
 		// closes the dialog.
-		final Dialog shareDialog = new Dialog(AbstractJobResultActivity.this, android.R.style.Theme_Holo_Dialog);
+		final Dialog ratingDialog = new Dialog(AbstractJobResultActivity.this, android.R.style.Theme_Holo_Dialog);
 		
 		CheckpointLogger.getInstance().passCheckpoint("Prompt for Rating");
 		
-		shareDialog.setTitle("Success!");
-		shareDialog.setContentView(R.layout.dialog_rate_app);
+		ratingDialog.setTitle("Success!");
+		ratingDialog.setContentView(R.layout.dialog_rate_app);
 		
-		Button goodRatingButton = (Button) shareDialog.findViewById(R.id.ButtonGoodRating);
+		Button goodRatingButton = (Button) ratingDialog.findViewById(R.id.ButtonGoodRating);
 		goodRatingButton.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v) 
@@ -508,33 +508,33 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 					else
 						rateIntent.setData( Uri.parse("market://details?id=com.valleno.jobsearch"));
 					startActivity(rateIntent);
-					shareDialog.dismiss();	
+					ratingDialog.dismiss();	
 				}
 			});
 		
-		Button  feedbackButton = (Button) shareDialog.findViewById(R.id.ButtonFeedback);
+		Button  feedbackButton = (Button) ratingDialog.findViewById(R.id.ButtonFeedback);
 		feedbackButton.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v) 
 				{
 					showSupportEmail();
-					shareDialog.dismiss();
+					ratingDialog.dismiss();
 				}
 			});
 		
-		Button cancelButton = (Button) shareDialog.findViewById(R.id.ButtonCancel);
+		Button cancelButton = (Button) ratingDialog.findViewById(R.id.ButtonCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v) 
 				{
-					 shareDialog.dismiss();
+					 ratingDialog.dismiss();
 				}
 			});
 		
 		// show the dialog
 		try
 		{
-			shareDialog.show();
+			ratingDialog.show();
 		}
 		catch(Exception ex ){ }
 		
@@ -684,7 +684,7 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 			// Local copies keep the whole pass on one adapter and one queue even if the fields are
 			// replaced meanwhile.
 			SearchResultsAdapter adapter = searchResultsAdapter;
-			DetailQueue queue = backgroundThead;
+			DetailQueue queue = backgroundThread;
 			
 			if(adapter != null && adapter.getCursor() != null && !adapter.getCursor().isClosed())
 			{
@@ -768,18 +768,18 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
         	return queue.size();
         }
         
-        public synchronized boolean isInQueue(String labelCode)
+        public synchronized boolean isInQueue(String postingId)
         {
-        	return seen.contains(labelCode);
+        	return seen.contains(postingId);
         }
         
         /**
          * Adding an existing key only replaces its row id; the id is recorded in seen either way.
          */
-        public synchronized void addToQueue(String labelCode, long searchResultId)
+        public synchronized void addToQueue(String postingId, long searchResultId)
         {
-        	queue.put(labelCode, searchResultId);
-        	seen.add(labelCode);
+        	queue.put(postingId, searchResultId);
+        	seen.add(postingId);
         }
 
 		/**
@@ -797,12 +797,12 @@ abstract public class AbstractJobResultActivity extends AbstractDataSourceActivi
 					if(getQueueSize() > 0)
 					{
 						// get the last one in the tree map
-						String labelCode;
+						String postingId;
 						long searchResultId;
 						synchronized (this)
 						{
-							labelCode = queue.lastKey();
-							searchResultId = queue.remove(labelCode).longValue();
+							postingId = queue.lastKey();
+							searchResultId = queue.remove(postingId).longValue();
 						}
 						SearchResult result = searchDataSource.getJobPost(searchResultId);
 
