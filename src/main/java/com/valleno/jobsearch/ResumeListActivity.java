@@ -111,11 +111,11 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 		// resume and its files together.
 		deleted = searchDataSource.deleteResume(currentResume.getId());
 		if(deleted) {
-			String state = Environment.getExternalStorageDirectory().toString();
+			String root = Environment.getExternalStorageDirectory().toString();
 			
 			// Get model.Resume file.
-			File htmlFileObj = new File(state + "/resumes/" + currentResume.getHtmlFilename());
-			File resumeFileObj = new File(state + "/resumes/" + currentResume.getFilename());
+			File htmlFileObj = new File(root + "/resumes/" + currentResume.getHtmlFilename());
+			File resumeFileObj = new File(root + "/resumes/" + currentResume.getFilename());
 			
 			htmlFileObj.delete();
 			resumeFileObj.delete();
@@ -318,8 +318,8 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 	
 	private void displayResume(Resume resume) {
 		// Get model.Resume file.
-		String state = Environment.getExternalStorageDirectory().toString();
-		File fileObject = new File(state + "/resumes/" + resume.getFilename());
+		String root = Environment.getExternalStorageDirectory().toString();
+		File fileObject = new File(root + "/resumes/" + resume.getFilename());
 			
 		// display file
 		String type = resume.getFileType();
