@@ -754,7 +754,7 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 			String category = "jjj";
 			String keywords = "";
 			int queryType = 0;
-			com.valleno.jobsearch.models.Location location = getWithDefaultLocation();
+			com.valleno.jobsearch.models.Location location = getNearestLocation();
 
 			//query
 			SearchQuery defaultQuery = new SearchQuery();
@@ -1253,7 +1253,7 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 	 * HelperFunctions.getDistance against the stored GPS position. Column indexes are looked up
 	 * once, on the first row. An empty cursor gives a new Location with unset fields.
 	 */
-	private com.valleno.jobsearch.models.Location getWithDefaultLocation() {
+	private com.valleno.jobsearch.models.Location getNearestLocation() {
 		int latIdx = -1;
 		int lonIdx = -1;
 		int idIdx = -1;
@@ -1275,11 +1275,11 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 			double lat = cursor.getDouble(latIdx);
 			double lon = cursor.getDouble(lonIdx);
 			
-			double tempDistance = HelperFunctions.getDistance(lat, lon, SearchEntryFragment.GPS_LAT, SearchEntryFragment.GPS_LON);
+			double distance = HelperFunctions.getDistance(lat, lon, SearchEntryFragment.GPS_LAT, SearchEntryFragment.GPS_LON);
 			// The strict comparison means that among rows at equal distance, the first one is
 			// kept.
-			if (tempDistance < minDistance) {
-				minDistance = tempDistance;
+			if (distance < minDistance) {
+				minDistance = distance;
 				bestLocationMatch.setId(cursor.getLong(idIdx));
 				bestLocationMatch.setCity(cursor.getString(cityIdx));
 				bestLocationMatch.setState(cursor.getString(stateIdx));
