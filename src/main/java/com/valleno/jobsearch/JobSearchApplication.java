@@ -140,13 +140,13 @@ public class JobSearchApplication extends Application {
         }
         
         // Start the background alerts
-        String defaultValue = settings.getString(SettingsActivity.ALERTS_SETTING, SettingsActivity.ALERTS_DAILY);
+        String alertSetting = settings.getString(SettingsActivity.ALERTS_SETTING, SettingsActivity.ALERTS_DAILY);
         
         // This reads the same key SettingsActivity writes. With nothing saved, the daily alarm is
         // started, and only the turn-off label skips it.
-        if(!defaultValue.equals(SettingsActivity.ALERTS_TURN_OFF)) {
+        if(!alertSetting.equals(SettingsActivity.ALERTS_TURN_OFF)) {
         	// Start the alert
-        	new AlarmReceiver().startAlarm(this, defaultValue);
+        	new AlarmReceiver().startAlarm(this, alertSetting);
         }
         
         // Notifications for favorites and applications

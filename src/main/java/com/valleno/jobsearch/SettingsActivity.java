@@ -129,11 +129,11 @@ public class SettingsActivity extends SherlockPreferenceActivity {
     	// Load the last selected value
     	SharedPreferences settings = getSharedPreferences("proven.properties", Context.MODE_PRIVATE);
         // Daily Alerts is the default when nothing was saved, matching the application class.
-        String defaultValue = settings.getString(ALERTS_SETTING, ALERTS_DAILY);
+        String alertSetting = settings.getString(ALERTS_SETTING, ALERTS_DAILY);
 
         // Set the list to the previous value.
-        if(defaultValue.length() > 0) {
-        	alertsPreference.setValueIndex(entries.indexOf(defaultValue));
+        if(alertSetting.length() > 0) {
+        	alertsPreference.setValueIndex(entries.indexOf(alertSetting));
         }
         
         alertsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {			
