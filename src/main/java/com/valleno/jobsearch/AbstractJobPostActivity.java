@@ -302,7 +302,7 @@ public abstract class AbstractJobPostActivity extends AbstractApplicationActivit
 	private void updateViewState() {
 		if (jobPost != null && !jobPost.isBeenViewed()) {
 			try {
-				AsyncTask<Object, Object, Object> t = new AsyncTask<Object, Object, Object>() {
+				AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 
 					@Override
 					protected Object doInBackground(Object... params) {
@@ -318,13 +318,13 @@ public abstract class AbstractJobPostActivity extends AbstractApplicationActivit
 					}
 				};
 
-				t.execute();
+				task.execute();
 				MobileUser.jobsViewed += 1;
-				SharedPreferences.Editor e = getSharedPreferences("proven.properties", MODE_PRIVATE).edit();
-				e.putInt("jobs_viewed", MobileUser.jobsViewed);
+				SharedPreferences.Editor editor = getSharedPreferences("proven.properties", MODE_PRIVATE).edit();
+				editor.putInt("jobs_viewed", MobileUser.jobsViewed);
 				// commit writes synchronously, so the stored count matches MobileUser.jobsViewed
 				// when this returns.
-				e.commit();
+				editor.commit();
 			} catch (Exception ex) {
 
 			}
@@ -373,28 +373,28 @@ public abstract class AbstractJobPostActivity extends AbstractApplicationActivit
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		String action = "";
-		Hashtable<String,String> ht = new Hashtable<String,String>();
-		ht.put("flow", "1");
+		Hashtable<String,String> properties = new Hashtable<String,String>();
+		properties.put("flow", "1");
 		switch(item.getItemId()) {
 		// Respond to the action bar's Up/Home button
 		case android.R.id.home:
 			action = "Home";
-			CheckpointLogger.getInstance().passCheckpoint(action, ht);
+			CheckpointLogger.getInstance().passCheckpoint(action, properties);
 			finish();
 			break;
 		case R.id.menu_up:
 			action = "Up";
-			CheckpointLogger.getInstance().passCheckpoint(action, ht);
+			CheckpointLogger.getInstance().passCheckpoint(action, properties);
 			moveUp();
 			break;
 		case R.id.menu_down:
 			action = "Down";
-			CheckpointLogger.getInstance().passCheckpoint(action, ht);
+			CheckpointLogger.getInstance().passCheckpoint(action, properties);
 			moveDown();
 			break;
 		case R.id.menu_share:
 			action = "Share";
-			CheckpointLogger.getInstance().passCheckpoint(action, ht);
+			CheckpointLogger.getInstance().passCheckpoint(action, properties);
 			showShareDialog();
 			break;
 		}
@@ -613,10 +613,10 @@ public abstract class AbstractJobPostActivity extends AbstractApplicationActivit
 			
 			@Override
 			public void onClick(View v) {
-				Hashtable<String,String> ht = new Hashtable<String,String>();
-				ht.put("flow", "1");
+				Hashtable<String,String> properties = new Hashtable<String,String>();
+				properties.put("flow", "1");
 				String action = "Cancel Share";
-				CheckpointLogger.getInstance().passCheckpoint(action, ht);
+				CheckpointLogger.getInstance().passCheckpoint(action, properties);
 				shareDialog.dismiss();
 			}
 		});
