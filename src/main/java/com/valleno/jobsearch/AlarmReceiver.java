@@ -116,7 +116,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						// added; for example, 120 before and 124 after reports 4.
 						int count = dataSource.getJobPostCount();
 						SearchQuery query = dataSource.cursorToSearchQuery(cursor);
-						updateSearchResultsFromCL(query);
+						updateSearchResults(query);
 						int newCount = dataSource.getJobPostCount();
 						showNotification(newCount - count , query);
 					}
@@ -183,7 +183,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		mNotificationManager.notify(iUniqueId, notification);
 	}
 
-	private void updateSearchResultsFromCL(SearchQuery query) {
+	private void updateSearchResults(SearchQuery query) {
 		try {	
 			// On IOException nothing is saved, so the caller's before-and-after count difference
 			// is zero for this query.
