@@ -13,7 +13,6 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,9 +95,8 @@ public abstract class AbstractCoverLetterListActivity extends AbstractBaseActivi
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 	    // Queries every column and row of the provider, with no filter or sort order.
-	    CursorLoader cursorLoader = new CursorLoader(
+	    return new CursorLoader(
 	    		this, CoverLetterContentProvider.CONTENT_URI, null, null, null, null);
-	    return cursorLoader;
 	}
 	
 	@Override
@@ -141,7 +139,7 @@ public abstract class AbstractCoverLetterListActivity extends AbstractBaseActivi
 			        	public void onItemClick(AdapterView<?> listView, View view, int position, long id)
 			        	{
 			        		// Obtain the cursor
-			        		Cursor cursor = (Cursor) ((Adapter) listView.getAdapter()).getItem(position);
+			        		Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
 			        		// The row at the tapped position is read from the adapter's cursor,
 			        		// then converted to a CoverLetter to get its id.
 			        		CoverLetter coverLetter = searchDataSource.cursorToCoverLetter(cursor);

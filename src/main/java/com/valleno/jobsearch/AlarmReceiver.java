@@ -66,10 +66,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		long interval;
 
 		if ("Daily Alerts".equals(alertType)) {
-			interval = 3600000L * 8;
+			interval = AlarmManager.INTERVAL_HOUR * 8;
 		} else {
-			interval = 3600000L * 24 * 7;
-			calendar.set(Calendar.DAY_OF_WEEK, 2);
+			interval = AlarmManager.INTERVAL_DAY * 7;
+			calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		}
 
 		calendar.set(Calendar.HOUR_OF_DAY, 9);
@@ -116,7 +116,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						// added; for example, 120 before and 124 after reports 4.
 						int count = dataSource.getJobPostCount();
 						SearchQuery query = dataSource.cursorToSearchQuery(cursor);
-						updateSearchResultsFromCL(query);
+						updateSearchResults(query);
 						int newCount = dataSource.getJobPostCount();
 						showNotification(newCount - count , query);
 					}
@@ -183,7 +183,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		mNotificationManager.notify(iUniqueId, notification);
 	}
 
-	private void updateSearchResultsFromCL(SearchQuery query) {
+	private void updateSearchResults(SearchQuery query) {
 		try {	
 			// On IOException nothing is saved, so the caller's before-and-after count difference
 			// is zero for this query.

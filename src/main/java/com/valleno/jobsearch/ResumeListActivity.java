@@ -111,11 +111,11 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 		// resume and its files together.
 		deleted = searchDataSource.deleteResume(currentResume.getId());
 		if(deleted) {
-			String state = Environment.getExternalStorageDirectory().toString();
+			String root = Environment.getExternalStorageDirectory().toString();
 			
 			// Get model.Resume file.
-			File htmlFileObj = new File(state + "/resumes/" + currentResume.getHtmlFilename());
-			File resumeFileObj = new File(state + "/resumes/" + currentResume.getFilename());
+			File htmlFileObj = new File(root + "/resumes/" + currentResume.getHtmlFilename());
+			File resumeFileObj = new File(root + "/resumes/" + currentResume.getFilename());
 			
 			htmlFileObj.delete();
 			resumeFileObj.delete();
@@ -290,8 +290,7 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 
 	@Override
 	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-		Object currentItem = listView.getAdapter().getItem(position);
-		Cursor cursor = (Cursor)currentItem;
+		Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
 		Resume resume = searchDataSource.cursorToResume(cursor);
 		
 		// See if this is a locked Proven resume
@@ -309,7 +308,7 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 				// Launch the export activity
 				Intent intent = new Intent(this, UnlockResumeActivity.class);
 				intent.putExtra("com.valleno.jobsearch.PROVEN_RESUME_ID", provenResumeId);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, SHARE_RESUME_RESULT);
 				return;
 			}
 		}
@@ -319,8 +318,8 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 	
 	private void displayResume(Resume resume) {
 		// Get model.Resume file.
-		String state = Environment.getExternalStorageDirectory().toString();
-		File fileObject = new File(state + "/resumes/" + resume.getFilename());
+		String root = Environment.getExternalStorageDirectory().toString();
+		File fileObject = new File(root + "/resumes/" + resume.getFilename());
 			
 		// display file
 		String type = resume.getFileType();
@@ -355,8 +354,7 @@ public class ResumeListActivity extends AbstractResumeListActivity {
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// No projection, selection or sort order is given, so every column of every resume row
 		// comes back in the provider's default order.
-		CursorLoader cursorLoader = new CursorLoader(this,
+		return new CursorLoader(this,
 		        ResumeContentProvider.CONTENT_URI, null, null, null, null);
-		return cursorLoader;
 	}
 }

@@ -478,7 +478,7 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 			// usedQuery records that the id already came from getLatestQueryId, so the fallback
 			// below is not repeated.
 			if (queryId==0){
-				queryId = (long) searchDataSource.getLatestQueryId();
+				queryId = searchDataSource.getLatestQueryId();
 				usedQuery = true;
 			}
 
@@ -487,7 +487,7 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 			// When the requested id has no saved query, the latest one is used instead. The loader
 			// restarts so the provider receives the new id.
 			if (query==null && usedQuery==false){
-				queryId = (long) searchDataSource.getLatestQueryId();
+				queryId = searchDataSource.getLatestQueryId();
 				query = searchDataSource.getExpandedQueryForId(queryId);
 				getSupportLoaderManager().restartLoader(0, null, this);
 			}
@@ -657,7 +657,6 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 	private void initTitle(){
 		if (query!=null){
 			//set the title according to city and keywords
-			String keywords=query.getKeywords();
 			String title="";
 
 			if (query.getKeywords().length() > 0){
@@ -755,7 +754,7 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 			String category = "jjj";
 			String keywords = "";
 			int queryType = 0;
-			com.valleno.jobsearch.models.Location location = getWithDefaultLocation();
+			com.valleno.jobsearch.models.Location location = getNearestLocation();
 
 			//query
 			SearchQuery defaultQuery = new SearchQuery();
@@ -888,8 +887,8 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 	 */
 	private static class BackgroundJobLoader extends AsyncTask<Object, Object, Object> {
 		/**
-		 * Inclusive upper bound on the page number. onScroll checks against the same value with
-		 * its "< 10" test.
+		 * Inclusive upper bound on the page number. onScroll moves on to the next page only while
+		 * the page number is below it.
 		 */
 		protected static final int MAX_PAGES_TO_SEARCH = 10;
 		private SearchActivity activity;
@@ -965,7 +964,7 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 			if (query == null) {
 				query = searchDataSource.getExpandedQueryForId(queryId);
 			}
-			if (query!=null && query.getPageNum() < 10) {
+			if (query!=null && query.getPageNum() < BackgroundJobLoader.MAX_PAGES_TO_SEARCH) {
 				backgroundThreadRunning = true;
 				query.setPageNum(query.getPageNum()+1);
 				int lastItem = totalItemCount - 1;
@@ -1254,7 +1253,7 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 	 * HelperFunctions.getDistance against the stored GPS position. Column indexes are looked up
 	 * once, on the first row. An empty cursor gives a new Location with unset fields.
 	 */
-	private com.valleno.jobsearch.models.Location getWithDefaultLocation() {
+	private com.valleno.jobsearch.models.Location getNearestLocation() {
 		int latIdx = -1;
 		int lonIdx = -1;
 		int idIdx = -1;
@@ -1276,11 +1275,11 @@ public class SearchActivity extends AbstractJobResultActivity implements Locatio
 			double lat = cursor.getDouble(latIdx);
 			double lon = cursor.getDouble(lonIdx);
 			
-			double tempDistance = HelperFunctions.getDistance(lat, lon, SearchEntryFragment.GPS_LAT, SearchEntryFragment.GPS_LON);
+			double distance = HelperFunctions.getDistance(lat, lon, SearchEntryFragment.GPS_LAT, SearchEntryFragment.GPS_LON);
 			// The strict comparison means that among rows at equal distance, the first one is
 			// kept.
-			if (tempDistance < minDistance) {
-				minDistance = tempDistance;
+			if (distance < minDistance) {
+				minDistance = distance;
 				bestLocationMatch.setId(cursor.getLong(idIdx));
 				bestLocationMatch.setCity(cursor.getString(cityIdx));
 				bestLocationMatch.setState(cursor.getString(stateIdx));
