@@ -136,18 +136,18 @@ abstract public class AbstractResumeListActivity extends AbstractBaseActivity im
 	 */
 	static class IncomingHandler extends Handler 
 	{
-		private final WeakReference<AbstractResumeListActivity> mService; 
+		private final WeakReference<AbstractResumeListActivity> activityRef; 
 
-	    IncomingHandler(AbstractResumeListActivity service) 
+	    IncomingHandler(AbstractResumeListActivity activity) 
 	    {
-	        mService = new WeakReference<AbstractResumeListActivity>(service);
+	        activityRef = new WeakReference<AbstractResumeListActivity>(activity);
 	    }
 	    @Override
 	    public void handleMessage(Message msg) 
 	    {
-	    	AbstractResumeListActivity service = mService.get();
-	        if (service != null) 
-	        	service.onResume();
+	    	AbstractResumeListActivity activity = activityRef.get();
+	        if (activity != null) 
+	        	activity.onResume();
 	    }
 	}
 

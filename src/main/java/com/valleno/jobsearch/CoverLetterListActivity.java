@@ -151,17 +151,17 @@ public class CoverLetterListActivity extends AbstractCoverLetterListActivity {
 	 * collected is ignored.
 	 */
 	static class IncomingHandler extends Handler {
-	    private final WeakReference<CoverLetterListActivity> mService; 
+	    private final WeakReference<CoverLetterListActivity> activityRef; 
 
-	    IncomingHandler(CoverLetterListActivity service) {
-	        mService = new WeakReference<CoverLetterListActivity>(service);
+	    IncomingHandler(CoverLetterListActivity activity) {
+	        activityRef = new WeakReference<CoverLetterListActivity>(activity);
 	    }
 	    @Override
 	    public void handleMessage(Message msg) {
-	    	CoverLetterListActivity service = mService.get();
-	        if (service != null) {
+	    	CoverLetterListActivity activity = activityRef.get();
+	        if (activity != null) {
 	        	// Any message, whatever its content, re-runs the activity's onResume.
-	        	service.onResume();
+	        	activity.onResume();
 	        }
 	    }
 	}
